@@ -1,0 +1,7 @@
+package com.quarolin.buyer.event;
+
+/**
+ * Marker event with no payload; MainFragment reloads its section thumbnails on it.
+ */
+public class NetworkConnectedEvent extends BaseBusEvent {
+}

@@ -1,0 +1,7 @@
+package com.quarolin.buyer.event;
+
+/**
+ * Marker event with no payload, posted on the bus.
+ */
+public class NetworkDisconnectedEvent extends BaseBusEvent {
+}

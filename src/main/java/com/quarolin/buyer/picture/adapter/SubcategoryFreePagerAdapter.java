@@ -1,0 +1,39 @@
+package com.quarolin.buyer.picture.adapter;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.quarolin.buyer.picture.fragment.SubcategoryFragment;
+import com.quarolin.buyer.picture.fragment.SubcategoryFreeFragment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class SubcategoryFreePagerAdapter extends SubcategoryPagerAdapter {
+
+    public SubcategoryFreePagerAdapter(FragmentActivity pragmentActiviy, ArrayList<String> lightboxIds, List<String> lightboxNames, String source) {
+        super(pragmentActiviy, lightboxIds, lightboxNames, source);
+    }
+
+    @Override
+    public Fragment getItem(int i) {
+        SubcategoryFreeFragment fragment = new SubcategoryFreeFragment();
+        // Same as the parent, except that pages are SubcategoryFreeFragment instances built with
+        // the extra false argument.
+        Fragment subcategoryFragment = fragment.newInstance(lightboxIds.get(i), this.offset, false);
+        return subcategoryFragment;
+    }
+
+
+    @Override
+    public int getItemPosition(Object object) {
+        // Force the fragment to reload its content.
+        if ((object instanceof SubcategoryFreeFragment)) {
+            // Existing free-subcategory pages refresh their content in place before the parent
+            // decides the position.
+            SubcategoryFragment fragment = (SubcategoryFragment) object;
+            fragment.updateView();
+        }
+        return super.getItemPosition(object);
+    }
+}

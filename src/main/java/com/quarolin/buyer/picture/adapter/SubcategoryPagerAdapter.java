@@ -1,0 +1,67 @@
+package com.quarolin.buyer.picture.adapter;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentStatePagerAdapter;
+
+import com.quarolin.buyer.picture.fragment.SubcategoryFragment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * One page per lightbox id. FragmentStatePagerAdapter destroys fragments of off-screen pages and
+ * saves their state.
+ */
+public class SubcategoryPagerAdapter extends FragmentStatePagerAdapter {
+    protected ArrayList<String> lightboxIds;
+    protected List<String> subCategoriesName;
+    protected String offset;
+
+    /**
+     * Constructor
+     *
+     * @param fragmentActivity the parent
+     * @param hashtags lightbox ids, one page each
+     */
+    public SubcategoryPagerAdapter(FragmentActivity fragmentActivity, ArrayList<String> hashtags, List<String> subCategoriesName, String source) {
+
+        super(fragmentActivity.getSupportFragmentManager());
+        lightboxIds = hashtags;
+        this.subCategoriesName = subCategoriesName;
+        // The source argument is stored as offset and passed to every page fragment.
+        this.offset = source;
+    }
+
+    @Override
+    public Fragment getItem(int i) {
+        SubcategoryFragment fragment = new SubcategoryFragment();
+        Fragment subcategoryFragment = fragment.newInstance(lightboxIds.get(i), this.offset);
+        return subcategoryFragment;
+    }
+
+
+    @Override
+    public int getItemPosition(Object object) {
+        // Force the fragment to reload its content.
+        if ((object instanceof SubcategoryFragment)) {
+            // The existing fragment refreshes itself in place. The inherited result is
+            // POSITION_UNCHANGED, so the pager keeps the page instead of recreating it.
+            SubcategoryFragment fragment = (SubcategoryFragment) object;
+            fragment.updateView();
+        }
+        return super.getItemPosition(object);
+    }
+
+    @Override
+    public int getCount() {
+        return lightboxIds.size();
+    }
+
+    @Override
+    public CharSequence getPageTitle(int position) {
+        // subCategoriesName must be at least as long as lightboxIds, since titles are looked up by
+        // page index.
+        return subCategoriesName.get(position);
+    }
+}
