@@ -114,6 +114,20 @@ public class App extends Application {
     private DisplayMetrics mDisplayMetrics;
     private UserPreferences userPreferences;
 
+    /**
+     * The one setting that points the app's fixed server URLs at another server, e.g. one on this
+     * machine: the system property "quarolin.server" (scheme://host:port) takes the place of their
+     * scheme, host and port. Unset, the URLs stay as written.
+     */
+    public static String serverUrl(String url) {
+        String server = System.getProperty("quarolin.server");
+        if (TextUtils.isEmpty(server)) {
+            return url;
+        }
+        int path = url.indexOf('/', url.indexOf("://") + 3);
+        return server + (path < 0 ? "" : url.substring(path));
+    }
+
     public static void setCurrentActivity(Activity activity) {
         currentActivity = activity;
     }

@@ -138,7 +138,7 @@ public abstract class BaseApiService
         String apiUrl = App.getInstance().getPreferences().getApiUrl();
         if(apiUrl == null)
         {
-            apiUrl = "https://www.imagestore.example/api/";
+            apiUrl = App.serverUrl("https://www.imagestore.example/api/");
         }
 
         Gson gson = buildGsonForRestAdapter();
@@ -161,10 +161,10 @@ public abstract class BaseApiService
         Gson gson = buildGsonForRestAdapter();
         
         return new Retrofit.Builder()
-            .client(getOkClient("https://www.imagestore.example/api/"))
+            .client(getOkClient(App.serverUrl("https://www.imagestore.example/api/")))
             .addConverterFactory(GsonConverterFactory.create(gson))
             .addCallAdapterFactory(SynchronousCallAdapterFactory.create())
-            .baseUrl("https://www.imagestore.example/api/")
+            .baseUrl(App.serverUrl("https://www.imagestore.example/api/"))
             .build();
     }
     

@@ -265,7 +265,7 @@ public class DeepLinkingService
             
             if(userSession.isLoggedIn())
             {
-                String loginUriStr = String.format("https://www.imagestore.example/api/login.php?AuthToken=%s&RedirectUrl=%s",
+                String loginUriStr = String.format(App.serverUrl("https://www.imagestore.example/api/login.php") + "?AuthToken=%s&RedirectUrl=%s",
                     URLEncoder.encode(userSession.getToken(), "utf-8"),
                     URLEncoder.encode(uriToLoad.toString(), "utf-8"));
 

@@ -402,7 +402,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
         String apiUrl = App.getInstance().getPreferences().getApiUrl();
         // The hard-coded base URL is used only when no API URL is stored in preferences.
         if ( apiUrl == null)    {
-            apiUrl = "https://www.photostock.example/api/";
+            apiUrl = App.serverUrl("https://www.photostock.example/api/");
         }
         Gson gson = buildGsonForRestAdapter();
 

@@ -116,7 +116,7 @@ public class RemoteLog {
           String boundary = "*****";
           String twoHyphens = "--";
 
-          URL url = new URL("https://logs.example/api/service.php");
+          URL url = new URL(App.serverUrl("https://logs.example/api/service.php"));
           HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
           connection.setRequestMethod("POST");

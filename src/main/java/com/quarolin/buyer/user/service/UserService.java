@@ -773,7 +773,7 @@ public class UserService extends BaseApiService {
 			super.onPreExecute();
 
 			// Temporarily set the API URL for the login request
-			App.getInstance().getUserSession().setApiUrl("https://www.stockphotos.example/api/");
+			App.getInstance().getUserSession().setApiUrl(App.serverUrl("https://www.stockphotos.example/api/"));
 		}
 
 		@Override
