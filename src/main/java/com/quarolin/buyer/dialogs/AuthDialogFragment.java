@@ -95,7 +95,7 @@ public class AuthDialogFragment extends BaseDialogFragment {
                 .setIndicator(createTabView(getActivity(), this.getString(R.string.drawer_tab_sign_in))), LoginFragment.class, null);
 
         // If a stored user exists, the sign-in tab opens. Otherwise the create-account tab opens.
-        User u = App.getInstance().getPreferences().getUser();
+        String u = App.getInstance().getPreferences().getUser();
         if (u != null) {
             mTabHost.setCurrentTab(1);
         } else

@@ -96,8 +96,8 @@ public final class RecyclerViewPreloader<T> extends RecyclerView.OnScrollListene
      */
     public RecyclerViewPreloader(androidx.fragment.app.Fragment fragment, ListPreloader.PreloadModelProvider<T> preloadModelProvider,
                                  ListPreloader.PreloadSizeProvider<T> preloadDimensionProvider, int maxPreload) {
-        // Glide.with ties the preload requests to this AndroidX Fragment's lifecycle.
-        this(Glide.with(fragment), preloadModelProvider, preloadDimensionProvider, maxPreload);
+        // Glide 3 has no with(AndroidX Fragment): the preload requests follow its activity's lifecycle.
+        this(Glide.with(fragment.getActivity()), preloadModelProvider, preloadDimensionProvider, maxPreload);
     }
 
     /**

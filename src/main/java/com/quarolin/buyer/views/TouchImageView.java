@@ -1,7 +1,6 @@
 package com.quarolin.buyer.views;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.graphics.PointF;
 import android.graphics.RectF;
@@ -96,15 +95,10 @@ public class TouchImageView extends TargetImageView {
         return scale > MIN_SCALE + 0.01f;
     }
 
+    // setImageBitmap ends up here too.
     @Override
     public void setImageDrawable(Drawable drawable) {
         super.setImageDrawable(drawable);
-        fitImageToView();
-    }
-
-    @Override
-    public void setImageBitmap(Bitmap bm) {
-        super.setImageBitmap(bm);
         fitImageToView();
     }
 
