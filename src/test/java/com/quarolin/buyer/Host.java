@@ -6,6 +6,7 @@ import android.content.ContentProvider;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 
+import com.quarolin.buyer.host.HostRunner;
 import com.quarolin.buyer.stub.StubApiServer;
 
 import org.robolectric.Robolectric;
@@ -14,27 +15,18 @@ import org.robolectric.shadows.ShadowApplication;
 
 /**
  * Does the host's part for the start and the tests, as a device and its user would, and no more:
- * starts the stand-in API server, points the app's server setting at it, grants the runtime
- * permissions a user grants and installs the manifest's content providers.
+ * grants the runtime permissions a user grants and installs the manifest's content providers
+ * (HostRunner has started the stand-in API server and pointed the app's setting at it).
  */
 public final class Host {
-    private static StubApiServer server;
-
     private Host() {}
 
-    /** The stand-in server, started once per JVM; sets the app's "quarolin.server" setting. */
-    public static synchronized StubApiServer server() {
-        if (server == null) {
-            server = StubApiServer.start();
-            String base = server.baseUrl();
-            System.setProperty("quarolin.server", base.substring(0, base.indexOf('/', base.indexOf("://") + 3)));
-        }
-        return server;
+    public static StubApiServer server() {
+        return HostRunner.server();
     }
 
     /** Grants the permissions and installs the content providers of the merged manifest. */
     public static Application prepare() throws Exception {
-        server();
         Application app = RuntimeEnvironment.getApplication();
         ShadowApplication shadow = org.robolectric.Shadows.shadowOf(app);
         shadow.grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,

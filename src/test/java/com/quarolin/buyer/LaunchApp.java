@@ -12,7 +12,7 @@ import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import com.quarolin.buyer.host.HostRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
  * in Test, so a plain `mvn test` skips it; run it with
  *   mvn -q test -Dtest=LaunchApp -Dsurefire.failIfNoSpecifiedTests=false [-Dlaunch.png=path]
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TabHost;
+import android.widget.TabWidget;
 import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -51,6 +52,7 @@ public class MenuDrawer extends BaseFragment implements View.OnClickListener {
     private static final int MENU_DOWNLOADS = 2;
 
     private FragmentTabHost mTabHost;
+    private TabWidget mTabWidget;
     private View mUserWrapper;
     private TextView mUserName;
     private TextView mUserCredits;
@@ -101,6 +103,7 @@ public class MenuDrawer extends BaseFragment implements View.OnClickListener {
     private void setupTabHost(View v) {
         mTabHost = (FragmentTabHost) v.findViewById(android.R.id.tabhost);
         mTabHost.setup(getActivity(), getChildFragmentManager(), R.id.realtabcontent);
+        mTabWidget = (TabWidget) v.findViewById(android.R.id.tabs);
 
         // The indexes are fixed by this order: 0 create account, 1 sign in (see setTabTitle).
         mTabHost.addTab(mTabHost.newTabSpec(TAB_CREATE_ACCOUNT)
@@ -130,8 +133,8 @@ public class MenuDrawer extends BaseFragment implements View.OnClickListener {
      * The title of the current tab is green, the others white.
      */
     private void colorTabs() {
-        for (int i = 0; i < mTabHost.getTabWidget().getTabCount(); i++) {
-            TextView title = (TextView) mTabHost.getTabWidget().getChildTabViewAt(i).findViewById(R.id.tabTitleText);
+        for (int i = 0; i < mTabWidget.getTabCount(); i++) {
+            TextView title = (TextView) mTabWidget.getChildTabViewAt(i).findViewById(R.id.tabTitleText);
             title.setTextColor(getResources().getColor(i == mTabHost.getCurrentTab() ? R.color.green : R.color.white));
         }
     }
@@ -143,7 +146,7 @@ public class MenuDrawer extends BaseFragment implements View.OnClickListener {
         if (mTabHost == null) {
             return;
         }
-        View tabView = mTabHost.getTabWidget().getChildTabViewAt(tab);
+        View tabView = mTabWidget.getChildTabViewAt(tab);
         if (tabView != null) {
             ((TextView) tabView.findViewById(R.id.tabTitleText)).setText(title);
         }

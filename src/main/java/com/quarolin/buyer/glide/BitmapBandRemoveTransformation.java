@@ -28,7 +28,7 @@ public class BitmapBandRemoveTransformation extends BitmapTransformation {
         // outWidth and outHeight are ignored, so the result takes the crop's size.
         // Bitmap.createBitmap throws IllegalArgumentException if the region reaches past the
         // source bitmap.
-        return Bitmap.createBitmap(toTransform, previewCrop.getTop(), previewCrop.getLeft(), previewCrop.getWidth(), previewCrop.getHeight());
+        return Bitmap.createBitmap(toTransform, previewCrop.getLeft(), previewCrop.getTop(), previewCrop.getWidth(), previewCrop.getHeight());
     }
 
     @Override

@@ -6,6 +6,7 @@
 package com.quarolin.buyer.stub;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.awt.Color;
@@ -64,9 +65,9 @@ final class StubCatalogue {
     }
     /** One size a picture is sold in: pixel size, file size and price (0 for free pictures). */
     static final class Offer {
-        final String size; final int width, height, price; final long fileSize;
-        Offer(String size, int width, int height, long fileSize, int price) {
-            this.size = size; this.width = width; this.height = height; this.fileSize = fileSize; this.price = price;
+        final String size, name; final int width, height, price; final long fileSize;
+        Offer(SizeDef s, int[] wh, long fileSize, int price) {
+            size = s.size; name = s.name; width = wh[0]; height = wh[1]; this.fileSize = fileSize; this.price = price;
         }
     }
 
@@ -113,7 +114,7 @@ final class StubCatalogue {
             Integer price = p.free ? Integer.valueOf(0) : p.prices == null ? null : p.prices.get(s.size);
             if (price == null || (s.maxSide > 0 && s.maxSide >= longest)) continue;
             int[] wh = s.maxSide == 0 ? new int[] {p.width, p.height} : fit(p.width, p.height, s.maxSide);
-            out.add(new Offer(s.size, wh[0], wh[1], Math.round((double) wh[0] * wh[1] * d.bytesPerPixel), price));
+            out.add(new Offer(s, wh, Math.round((double) wh[0] * wh[1] * d.bytesPerPixel), price));
         }
         return out;
     }
@@ -323,12 +324,12 @@ final class StubCatalogue {
         return out;
     }
 
-    /** The most downloaded picture of a category or its subcategories, or null. */
+    /** The most downloaded picture (paid ones first) of a category or its subcategories, or null. */
     Pic cover(Cat c) {
         Pic best = null;
         for (Pic p : pics.values()) {
             boolean in = p.category.equals(c.id) || c.id.equals(cats.get(p.category).parent);
-            if (in && !p.sensitive && (best == null || p.downloads > best.downloads)) best = p;
+            if (in && !p.sensitive && (best == null || (best.free && !p.free) || (best.free == p.free && p.downloads > best.downloads))) best = p;
         }
         return best;
     }
@@ -340,51 +341,41 @@ final class StubCatalogue {
     /** The hi-res thumbnail the app derives by replacing "/t/" with "/b/". */
     static String previewUrl(String host, Pic p) { return host + "/images/b/" + p.id + ".jpg"; }
 
-    static JsonObject crop(int width, int height) {
-        JsonObject c = new JsonObject();
-        c.addProperty("Left", 0);
-        c.addProperty("Top", 0);
-        c.addProperty("Width", width);
-        c.addProperty("Height", height);
-        return c;
+    /** A JSON object from key/value pairs: strings, numbers or JSON elements (null values are left out). */
+    static JsonObject obj(Object... kv) { return put(new JsonObject(), kv); }
+
+    static JsonObject put(JsonObject o, Object... kv) {
+        for (int i = 0; i < kv.length; i += 2) {
+            Object v = kv[i + 1];
+            if (v instanceof JsonElement) o.add((String) kv[i], (JsonElement) v);
+            else if (v instanceof Number) o.addProperty((String) kv[i], (Number) v);
+            else if (v != null) o.addProperty((String) kv[i], v.toString());
+        }
+        return o;
     }
+
+    static JsonObject crop(int[] wh) { return obj("Left", 0, "Top", 0, "Width", wh[0], "Height", wh[1]); }
 
     /** The listing object of Picture.buildFromJSON (without InLightbox/InLightboxId, which depend on the account). */
     JsonObject listing(String host, Pic p) {
-        JsonObject o = new JsonObject();
-        int[] preview = fit(p.width, p.height, PREVIEW_SIDE);
-        o.addProperty("ImageId", p.id);
-        o.addProperty("Title", p.title);
-        o.addProperty("Description", p.description);
-        o.addProperty("Author", author(p).name);
-        o.addProperty("AuthorUsername", author(p).username);
-        o.addProperty("DetailUrl", host + "/photo/" + p.id);
-        o.addProperty("ThumbnailUrl", thumbnailUrl(host, p));
-        o.addProperty("PreviewUrl", previewUrl(host, p));
-        o.addProperty("Width", p.width);
-        o.addProperty("Height", p.height);
-        o.addProperty("Downloads", String.valueOf(p.downloads));
-        o.add("PreviewCrop", crop(preview[0], preview[1]));
-        return o;
+        return obj("ImageId", p.id, "Title", p.title, "Description", p.description, "Author", author(p).name,
+                "AuthorUsername", author(p).username, "DetailUrl", host + "/photo/" + p.id, "ThumbnailUrl", thumbnailUrl(host, p),
+                "PreviewUrl", previewUrl(host, p), "Width", p.width, "Height", p.height, "Downloads", String.valueOf(p.downloads),
+                "PreviewCrop", crop(fit(p.width, p.height, PREVIEW_SIDE)));
+    }
+
+    /** The preview of a picture as categories and lightboxes show it (ImageId, urls, preview size and crop). */
+    static JsonObject preview(String host, Pic p, JsonObject into) {
+        int[] wh = fit(p.width, p.height, PREVIEW_SIDE);
+        return put(into, "ImageId", p.id, "ThumbnailUrl", thumbnailUrl(host, p), "PreviewUrl", previewUrl(host, p),
+                "Width", wh[0], "Height", wh[1], "PreviewCrop", crop(wh));
     }
 
     /** A Category object (Category.buildFromJSON) with the cover picture's images. */
     JsonObject category(String host, Cat c) {
-        JsonObject o = new JsonObject();
-        o.addProperty("CategoryId", c.id);
-        o.addProperty("CategoryName", c.name);
-        o.addProperty("ParentCategoryId", c.parent);
+        JsonObject o = obj("CategoryId", c.id, "CategoryName", c.name, "ParentCategoryId", c.parent);
         Pic cover = cover(c);
-        if (cover != null) {
-            int[] preview = fit(cover.width, cover.height, PREVIEW_SIDE);
-            o.addProperty("ImageId", cover.id);
-            o.addProperty("ThumbnailUrl", thumbnailUrl(host, cover));
-            o.addProperty("PreviewUrl", previewUrl(host, cover));
-            o.addProperty("Width", preview[0]);
-            o.addProperty("Height", preview[1]);
-            o.add("PreviewCrop", crop(preview[0], preview[1]));
-        }
-        return o;
+        return cover == null ? o : preview(host, cover, o);
     }
 
     // ---- placeholder images ------------------------------------------------------------------------------------

@@ -1,0 +1,23 @@
+package com.quarolin.buyer;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+    @Test
+    public void appIsCreatedWithItsServices() {
+        App app = (App) RuntimeEnvironment.getApplication();
+        assertSame(app, App.getInstance());
+        assertNotNull(app.getUserSession());
+        assertNotNull(app.getPreferences());
+        assertEquals(3, app.getPreferences().getPreferencesVersion());
+    }
+}
