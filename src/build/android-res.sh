@@ -43,6 +43,12 @@ explode() { # explode <list file> <classes dir> <record file>
 
 case "${1:-}" in
 unpack)
+  # nothing to do when the same AARs were unpacked into this build before
+  if [ -f "$AAR_DIR/aars.stamp" ] && cat "$AAR_LIST" "$TEST_AAR_LIST" 2>/dev/null | cmp -s - "$AAR_DIR/aars.stamp" \
+     && [ -d "$CLASSES_DIR/androidx" ]; then
+    echo "android-res: AARs already unpacked"
+    exit 0
+  fi
   rm -rf "$AAR_DIR"
   mkdir -p "$AAR_DIR"
   explode "$AAR_LIST" "$CLASSES_DIR" "$AAR_DIR/main.list"
@@ -53,6 +59,7 @@ unpack)
     if [ -f "$d/AndroidManifest.xml" ]; then cp "$d/AndroidManifest.xml" "$AAR_DIR/manifests/$(basename "$d").xml"; fi
   done
   echo "android-res: unpacked $(wc -l < "$AAR_DIR/main.list") AARs (+ $(wc -l < "$AAR_DIR/test.list") test-only)"
+  cat "$AAR_LIST" "$TEST_AAR_LIST" 2>/dev/null > "$AAR_DIR/aars.stamp"
   ;;
 link)
   rm -rf "$R_OUT"

@@ -12,6 +12,10 @@ import com.quarolin.buyer.stub.StubApiServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 /**
  * Does the host's part for the start and the tests, as a device and its user would, and no more:
@@ -40,6 +44,19 @@ public final class Host {
                 Robolectric.buildContentProvider(cls).create(info);
             }
         }
+        // The main screen blinks a hint for ever: frames run as the clock moves (settle), as on a device.
+        ShadowChoreographer.setPaused(true);
         return app;
+    }
+
+    /**
+     * Lets time pass as on a device: the app's background work (requests to the stand-in) ends and
+     * the main thread handles what it posted, with the clock moving on.
+     */
+    public static void settle() throws InterruptedException {
+        for (int i = 0; i < 25; i++) {
+            Thread.sleep(40);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        }
     }
 }

@@ -16,7 +16,6 @@ import com.quarolin.buyer.host.HostRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Not a test: the program's start, as a device starts it. The manifest's App is created, then
@@ -43,10 +42,8 @@ public class LaunchApp {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
         Activity activity = Robolectric.buildActivity(cls, main).setup().get();
         // let the app's requests to the stand-in server come back and their images load
-        for (int i = 0; i < 40; i++) {
-            Thread.sleep(100);
-            ShadowLooper.idleMainLooper();
-        }
+        Host.settle();
+        Host.settle();
         File png = new File(System.getProperty("launch.png", "target/launch/" + cls.getSimpleName() + ".png"));
         Screenshots.write(Screenshots.capture(activity), png);
         System.out.println("Launched " + pkg + "/" + name + " against " + Host.server().baseUrl());
