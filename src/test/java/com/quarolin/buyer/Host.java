@@ -8,12 +8,17 @@ import android.content.pm.ProviderInfo;
 
 import com.quarolin.buyer.host.HostRunner;
 import com.quarolin.buyer.stub.StubApiServer;
+import com.quarolin.buyer.user.service.UserService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowViewGroup;
+
+import android.widget.TabHost;
 
 import java.util.concurrent.TimeUnit;
 
@@ -23,6 +28,8 @@ import java.util.concurrent.TimeUnit;
  * (HostRunner has started the stand-in API server and pointed the app's setting at it).
  */
 public final class Host {
+    private static int accounts;
+
     private Host() {}
 
     public static StubApiServer server() {
@@ -35,6 +42,11 @@ public final class Host {
         ShadowApplication shadow = org.robolectric.Shadows.shadowOf(app);
         shadow.grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.POST_NOTIFICATIONS);
+        // The manifest's install-time permissions, which a device grants when the app is installed.
+        shadow.grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
+                Manifest.permission.SET_WALLPAPER, Manifest.permission.RECEIVE_BOOT_COMPLETED);
+        // A device's shared storage (Pictures/...) is mounted; Robolectric starts with it removed.
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         ProviderInfo[] providers = app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
         if (providers != null) {
@@ -58,5 +70,34 @@ public final class Host {
             Thread.sleep(40);
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         }
+    }
+
+    /**
+     * Robolectric's default ShadowTabHost replaces TabHost with a list of its own (no tab views, no
+     * current tab view). These empty shadows, named in robolectric.properties, let the real TabHost
+     * and TabSpec run, as on a device.
+     */
+    @Implements(TabHost.class)
+    public static class RealTabHost extends ShadowViewGroup {}
+
+    @Implements(TabHost.TabSpec.class)
+    public static class RealTabSpec {}
+
+    /**
+     * Creates a new account on the stand-in (0 credits, as every new account) and signs in with it through
+     * the app's own UserService, as the login form does; returns its username.
+     */
+    public static String signIn(String password) throws InterruptedException {
+        String user = "u" + System.nanoTime() % 100000000 + "n" + (accounts++);
+        server().createAccount(user, password, user + "@mail.example");
+        App.getInstance().getBus().post(new UserService.UserLoginEvent(user, password, false));
+        for (int i = 0; i < 10 && !App.getInstance().getUserSession().isLoggedIn(); i++) settle();
+        return user;
+    }
+
+    /** The stand-in's account(username), or null; its Gson types live outside the sandbox, so it crosses as text. */
+    public static org.json.JSONObject account(String username) throws Exception {
+        Object account = StubApiServer.class.getMethod("account", String.class).invoke(server(), username);
+        return account == null ? null : new org.json.JSONObject(account.toString());
     }
 }

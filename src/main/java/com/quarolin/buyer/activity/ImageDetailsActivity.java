@@ -81,6 +81,9 @@ public class ImageDetailsActivity extends DrawerActivity {
         }
         showNonTabbedView = intent.getBooleanExtra(ImageDetailsFragment.BUNDLE_SHOW_NON_TABBED_VIEW, false);
         defaultDownloadButtonText = intent.getStringExtra(ImageDetailsFragment.BUNDLE_DEFAULT_DOWNLOAD_BUTTON_TEXT);
+        if (defaultDownloadButtonText == null) {
+            defaultDownloadButtonText = getString(R.string.download_image);
+        }
         fromDownloadsFragment = intent.getBooleanExtra(ImageDetailsFragment.BUNDLE_FROM_DOWNLOADS_FRAGMENT, false);
 
         pager = (ViewPager) findViewById(R.id.image_details_pager);

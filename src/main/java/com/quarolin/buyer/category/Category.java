@@ -1,5 +1,6 @@
 package com.quarolin.buyer.category;
 
+import com.quarolin.buyer.App;
 import com.quarolin.buyer.picture.PreviewCrop;
 import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
@@ -149,8 +150,8 @@ public class Category {
         Category category = new Category();
         category.setCc0(true);
         category.setName("Public Domain / CC0");
-        category.setThumbnailUrl("https://thumbs.stockphotos.example/t/lighthouse-coastline-exterior-end-winding-path-along-rocky-illuminated-twilight-82900097.jpg");
-        category.setPreviewUrl("https://thumbs.stockphotos.example/b/lighthouse-coastline-exterior-end-winding-path-along-rocky-illuminated-twilight-82900097.jpg");
+        category.setThumbnailUrl(App.serverUrl("https://thumbs.stockphotos.example/t/lighthouse-coastline-exterior-end-winding-path-along-rocky-illuminated-twilight-82900097.jpg"));
+        category.setPreviewUrl(App.serverUrl("https://thumbs.stockphotos.example/b/lighthouse-coastline-exterior-end-winding-path-along-rocky-illuminated-twilight-82900097.jpg"));
         PreviewCrop previewCrop = new PreviewCrop();
         previewCrop.setLeft(0);
         previewCrop.setTop(0);

@@ -544,7 +544,7 @@ public class StubApiServer {
                 "Country", cat.d.countries.getOrDefault(a.countryId, ""), "CountryId", a.countryId, "State", a.state,
                 "Address", a.address, "Phone", a.phone, "City", a.city, "Company", "", "ClientId", a.clientId, "Message", "",
                 "Email", a.email, "Credits", String.valueOf(a.credits),
-                "Face", a.face == null ? "" : host + "/faces/" + a.clientId + ".jpg?v=" + a.faceVersion,
+                "Face", a.face == null ? null : host + "/faces/" + a.clientId + ".jpg?v=" + a.faceVersion,
                 "Sales", "0", "Subscriptions", String.valueOf(a.subscriptions), "Downloads", String.valueOf(a.downloads.size()),
                 "Uploads", "0", "Earnings", "0.00",
                 "SubscriptionsReset", a.subscriptionsEnd.isEmpty() ? "" : day(System.currentTimeMillis() + DAY_MS),

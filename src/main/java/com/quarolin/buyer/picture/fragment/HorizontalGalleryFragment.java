@@ -156,9 +156,11 @@ public abstract class HorizontalGalleryFragment extends BaseFragment implements 
     }
 
     /**
-     * Clears the guard and re-enables hasMore so a later scroll or resume can try again.
+     * Steps back to the page that failed to load (when this fragment asked for it), clears the
+     * guard and re-enables hasMore so a later scroll, resume or reconnect asks for it again.
      */
     protected void onLoadError() {
+        if (isLoading) page--;
         isLoading = false;
         adapter.setHasMore(true);
     }

@@ -125,8 +125,7 @@ public class RelatedPaidImagesFragment extends SectionFragment {
         switch (v.getId()) {
             case R.id.section_view_all: {
                 Intent intent = new Intent(getActivity(), SimilarPaidImagesResultActivity.class);
-                // The extra carries the whole Picture parcelable, not only its id.
-                intent.putExtra("ImageId", picture);
+                intent.putExtra("ImageId", picture.getImageId());
                 getActivity().startActivity(intent);
             } break;
         }

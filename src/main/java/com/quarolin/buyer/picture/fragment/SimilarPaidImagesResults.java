@@ -54,10 +54,10 @@ public class SimilarPaidImagesResults extends BaseSearchResultsFragment {
 
     @Override
     protected void loadMoreItems() {
-        // The request is posted before super.loadMoreItems. It uses lastPageLoaded + 1 as it
-        // stands before the base call runs.
+        // The request is posted before super.loadMoreItems, for lastPageLoaded: onMoreItemsLoaded
+        // has already moved it to the next page.
         if (!isLoading) {
-            mBus.post(new PictureService.GetSimilarImagesEvent(imageId,  Integer.toString(lastPageLoaded + 1)));
+            mBus.post(new PictureService.GetSimilarImagesEvent(imageId,  Integer.toString(lastPageLoaded)));
         }
         super.loadMoreItems();
     }

@@ -383,9 +383,9 @@ public class EditProfileDialog extends BaseDialogFragment implements View.OnFocu
 
             case R.id.profileImg:
                 Intent galleryIntent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                // The pick is started through the parent fragment with RESULT_LOAD_IMG.
-                // onActivityResult only acts on that request code.
-                getParentFragment().startActivityForResult(galleryIntent, RESULT_LOAD_IMG);
+                // Started by this dialog with RESULT_LOAD_IMG, so the result comes back to its
+                // onActivityResult, which only acts on that request code.
+                startActivityForResult(galleryIntent, RESULT_LOAD_IMG);
                 break;
         }
     }
