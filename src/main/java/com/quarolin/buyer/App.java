@@ -113,6 +113,7 @@ public class App extends Application {
     private NetworkStatusReceiver mNetworkStatusReceiver;
     private DisplayMetrics mDisplayMetrics;
     private UserPreferences userPreferences;
+    private String userPreferencesName;
 
     /**
      * The one setting that points the app's fixed server URLs at another server, e.g. one on this
@@ -386,12 +387,12 @@ public class App extends Application {
     }
 
     /**
-     * Created once from the username current at the first call and reused for the rest of the
-     * process.
+     * The store of the user signed in now: created again when another username signs in.
      */
     public UserPreferences getUserPreferences () {
-        if (userPreferences == null) {
-            userPreferences = PreferenceFactory.createUserPreferences(this.getApplicationContext(), getPreferences().getUsername(),true);
+        if (userPreferences == null || !TextUtils.equals(userPreferencesName, getPreferences().getUsername())) {
+            userPreferencesName = getPreferences().getUsername();
+            userPreferences = PreferenceFactory.createUserPreferences(this.getApplicationContext(), userPreferencesName,true);
         }
         return userPreferences;
     }

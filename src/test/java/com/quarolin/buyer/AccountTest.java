@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -52,6 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.concurrent.Callable;
 
 /** The account jobs from the drawer tabs and the sign-in dialog, against the stand-in server. */
 @RunWith(HostRunner.class)
@@ -97,6 +99,7 @@ public class AccountTest {
         Host.settle();
         assertTrue(App.getInstance().getUserSession().isLoggedIn());
         assertEquals(user, App.getInstance().getUserSession().getUser().getUsername());
+        assertEquals(user, text(details, R.id.drawer_user_name));
         assertFalse(dialog.isShowing());
     }
 
@@ -135,12 +138,12 @@ public class AccountTest {
         MainActivity home = start(MainActivity.class, null);
         View form = tab(home, 0);
         type(form, R.id.email, user + "@mail.example");
-        settle(3);
+        settleUntil(() -> isOk(form, R.id.edit_username_check));
         assertEquals(user, text(form, R.id.username));
-        assertOk(form, R.id.edit_username_check);
+        assertTrue(isOk(form, R.id.edit_email_check));
         type(form, R.id.password, PASSWORD);
         form.findViewById(R.id.create_account).performClick();
-        settle(2);
+        settleUntil(() -> App.getInstance().getUserSession().isLoggedIn());
         assertNotNull(account(user));
         assertTrue(App.getInstance().getUserSession().isLoggedIn());
         assertEquals(user, text(home, R.id.drawer_user_name));
@@ -216,6 +219,7 @@ public class AccountTest {
         String face = account(user).getString("Face");
         assertTrue(face, face.contains("/faces/"));
         assertEquals(face, App.getInstance().getUserSession().getUser().getFace());
+        assertEquals("Ann Lee", text(details, R.id.drawer_user_name));
     }
 
     @Test
@@ -276,12 +280,14 @@ public class AccountTest {
         type(form, R.id.email, "not-an-email");
         assertEquals(home.getString(R.string.error_invalid_email), text(form, R.id.edit_email_check));
         type(form, R.id.email, taken + "@mail.example");
-        settle(2);
-        assertEquals(home.getString(R.string.error_email_taken), text(form, R.id.edit_email_check));
+        String emailTaken = home.getString(R.string.error_email_taken);
+        settleUntil(() -> emailTaken.equals(text(form, R.id.edit_email_check)));
+        assertEquals(emailTaken, text(form, R.id.edit_email_check));
         // the name the email suggests is taken: the server's free name is offered
         type(form, R.id.email, taken + "@other.example");
-        settle(3);
-        assertEquals(home.getString(R.string.suggested_username), text(form, R.id.edit_username_check));
+        String suggested = home.getString(R.string.suggested_username);
+        settleUntil(() -> suggested.equals(text(form, R.id.edit_username_check)));
+        assertEquals(suggested, text(form, R.id.edit_username_check));
         assertEquals(taken + "1", text(form, R.id.username));
         assertEquals(View.VISIBLE, form.findViewById(R.id.username_clear).getVisibility());
         // typed by the user: too short, then taken
@@ -289,15 +295,16 @@ public class AccountTest {
         type(form, R.id.username, "abc");
         assertEquals(home.getString(R.string.error_too_short), text(form, R.id.edit_username_check));
         type(form, R.id.username, taken);
-        settle(2);
-        assertEquals(home.getString(R.string.error_taken), text(form, R.id.edit_username_check));
+        String nameTaken = home.getString(R.string.error_taken);
+        settleUntil(() -> nameTaken.equals(text(form, R.id.edit_username_check)));
+        assertEquals(nameTaken, text(form, R.id.edit_username_check));
         // password rules: length, not the username, then ok
         type(form, R.id.password, "abc");
         assertEquals(home.getString(R.string.error_too_short), text(form, R.id.edit_password_check));
         type(form, R.id.password, taken);
         assertEquals(home.getString(R.string.error_passwords_as_username), ShadowToast.getTextOfLatestToast());
         type(form, R.id.password, PASSWORD);
-        assertOk(form, R.id.edit_password_check);
+        assertTrue(isOk(form, R.id.edit_password_check));
     }
 
     @Test
@@ -436,14 +443,16 @@ public class AccountTest {
         return results.getItem(0).getRow().getChildAt(0).findViewById(R.id.image);
     }
 
-    private static void assertOk(View root, int id) {
+    /** A live check showing its ok mark. */
+    private static boolean isOk(View root, int id) {
         TextView check = root.findViewById(id);
-        assertEquals(View.VISIBLE, check.getVisibility());
-        assertEquals(R.drawable.ic_correct, shadowOf(check.getCompoundDrawables()[2]).getCreatedFromResId());
+        Drawable mark = check.getCompoundDrawables()[2];
+        return check.getVisibility() == View.VISIBLE && mark != null && shadowOf(mark).getCreatedFromResId() == R.drawable.ic_correct;
     }
 
-    private static void settle(int times) throws InterruptedException {
-        for (int i = 0; i < times; i++) Host.settle();
+    /** Lets time pass until the condition holds (the live checks wait for a pause in typing, then ask the stand-in). */
+    private static void settleUntil(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 10 && !done.call(); i++) Host.settle();
     }
 
     private static void type(View root, int id, String text) {

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.quarolin.buyer.activity.CategoriesActivity;
@@ -35,6 +36,7 @@ import com.quarolin.buyer.activity.SubcategoryActivity;
 import com.quarolin.buyer.category.Category;
 import com.quarolin.buyer.host.HostRunner;
 import com.quarolin.buyer.picture.Picture;
+import com.quarolin.buyer.picture.adapter.GalleryRecyclerViewAdapter;
 import com.quarolin.buyer.picture.adapter.ResultsAdapter;
 import com.quarolin.buyer.picture.fragment.BaseSearchResultsFragment;
 import com.quarolin.buyer.picture.fragment.ImageDetailsFragment;
@@ -127,23 +129,25 @@ public class BrowseTest {
     }
 
     @Test
-    public void authorNameOnDetailsOpensThePortfolioLatestFirstThenBestSelling() throws Exception {
-        ImageDetailsActivity details = details(start(EditorsChoiceActivity.class, null), "54120025");
-        Fragment page = detailsPage(details);
-        TextView author = page.getView().findViewById(R.id.tvAuthor);
-        assertEquals("Marta Keller", author.getText().toString());
+    public void authorNameOnDetailsOpensThePortfolioLatestFirstThenBestSellingPageByPage() throws Exception {
+        // Tile Work Studio has 42 pictures (2 pages); study k was uploaded on day k and sold k % 7 times
+        ImageDetailsActivity details = details(start(SubcategoryActivity.class, category("63", "Tilings", false)), "54120110");
+        TextView author = detailsPage(details).getView().findViewById(R.id.tvAuthor);
+        assertEquals("Tile Work Studio", author.getText().toString());
         author.performClick();
         Intent intent = next(details, PortfolioActivity.class);
-        assertEquals("marta_keller", intent.getStringExtra("username"));
+        assertEquals("tilework", intent.getStringExtra("username"));
         PortfolioActivity portfolio = start(PortfolioActivity.class, intent);
+        assertEquals(portfolio.getString(R.string.portfolio_latest, "Tile Work Studio"), portfolio.mToolbarTitle.getText().toString());
         Fragment list = results(portfolio);
-        assertEquals(Arrays.asList("54120003", "54120006", "54120002", "54120025", "54120001", "54120023"), ids(list));
-        assertEquals(portfolio.getString(R.string.portfolio_latest, "Marta Keller"), portfolio.mToolbarTitle.getText().toString());
+        assertAllPages(list, 42);
+        assertEquals(Arrays.asList("54120142", "54120141", "54120140"), ids(list).subList(0, 3));
         // the sort header: best selling reloads from page 1 in that order
         list.getView().findViewById(R.id.sortby_best_selling_wrapper).performClick();
         Host.settle();
-        assertEquals(Arrays.asList("54120023", "54120025", "54120001", "54120002", "54120006", "54120003"), ids(list));
-        assertEquals(portfolio.getString(R.string.portfolio_best, "Marta Keller"), portfolio.mToolbarTitle.getText().toString());
+        assertAllPages(list, 42);
+        assertEquals(Arrays.asList("54120106", "54120113", "54120120"), ids(list).subList(0, 3));
+        assertEquals(portfolio.getString(R.string.portfolio_best, "Tile Work Studio"), portfolio.mToolbarTitle.getText().toString());
     }
 
     @Test
@@ -193,10 +197,14 @@ public class BrowseTest {
     }
 
     @Test
-    public void cc0CategoryListsTheCc0Pictures() throws Exception {
-        CategoriesActivity cats = start(CategoriesActivity.class, new Intent().putExtra("free_images", true));
-        SubcategoryActivity sub = start(SubcategoryActivity.class,
-                tapCategory(cats, (ListView) cats.findViewById(R.id.categories_grid), "Public Domain / CC0"));
+    public void cc0CategoryOfTheHomeFreeRowListsTheCc0Pictures() throws Exception {
+        MainActivity main = start(MainActivity.class, null);
+        RecyclerView row = main.getSupportFragmentManager().findFragmentById(R.id.main_screen_section_free_categs)
+                .getView().findViewById(R.id.images_recycler_view);
+        GalleryRecyclerViewAdapter.ViewHolder first = (GalleryRecyclerViewAdapter.ViewHolder) row.findViewHolderForAdapterPosition(0);
+        assertEquals("Public Domain / CC0", first.title.getText().toString());
+        first.thumb.performClick();
+        SubcategoryActivity sub = start(SubcategoryActivity.class, next(main, SubcategoryActivity.class));
         assertEquals(Arrays.asList("54120012", "54120019", "54120033", "54120037"), sorted(ids(results(sub))));
         tapPicture(results(sub), "54120033");
         assertEquals("54120033", openedPicture(next(sub, ImageFreeDetailsActivity.class)).getImageId());

@@ -1,69 +1,96 @@
 package com.quarolin.buyer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Parcel;
 import android.view.View;
-import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.quarolin.buyer.activity.DownloadsActivity;
 import com.quarolin.buyer.activity.ImageDetailsActivity;
 import com.quarolin.buyer.activity.ImageFreeDetailsActivity;
+import com.quarolin.buyer.activity.MainActivity;
+import com.quarolin.buyer.dialogs.AuthDialogFragment;
 import com.quarolin.buyer.host.HostRunner;
 import com.quarolin.buyer.picture.Picture;
+import com.quarolin.buyer.picture.fragment.ImageDetailsFragment;
+import com.quarolin.buyer.picture.service.PictureService;
 import com.quarolin.buyer.service.PictureDownloaderService;
 import com.quarolin.buyer.user.service.UserService;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
 
+/** Buying and downloading as a user does it from image details, and the downloads screen. */
 @RunWith(HostRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class DownloadTest {
-    private static int counter;
+    private static final String PASSWORD = "secret12";
+    private static final String FREE = "54120005", CC0 = "54120012", CC0_OTHER = "54120019", PAID = "54120001",
+            SUBSCRIPTION = "54120006", SUBSCRIPTION_OTHER = "54120016";
     private Application app;
 
     @Before
     public void setUp() throws Exception {
         app = Host.prepare();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
     }
 
-    static String signIn() throws Exception {
-        String user = "buyer" + System.nanoTime() % 100000000 + (counter++);//unused
-        Host.server().createAccount(user, "secret12", user + "@mail.example");
-        App.getInstance().getBus().post(new UserService.UserLoginEvent(user, "secret12", false));
-        for (int i = 0; i < 10 && !App.getInstance().getUserSession().isLoggedIn(); i++) Host.settle();
+    // ---- helpers ----------------------------------------------------------------------------------------
+
+    /** Signs in a new account; test code gives it credits and fills in its profile when asked. */
+    private static String signIn(int credits, int subscriptions, boolean profile) throws Exception {
+        String user = Host.signIn(PASSWORD);
         assertTrue(App.getInstance().getUserSession().isLoggedIn());
+        if (credits > 0 || subscriptions > 0) Host.server().setCredits(user, credits, subscriptions);
+        if (profile) {
+            HashMap<String, Object> fields = new HashMap<>();
+            fields.put("Name", "Ann Lee"); fields.put("City", "Springfield"); fields.put("Address", "1 Main St");
+            fields.put("ZipCode", "12345"); fields.put("Phone", "5550100"); fields.put("CountryId", "13");
+            assertTrue(UserService.getInstance().updateAccountInfo(fields, null).isSuccess());
+        }
+        App.getInstance().getBus().post(new UserService.GetUserEvent(false));
+        Host.settle();
         return user;
     }
 
-    static <T extends ImageDetailsActivity> T open(Class<T> cls, String imageId) throws Exception {
-        Picture p = new Picture();
-        p.setImageId(imageId);
-        ArrayList<Picture> list = new ArrayList<>();
-        list.add(p);
-        Intent i = new Intent(RuntimeEnvironmentHolder.app(), cls);
-        i.putParcelableArrayListExtra("ImageIds", list);
-        i.putExtra("ImageIdsPos", 0);
-        T a = Robolectric.buildActivity(cls, parcelled(i)).setup().get();
-        Host.settle();
-        Host.settle();
-        return a;
-    }
-
     /** The intent as the system hands it over: written to a parcel and read back. */
-    static Intent parcelled(Intent intent) {
-        android.os.Parcel p = android.os.Parcel.obtain();
+    private static Intent parcelled(Intent intent) {
+        Parcel p = Parcel.obtain();
         intent.writeToParcel(p, 0);
         p.setDataPosition(0);
         Intent copy = Intent.CREATOR.createFromParcel(p);
@@ -71,74 +98,319 @@ public class DownloadTest {
         return copy;
     }
 
-    static class RuntimeEnvironmentHolder {
-        static Application app() { return org.robolectric.RuntimeEnvironment.getApplication(); }
+    /** Opens a picture's details as a results list does. */
+    private <T extends Activity> T open(Class<T> screen, String imageId) throws Exception {
+        Picture picture = new Picture();
+        picture.setImageId(imageId);
+        ArrayList<Picture> pictures = new ArrayList<>();
+        pictures.add(picture);
+        Intent intent = new Intent(app, screen).putParcelableArrayListExtra("ImageIds", pictures).putExtra("ImageIdsPos", 0);
+        return start(screen, intent);
     }
 
-    /** Runs the download service for each start the app made, as the system does (the intent crosses a parcel). */
-    void runServices() throws Exception {
-        Intent next;
-        while ((next = shadowOf(app).getNextStartedService()) != null) {
-            if (next.getComponent() == null || !next.getComponent().getClassName().equals(PictureDownloaderService.class.getName())) continue;
+    private static <T extends Activity> T start(Class<T> screen, Intent intent) throws Exception {
+        T activity = Robolectric.buildActivity(screen, parcelled(intent)).setup().get();
+        Host.settle();
+        Host.settle();
+        return activity;
+    }
+
+    private static String buttonText(Activity a) {
+        return ((TextView) a.findViewById(R.id.downloadText)).getText().toString();
+    }
+
+    /** Runs the download service for each start the app made, as the system does; returns how many ran. */
+    private int runDownloadService() throws Exception {
+        int runs = 0;
+        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
+            if (!PictureDownloaderService.class.getName().equals(next.getComponent() == null ? null : next.getComponent().getClassName())) continue;
             Robolectric.buildIntentService(PictureDownloaderService.class, parcelled(next)).create().startCommand(0, 1);
+            runs++;
             Host.settle();
         }
-    }
-
-    static void dump(View v, String indent, StringBuilder out) {
-        out.append(indent).append(v.getClass().getSimpleName()).append(' ')
-                .append(v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "-")
-                .append(" vis=").append(v.getVisibility()).append(" en=").append(v.isEnabled());
-        if (v instanceof TextView) out.append(" '").append(((TextView) v).getText()).append('\'');
-        out.append('\n');
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), indent + "  ", out);
+        return runs;
     }
 
     /** The stand-in's view of the account (its Gson lives outside the sandbox, so it crosses as text). */
-    static org.json.JSONObject account(String user) throws Exception {
-        Object o = Host.server().getClass().getMethod("account", String.class).invoke(Host.server(), user);
-        return new org.json.JSONObject(o.toString());
+    private static JSONObject account(String user) throws Exception {
+        return new JSONObject(Host.server().getClass().getMethod("account", String.class).invoke(Host.server(), user).toString());
     }
 
-    static void type(View root, int id, String text) {
-        ((TextView) root.findViewById(id)).setText(text);
+    /** The name the stand-in gives the file of the account's latest download of the picture. */
+    private static String serverFileName(String user, String imageId) throws Exception {
+        JSONArray downloads = account(user).getJSONArray("PreviousDownloads");
+        String url = downloads.getJSONObject(downloads.length() - 1).getString("RedownloadURL");
+        assertTrue(url.contains(imageId));
+        return url.substring(url.lastIndexOf('/') + 1, url.lastIndexOf('?'));
+    }
+
+    private static File publicFolder() {
+        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Dreamstime");
+    }
+
+    private static byte[] httpGet(String url) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        assertEquals(200, c.getResponseCode());
+        try (InputStream in = c.getInputStream()) {
+            return in.readAllBytes();
+        }
+    }
+
+    private static AlertDialog latestAlert() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue(d instanceof AlertDialog && d.isShowing());
+        return (AlertDialog) d;
+    }
+
+    // ---- free download ----------------------------------------------------------------------------------
+
+    @Test
+    public void freeDownloadCompletesProfileSavesServerFileAndNotificationOpensIt() throws Exception {
+        String user = signIn(0, 0, false);
+        ImageFreeDetailsActivity a = open(ImageFreeDetailsActivity.class, FREE);
+        assertEquals("Download", buttonText(a));
+        a.findViewById(R.id.downloadFrameLayout).performClick();
+        Host.settle();
+        // The incomplete profile comes first; its empty fields are refused.
+        View form = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        form.findViewById(R.id.edit_submit_info_button).performClick();
+        assertEquals(a.getString(R.string.error_profile_empty_fields), shadowOf(latestAlert()).getMessage());
+        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(0, runDownloadService());
+        int[] ids = {R.id.edit_fist_name, R.id.edit_last_name, R.id.edit_address, R.id.edit_city, R.id.edit_zip_code, R.id.edit_phone};
+        for (int id : ids) ((TextView) form.findViewById(id)).setText("Ann" + id % 100);
+        form.findViewById(R.id.edit_submit_info_button).performClick();
+        Host.settle();
+        assertEquals("Ann" + R.id.edit_city % 100, account(user).getString("City"));
+        assertEquals(a.getString(R.string.download_image_downloading), buttonText(a));
+
+        assertEquals(1, runDownloadService());
+        assertEquals(a.getString(R.string.download_image_image_downloaded), buttonText(a));
+        String name = serverFileName(user, FREE);
+        File file = new File(publicFolder(), name);
+        byte[] served = httpGet(account(user).getJSONArray("PreviousDownloads").getJSONObject(0).getString("RedownloadURL"));
+        assertArrayEquals(served, Files.readAllBytes(file.toPath()));
+        assertTrue(App.getInstance().getPreferences().getPurchases().contains(FREE));
+
+        // The completed notification opens the file through the FileProvider.
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification n = shadowOf(nm).getNotification(Integer.parseInt(FREE));
+        Intent view = shadowOf(n.contentIntent).getSavedIntent();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("image/jpeg", view.getType());
+        assertEquals(Uri.parse("content://com.quarolin.buy.provider/pictures/" + name), view.getData());
+        assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (InputStream in = app.getContentResolver().openInputStream(view.getData())) {
+            assertArrayEquals(served, in.readAllBytes());
+        }
     }
 
     @Test
-    public void explore() throws Exception {
-        String user = Host.signIn("secret12");
-        ImageFreeDetailsActivity a = open(ImageFreeDetailsActivity.class, "54120005");
-        View btn = a.findViewById(R.id.downloadFrameLayout);
-        System.out.println("BTN TEXT " + ((TextView) a.findViewById(R.id.downloadText)).getText());
-        btn.performClick();
+    public void signedOutDownloadAsksToSignIn() throws Exception {
+        ImageFreeDetailsActivity a = open(ImageFreeDetailsActivity.class, FREE);
+        a.findViewById(R.id.downloadFrameLayout).performClick();
         Host.settle();
-        android.app.Dialog d = ShadowDialog.getLatestDialog();
-        System.out.println("DIALOG " + d);
-        View root = d.getWindow().getDecorView();
-        root.findViewById(R.id.edit_submit_info_button).performClick();
+        ImageDetailsFragment page = (ImageDetailsFragment) a.getSupportFragmentManager().getFragments().get(0);
+        assertNotNull(page.getChildFragmentManager().getFragments().get(0).getChildFragmentManager()
+                .findFragmentByTag(AuthDialogFragment.class.getCanonicalName()));
+        assertEquals(0, runDownloadService());
+    }
+
+    @Test
+    public void cc0IsAcceptedOnceThenDownloads() throws Exception {
+        String user = signIn(0, 0, true);
+        ImageFreeDetailsActivity a = open(ImageFreeDetailsActivity.class, CC0);
+        a.findViewById(R.id.downloadFrameLayout).performClick();
+        assertEquals(a.getString(R.string.cc0_confirmation), shadowOf(latestAlert()).getMessage());
+        latestAlert().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertFalse(App.getInstance().getPreferences().isCC0Accepted());
+        assertEquals(0, runDownloadService());
+        a.findViewById(R.id.downloadFrameLayout).performClick();
+        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(App.getInstance().getPreferences().isCC0Accepted());
+        assertEquals(1, runDownloadService());
+        assertTrue(new File(publicFolder(), serverFileName(user, CC0)).isFile());
+
+        Dialog asked = ShadowDialog.getLatestDialog();
+        ImageFreeDetailsActivity other = open(ImageFreeDetailsActivity.class, CC0_OTHER);
+        other.findViewById(R.id.downloadFrameLayout).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() == asked || !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(1, runDownloadService());
+        assertTrue(new File(publicFolder(), serverFileName(user, CC0_OTHER)).isFile());
+    }
+
+    // ---- buying -----------------------------------------------------------------------------------------
+
+    @Test
+    public void enoughCreditsBuyDownloadAndMarkTheSizeBought() throws Exception {
+        String user = signIn(100, 0, true);
+        ImageDetailsActivity a = open(ImageDetailsActivity.class, PAID);
+        assertEquals("13 credits", ((TextView) a.findViewById(R.id.tvPrice)).getText().toString());
+        a.findViewById(R.id.downloadFrameLayout).performClick();
+        assertEquals(1, runDownloadService());
+        assertEquals(87, account(user).getInt("Credits"));
+        assertEquals("L", account(user).getJSONArray("PreviousDownloads").getJSONObject(0).getString("Size"));
+        assertEquals(a.getString(R.string.download_image_image_downloaded), buttonText(a));
+        assertTrue(new File(publicFolder(), serverFileName(user, PAID)).isFile());
+        String purchases = App.getInstance().getPreferences().getPurchases();
+        assertTrue(purchases, purchases.contains("\"imageId\":\"" + PAID + "\"") && purchases.contains("\"size\":\"L\""));
+    }
+
+    @Test
+    public void tooFewCreditsOpenTheCreditsPageTheCodeBuilds() throws Exception {
+        String user = signIn(0, 0, true);
+        ImageDetailsActivity a = open(ImageDetailsActivity.class, PAID);
+        a.findViewById(R.id.downloadFrameLayout).performClick();
+        Intent browser = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        Uri uri = browser.getData();
+        assertEquals(App.serverUrl("https://www.imagestore.example/api/login.php"), uri.buildUpon().clearQuery().build().toString());
+        assertEquals(App.getInstance().getUserSession().getToken(), uri.getQueryParameter("AuthToken"));
+        Uri page = Uri.parse(uri.getQueryParameter("RedirectUrl"));
+        assertEquals(App.serverUrl("https://www.photostock.example/credits"), page.buildUpon().clearQuery().build().toString());
+        assertEquals("2", page.getQueryParameter("fcr"));
+        assertEquals("1", page.getQueryParameter("android"));
+        assertTrue(new String(httpGet(uri.toString()), "UTF-8").contains("Credits and subscriptions are sold"));
+        assertEquals(0, runDownloadService());
+        assertEquals(0, account(user).getJSONArray("PreviousDownloads").length());
+    }
+
+    @Test
+    public void subscriptionDownloadThenNoneLeftOpensTheSubscriptionsPage() throws Exception {
+        String user = signIn(0, 1, true);
+        ImageDetailsActivity a = open(ImageDetailsActivity.class, SUBSCRIPTION);
+        a.findViewById(R.id.downloadFrameLayout).performClick();
+        assertEquals(1, runDownloadService());
+        assertEquals(0, account(user).getInt("Subscriptions"));
+        assertTrue(new File(publicFolder(), serverFileName(user, SUBSCRIPTION)).isFile());
+        assertEquals("0", App.getInstance().getUserSession().getUser().getSubscriptions());
+
+        ImageDetailsActivity next = open(ImageDetailsActivity.class, SUBSCRIPTION_OTHER);
+        next.findViewById(R.id.downloadFrameLayout).performClick();
+        Uri page = Uri.parse(shadowOf(next).getNextStartedActivity().getData().getQueryParameter("RedirectUrl"));
+        assertEquals("1", page.getQueryParameter("fcr"));
+        assertEquals(0, runDownloadService());
+    }
+
+    @Test
+    public void standInRefusalShowsItsMessageAndResetsTheButton() throws Exception {
+        String user = signIn(100, 0, true);
+        ImageDetailsActivity a = open(ImageDetailsActivity.class, PAID);
+        Host.server().setCredits(user, 5, 0);   // spent on the website meanwhile; the app still shows 100
+        a.findViewById(R.id.downloadFrameLayout).performClick();
+        assertEquals(1, runDownloadService());
+        assertEquals(a.getString(R.string.buy_error, PAID, "Not enough credits: this size costs 13 credits, you have 5"),
+                ShadowToast.getTextOfLatestToast());
+        assertEquals("Download", buttonText(a));
+        assertEquals(5, account(user).getInt("Credits"));
+        assertNull(publicFolder().list() == null || publicFolder().list().length == 0 ? null : publicFolder().list()[0]);
+    }
+
+    // ---- low disk space ---------------------------------------------------------------------------------
+
+    @Test
+    public void lowDiskSpaceAsksToContinueThenReportsTheError() throws Exception {
+        String user = signIn(0, 0, true);
+        ImageFreeDetailsActivity a = open(ImageFreeDetailsActivity.class, FREE);
+        HostRunner.freeSpace = 150L * 1024 * 1024;   // a nearly full device: less than the 200 MiB margin
+        a.findViewById(R.id.downloadFrameLayout).performClick();
+        assertEquals(1, runDownloadService());
+        AlertDialog ask = latestAlert();
+        assertEquals(a.getString(R.string.not_enough_disk_space_continuable), shadowOf(ask).getMessage());
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent again = shadowOf(app).peekNextStartedService();
+        assertTrue(again.getBooleanExtra(PictureDownloaderService.EXTRA_IGNORE_DISK_SPACE, false));
+        assertEquals(1, runDownloadService());
+        AlertDialog error = latestAlert();
+        assertTrue(error != ask);
+        assertEquals(a.getString(R.string.not_enough_disk_space), shadowOf(error).getMessage());
+        assertEquals(0, account(user).getJSONArray("PreviousDownloads").length());
+
+        HostRunner.freeSpace = -1;   // space freed: the same queue now downloads
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(1, runDownloadService());
+        assertTrue(new File(publicFolder(), serverFileName(user, FREE)).isFile());
+    }
+
+    // ---- downloads screen -------------------------------------------------------------------------------
+
+    /** Downloads pictures through the app's own API calls (paid ones at size XS). */
+    private static void download(String... imageIds) {
+        PictureService service = PictureService.getInstance(App.getInstance(), App.getInstance().getBus());
+        for (String id : imageIds) {
+            boolean ok = service.downloadFreeImage(id).isSuccess() || service.donwloadPaidImage(id, "XS", "RF").isSuccess()
+                    || service.donwloadPaidImage(id, "XS", "ED").isSuccess();
+            assertTrue(id, ok);
+        }
+    }
+
+    private DownloadsActivity openDownloadsFromDrawer() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Host.settle();
-        System.out.println("ERR DIALOG " + ShadowDialog.getLatestDialog() + " " + shadowOf(ShadowDialog.getLatestDialog()));
-        android.app.AlertDialog err = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-        System.out.println("ERR MSG " + shadowOf(err).getMessage());
-        err.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        type(root, R.id.edit_fist_name, "Ann");
-        type(root, R.id.edit_last_name, "Lee");
-        type(root, R.id.edit_address, "1 Main St");
-        type(root, R.id.edit_city, "Springfield");
-        type(root, R.id.edit_zip_code, "12345");
-        type(root, R.id.edit_phone, "5550100");
-        root.findViewById(R.id.edit_submit_info_button).performClick();
+        main.findViewById(R.id.drawer_item_downloads).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(DownloadsActivity.class.getName(), intent.getComponent().getClassName());
+        return start(DownloadsActivity.class, intent);
+    }
+
+    @Test
+    public void downloadsScreenShowsRowsDownloadsAgainAndOpensDetailsInDownloadsMode() throws Exception {
+        String user = signIn(100, 0, false);
+        download(FREE, PAID);
+        DownloadsActivity a = openDownloadsFromDrawer();
+        ListView list = a.findViewById(R.id.downloads_listView);
+        assertEquals(2, list.getAdapter().getCount());
+        View row = list.getChildAt(0);
+        assertEquals("Mountain lake at dawn", ((TextView) row.findViewById(R.id.tvTitle)).getText().toString());
+        assertEquals(new SimpleDateFormat("MM/dd/yyyy").format(new Date()), ((TextView) row.findViewById(R.id.tvDate)).getText().toString());
+        assertEquals("XS", ((TextView) row.findViewById(R.id.tvResolution)).getText().toString());
+        assertNotNull(row.findViewById(R.id.imgPreview));
+        assertEquals(a.getString(R.string.download_again), ((TextView) row.findViewById(R.id.tvDownload)).getText().toString());
+
+        row.findViewById(R.id.rlDownload).performClick();
+        assertEquals("Downloading...", ((TextView) row.findViewById(R.id.tvDownload)).getText().toString());
+        for (int i = 0; i < 3 && !new File(publicFolder(), serverFileName(user, PAID)).isFile(); i++) Host.settle();
+        assertTrue(new File(publicFolder(), serverFileName(user, PAID)).isFile());
+        assertEquals(a.getString(R.string.download_again), ((TextView) row.findViewById(R.id.tvDownload)).getText().toString());
+        assertEquals(0, runDownloadService());   // downloaded again straight from the URL, not bought again
+        assertEquals(100 - 1, account(user).getInt("Credits"));
+
+        row.findViewById(R.id.imgPreview).performClick();
+        Intent details = shadowOf(a).getNextStartedActivity();
+        assertEquals(ImageDetailsActivity.class.getName(), details.getComponent().getClassName());
+        assertTrue(details.getBooleanExtra("FromDownloadsFragment", false));
+        assertTrue(details.getBooleanExtra("ShowNonTabbedView", false));
+        assertEquals(a.getString(R.string.download_again), details.getStringExtra("DefaultDownloadButtonText"));
+        ArrayList<Picture> pictures = details.getParcelableArrayListExtra("ImageIds");
+        assertEquals(PAID, pictures.get(details.getIntExtra("ImageIdsPos", -1)).getImageId());
+        ImageDetailsActivity shown = start(ImageDetailsActivity.class, details);
+        assertEquals("Mountain lake at dawn", shown.getSupportActionBar() != null ? ((TextView) shown.findViewById(R.id.toolbar_title)).getText().toString() : "");
+        assertEquals(a.getString(R.string.download_again), buttonText(shown));
+    }
+
+    @Test
+    public void downloadsScreenPagesAndShowsExpiredRows() throws Exception {
+        String user = signIn(10000, 100, false);
+        download("54120002", "54120003");
+        Host.server().backdateDownloads(user, 400);
+        for (int i = 4; i <= 42; i++) download(String.valueOf(54120000 + i));
+        DownloadsActivity a = openDownloadsFromDrawer();
+        ListView list = a.findViewById(R.id.downloads_listView);
+        assertEquals(40, list.getAdapter().getCount());
+        list.setSelection(39);
+        for (int i = 0; i < 3 && list.getAdapter().getCount() == 40; i++) Host.settle();
+        assertEquals(41, list.getAdapter().getCount());
+        list.setSelection(40);
         Host.settle();
-        System.out.println("ACCOUNT " + account(user));
-        System.out.println("BTN TEXT " + ((TextView) a.findViewById(R.id.downloadText)).getText());
-        runServices();
-        for (int i = 0; i < 8; i++) Host.settle();
-        System.out.println("FOLDER " + App.getInstance().getPublicDownloadFolder() + " " + App.getInstance().getPublicDownloadFolder().exists() + " ext=" + android.os.Environment.getExternalStorageDirectory() + " " + android.os.Environment.getExternalStorageState());
-        System.out.println("BTN TEXT " + ((TextView) a.findViewById(R.id.downloadText)).getText());
-        System.out.println("ACCOUNT " + account(user));
-        java.io.File dir = new java.io.File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES), "Dreamstime");
-        System.out.println("FILES " + java.util.Arrays.toString(dir.list()));
-        System.out.println("NOTIF " + shadowOf((android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications());
-        System.out.println("FREE " + com.quarolin.buyer.utils.DiskUtils.getFreeSpace());
+        assertEquals(41, list.getAdapter().getCount());
+
+        View expired = list.getAdapter().getView(40, null, list);
+        assertEquals("Alpine meadow with wildflowers", ((TextView) expired.findViewById(R.id.tvTitle)).getText().toString());
+        assertEquals(a.getString(R.string.download_expired), ((TextView) expired.findViewById(R.id.tvDownload)).getText().toString());
+        assertFalse(expired.findViewById(R.id.rlDownload).hasOnClickListeners());
+        expired.findViewById(R.id.imgPreview).performClick();
+        Intent details = shadowOf(a).getNextStartedActivity();
+        assertFalse(details.getBooleanExtra("ShowNonTabbedView", true));
+        assertNull(details.getStringExtra("DefaultDownloadButtonText"));
     }
 }

@@ -61,6 +61,10 @@ public class DrawerTest {
         }
         HomeScreenTest.frame(a);
         DrawerLayout drawer = a.findViewById(R.id.drawer_layout);
+        for (int i = 0; i < toolbar.getChildCount(); i++) System.out.println("DBG child " + toolbar.getChildAt(i));
+        System.out.println("DBG visible " + drawer.isDrawerVisible(Gravity.START) + " open " + drawer.isDrawerOpen(Gravity.START));
+        HomeScreenTest.frame(a);
+        System.out.println("DBG visible " + drawer.isDrawerVisible(Gravity.START) + " open " + drawer.isDrawerOpen(Gravity.START));
         assertTrue(drawer.isDrawerOpen(Gravity.START));
         return drawer;
     }

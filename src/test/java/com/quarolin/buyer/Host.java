@@ -45,8 +45,11 @@ public final class Host {
         // The manifest's install-time permissions, which a device grants when the app is installed.
         shadow.grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.SET_WALLPAPER, Manifest.permission.RECEIVE_BOOT_COMPLETED);
-        // A device's shared storage (Pictures/...) is mounted; Robolectric starts with it removed.
+        // A device's shared storage is mounted and holds the public folders (Pictures/...); Robolectric
+        // starts with it removed and keeps the public folders elsewhere.
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStoragePublicDirectory(
+                android.os.Environment.getExternalStorageDirectory().toPath());
         ProviderInfo[] providers = app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
         if (providers != null) {

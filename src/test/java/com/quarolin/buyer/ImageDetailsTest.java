@@ -1,32 +1,68 @@
 package com.quarolin.buyer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Parcel;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TabWidget;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.quarolin.buyer.activity.ImageDetailsActivity;
+import com.quarolin.buyer.activity.ImageFreeDetailsActivity;
 import com.quarolin.buyer.activity.MainActivity;
+import com.quarolin.buyer.activity.RelatedPaidImagesActivity;
+import com.quarolin.buyer.activity.SearchActivity;
+import com.quarolin.buyer.dialogs.ReportImageDialogFragment;
 import com.quarolin.buyer.host.HostRunner;
+import com.quarolin.buyer.picture.Picture;
+import com.quarolin.buyer.picture.adapter.ResultsAdapter;
+import com.quarolin.buyer.picture.fragment.ImageDetailsFragment;
+import com.quarolin.buyer.picture.fragment.ReportImageSuccessDialogFragment;
+import com.quarolin.buyer.picture.service.PictureDownloadService;
+import com.quarolin.buyer.picture.service.PictureService;
+import com.quarolin.buyer.views.TouchImageView;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/** The image details jobs, each started from a list as a user does (home row, search result, related row). */
 @RunWith(HostRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class ImageDetailsTest {
+    private ActivityController<MainActivity> home;
 
     @Before
     public void setUp() throws Exception {
@@ -45,220 +81,365 @@ public class ImageDetailsTest {
         }
     }
 
-    static void dump(View v, String indent, StringBuilder out) {
-        out.append(indent).append(v.getClass().getSimpleName()).append(' ')
-                .append(v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "-")
-                .append(" vis=").append(v.getVisibility()).append(' ').append(v.getWidth()).append('x').append(v.getHeight());
-        if (v instanceof TextView) out.append(" '").append(((TextView) v).getText()).append('\'');
-        out.append('\n');
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), indent + "  ", out);
+    /** Starts the screen that `from` started last, as the system does, and lets it load. */
+    static <T extends Activity> T follow(Activity from, Class<T> expected) throws Exception {
+        return open(shadowOf(from).getNextStartedActivity(), expected);
     }
 
-    static <T extends View> T first(View v, Class<T> cls) {
-        if (cls.isInstance(v) && v.getVisibility() == View.VISIBLE) return cls.cast(v);
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            T t = first(((ViewGroup) v).getChildAt(i), cls);
-            if (t != null) return t;
-        }
-        return null;
-    }
-
-    static Activity search(String keywords, boolean free) throws Exception {
-        Intent i = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), com.quarolin.buyer.activity.SearchActivity.class);
-        i.putExtra("key_keywords", keywords);
-        if (free) i.putExtra("key_is_free", true);
-        Activity a = Robolectric.buildActivity(com.quarolin.buyer.activity.SearchActivity.class, i).setup().get();
+    static <T extends Activity> T open(Intent next, Class<T> expected) throws Exception {
+        assertEquals(expected.getName(), next.getComponent().getClassName());
+        T started = Robolectric.buildActivity(expected, parcelled(next)).setup().get();
         Host.settle();
-        return a;
+        Host.settle();
+        return started;
+    }
+
+    private MainActivity home() throws Exception {
+        home = Robolectric.buildActivity(MainActivity.class).setup();
+        Host.settle();
+        Host.settle();
+        return home.get();
+    }
+
+    private static RecyclerView editorsChoiceRow(Activity main) {
+        return main.findViewById(R.id.main_screen_section_editors_choice).findViewById(R.id.images_recycler_view);
+    }
+
+    /** Searches as the search dialogs do and taps the first result. */
+    private static ImageDetailsActivity openFromSearch(String keywords, boolean free) throws Exception {
+        Activity search = search(keywords, free);
+        ((ListView) search.findViewById(R.id.search_results_wrapper)).findViewById(R.id.image).performClick();
+        return free ? follow(search, ImageFreeDetailsActivity.class) : follow(search, ImageDetailsActivity.class);
+    }
+
+    private static Activity search(String keywords, boolean free) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class).putExtra("key_keywords", keywords);
+        if (free) intent.putExtra("key_is_free", true);
+        Activity search = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+        Host.settle();
+        return search;
+    }
+
+    private static ArrayList<String> resultIds(Activity search) {
+        ListView list = search.findViewById(R.id.search_results_wrapper);
+        ArrayList<String> ids = new ArrayList<>();
+        for (Picture p : ((ResultsAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter()).getPictureList()) ids.add(p.getImageId());
+        return ids;
+    }
+
+    /** The page the pager shows. */
+    private static View page(ImageDetailsActivity details) {
+        for (Fragment f : details.getSupportFragmentManager().getFragments()) {
+            if (f instanceof ImageDetailsFragment && f.getUserVisibleHint()) return f.getView();
+        }
+        throw new AssertionError("no current page");
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static String text(Activity screen, int id) {
+        return text(screen.getWindow().getDecorView(), id);
+    }
+
+    private static Intent sent(Intent chooser) {
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        return send;
+    }
+
+    private static void doubleTap(View v) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 300, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 300, 300, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t + 150, t + 150, MotionEvent.ACTION_DOWN, 300, 300, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t + 150, t + 200, MotionEvent.ACTION_UP, 300, 300, 0));
     }
 
     @Test
-    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void paidDetailsFromHomeRowShowThePictureSizesAndPageThroughTheRow() throws Exception {
+        MainActivity main = home();
+        RecyclerView row = editorsChoiceRow(main);
+        int position = -1;
+        for (int i = 0; i < row.getChildCount(); i++) {
+            if (text(row.getChildAt(i), R.id.thumbnail_text).equals("New York skyline at night")) position = i;
+        }
+        row.getChildAt(position).findViewById(R.id.thumbnail_img).performClick();
+        ImageDetailsActivity details = follow(main, ImageDetailsActivity.class);
+
+        ViewPager pager = details.findViewById(R.id.image_details_pager);
+        assertEquals(position, pager.getCurrentItem());
+        assertEquals(row.getAdapter().getItemCount(), pager.getAdapter().getCount());
+        assertEquals("New York skyline at night", text(details, R.id.toolbar_title));
+        View page = page(details);
+        assertEquals("54120021", text(page, R.id.tvPicId));
+        assertEquals("Panorama of the Manhattan skyline with city lights.", text(page, R.id.tvPictureDesc));
+        assertEquals("Daniel Okafor", text(page, R.id.tvAuthor));
+        assertTrue(text(page, R.id.tvDownloads).matches("\\d+"));
+        assertEquals("Commercial", text(page, R.id.tvLicense));
+        assertEquals(View.VISIBLE, page.findViewById(R.id.rlPicInfo).getVisibility());
+        TabWidget tabs = page.findViewById(android.R.id.tabs);
+        String[] labels = {"XS", "S", "M", "L", "XL", "Max"};
+        for (int i = 0; i < labels.length; i++) {
+            assertEquals(labels[i], text(tabs.getChildTabViewAt(i), R.id.tabsText));
+            assertEquals(View.VISIBLE, tabs.getChildTabViewAt(i).getVisibility());
+        }
+        // the default size (L) is selected; a tap on XS shows its resolution and price
+        assertEquals("2400x800px", text(page, R.id.tvResolution));
+        assertEquals("13 credits", text(page, R.id.tvPrice));
+        tabs.getChildTabViewAt(0).performClick();
+        Host.settle();
+        assertEquals("480x160px", text(page, R.id.tvResolution));
+        assertEquals("2 credits", text(page, R.id.tvPrice));
+
+        pager.setCurrentItem(position + 1);
+        Host.settle();
+        String next = text(row.getChildAt(position + 1), R.id.thumbnail_text);
+        assertEquals(next, text(details, R.id.toolbar_title));
+        assertFalse(text(page(details), R.id.tvPicId).equals("54120021"));
+    }
+
+    @Test
+    public void maxTabIsHiddenWhenThePictureHasNoXSize() throws Exception {
+        ImageDetailsActivity details = openFromSearch("manhattan", false);
+        TabWidget tabs = page(details).findViewById(android.R.id.tabs);
+        assertEquals(View.VISIBLE, tabs.getChildTabViewAt(5).getVisibility());
+
+        // the stand-in's answer for the same picture, without the original (X) size
+        JSONObject answer = PictureService.getInstance(details, App.getInstance().getBus()).getPaidImage("54120021").getData();
+        JSONArray sizes = answer.getJSONArray("Sizes");
+        for (int i = sizes.length() - 1; i >= 0; i--) {
+            if (sizes.getJSONObject(i).getString("Size").equals("X")) sizes.remove(i);
+        }
+        App.getInstance().getBus().post(new PictureService.GetPaidImageLoadedEvent(Picture.buildFromPaidImageJSON(answer), true));
+        Host.settle();
+        assertEquals(View.GONE, tabs.getChildTabViewAt(5).getVisibility());
+        assertEquals(View.VISIBLE, tabs.getChildTabViewAt(4).getVisibility());
+    }
+
+    /** Narrow screen and real text measuring, so the description is cut to its 3 lines. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Config(qualifiers = "w200dp-h640dp-mdpi")
-    public void explore4() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        Activity s = search("sunflower", true);
-        android.widget.ListView list = s.findViewById(R.id.search_results_wrapper);
-        list.findViewById(R.id.image).performClick();
-        Intent next = shadowOf(s).getNextStartedActivity();
-        ActivityController<? extends Activity> c = Robolectric.buildActivity(com.quarolin.buyer.activity.ImageFreeDetailsActivity.class, parcelled(next)).setup();
-        Host.settle();
-        Host.settle();
-        Activity d = c.get();
-        TextView desc = d.findViewById(R.id.tvPictureDesc);
-        System.out.println("DESC " + desc.getWidth() + " layout " + desc.getLayout() + " lines " + (desc.getLayout() == null ? -1 : desc.getLayout().getLineCount()) + " ell " + (desc.getLayout() == null ? -1 : desc.getLayout().getEllipsisCount(desc.getLayout().getLineCount() - 1)));
-        desc.performClick();
-        Host.settle();
-        uk.co.deanwild.flowtextview.FlowTextView ft = d.findViewById(R.id.buttons_wrapper);
-        System.out.println("DESC vis " + desc.getVisibility() + " flow " + org.robolectric.util.ReflectionHelpers.getField(ft, "text"));
-        ft.performClick();
-        System.out.println("DESC vis " + desc.getVisibility() + " flow '" + org.robolectric.util.ReflectionHelpers.getField(ft, "text") + "'");
-        com.facebook.share.widget.LikeView lv = d.findViewById(R.id.fb_like_view);
-        View lb = first(lv, com.facebook.share.internal.LikeButton.class);
-        System.out.println("LIKE enabled " + lb.isEnabled() + " " + org.robolectric.util.ReflectionHelpers.getField(lv, "objectId"));
-        com.quarolin.buyer.App.getInstance().getBus().post(new com.quarolin.buyer.picture.service.PictureDownloadService.DowloadStartedEvent("54120005"));
-        Host.settle();
-        androidx.fragment.app.Fragment tab = null;
-        for (androidx.fragment.app.Fragment f : ((androidx.fragment.app.FragmentActivity) d).getSupportFragmentManager().getFragments())
-            for (androidx.fragment.app.Fragment g : f.getChildFragmentManager().getFragments()) System.out.println("CHILD " + g);
-        android.app.Dialog dlg = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        System.out.println("PROMO " + dlg + " showing " + dlg.isShowing());
-        dlg.findViewById(R.id.facebook_button).performClick();
-        Host.settle();
-        Intent fb = shadowOf(d).getNextStartedActivity();
-        System.out.println("FB " + fb + " " + (fb == null ? null : fb.getExtras()) + " dialog " + org.robolectric.shadows.ShadowDialog.getLatestDialog() + " showing " + dlg.isShowing());
+    public void freeDetailsFromFreeSearchShowFreePriceWithoutTabsAndExpandTheDescription() throws Exception {
+        ImageDetailsActivity details = openFromSearch("sunflower", true);
+        assertEquals("Sunflower field in summer", text(details, R.id.toolbar_title));
+        View page = page(details);
+        assertEquals("54120005", text(page, R.id.tvPicId));
+        assertEquals("Marta Keller", text(page, R.id.tvAuthor));
+        assertNull(page.findViewById(android.R.id.tabhost));
+        assertEquals("Free", text(page, R.id.tvPrice));
+        assertEquals(View.GONE, page.findViewById(R.id.tvPriceText).getVisibility());
+        assertTrue(text(page, R.id.tvResolution).matches("\\d+x\\d+px"));
+
+        String description = "Endless field of sunflowers under a clear blue sky.";
+        TextView cut = page.findViewById(R.id.tvPictureDesc);
+        View full = page.findViewById(R.id.buttons_wrapper);
+        cut.performClick();
+        assertEquals(View.GONE, cut.getVisibility());
+        assertEquals(description, ReflectionHelpers.getField(full, "text"));
+        full.performClick();
+        assertEquals(View.VISIBLE, cut.getVisibility());
+        assertEquals(description, cut.getText().toString());
     }
 
     @Test
-    public void explore3() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        String user = Host.signIn("secret12");
-        ActivityController<MainActivity> mc = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity main = mc.get();
-        Host.settle();
-        Host.settle();
-        RecyclerView rv = main.findViewById(R.id.main_screen_section_editors_choice).findViewById(R.id.images_recycler_view);
-        rv.getChildAt(1).findViewById(R.id.thumbnail_img).performClick();
-        Intent next = shadowOf(main).getNextStartedActivity();
-        System.out.println("NEXT " + next + " again " + shadowOf(main).getNextStartedActivity());
-        mc.pause().stop();
-        ActivityController<ImageDetailsActivity> c = Robolectric.buildActivity(ImageDetailsActivity.class, parcelled(next)).setup();
-        Host.settle();
-        Host.settle();
-        ImageDetailsActivity d = c.get();
-        androidx.viewpager.widget.ViewPager pager = d.findViewById(R.id.image_details_pager);
-        System.out.println("PAGER cur " + pager.getCurrentItem() + " count " + pager.getAdapter().getCount() + " title " + ((TextView) d.findViewById(R.id.toolbar_title)).getText());
-        // related
-        View page = null;
-        for (androidx.fragment.app.Fragment f : d.getSupportFragmentManager().getFragments()) System.out.println("FRAG " + f + " vis " + f.getUserVisibleHint());
-        // description expansion
-        TextView desc = first(d.getWindow().getDecorView(), TextView.class);
-        // report
-        View report = null;
-        for (androidx.fragment.app.Fragment f : d.getSupportFragmentManager().getFragments()) {
-            if (f instanceof com.quarolin.buyer.picture.fragment.ImageDetailsFragment && f.getUserVisibleHint()) page = f.getView();
+    public void licenceTapShowsCommercialOrEditorialInfo() throws Exception {
+        String[][] cases = {{"manhattan", "Commercial", "Commercial royalty-free license"},
+                {"surfer", "Editorial use only", "Editorial royalty-free license"}};
+        for (String[] c : cases) {
+            View page = page(openFromSearch(c[0], false));
+            assertEquals(c[1], text(page, R.id.tvLicense));
+            page.findViewById(R.id.tvLicense).performClick();
+            Host.settle();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            assertTrue(dialog.isShowing());
+            assertEquals(c[2], text(dialog.getWindow().getDecorView(), R.id.license_info_title));
+            dialog.findViewById(R.id.license_info_wrapper).performClick();
+            Host.settle();
+            assertFalse(dialog.isShowing());
         }
-        System.out.println("PAGE id " + ((TextView) page.findViewById(R.id.tvPicId)).getText());
-        ViewGroup sim = page.findViewById(R.id.llSimilarSection);
-        View firstSection = sim.getChildAt(0);
-        RecyclerView rrv = firstSection.findViewById(R.id.images_recycler_view);
-        rrv.getChildAt(0).findViewById(R.id.thumbnail_img).performClick();
-        Intent rel = shadowOf(d).getNextStartedActivity();
-        System.out.println("REL " + rel + " " + rel.getExtras());
-        firstSection.findViewById(R.id.section_view_all).performClick();
-        Intent all = shadowOf(d).getNextStartedActivity();
-        System.out.println("ALL " + all + " " + all.getExtras());
-        Activity ra = Robolectric.buildActivity(com.quarolin.buyer.activity.RelatedPaidImagesActivity.class, parcelled(all)).setup().get();
+    }
+
+    @Test
+    public void shareTweetPlusOneAndLikeActWithThePictureLink() throws Exception {
+        ImageDetailsActivity details = openFromSearch("manhattan", false);
+        View page = page(details);
+        String link = Host.server().baseUrl().replace("/api/", "/photo/54120021");
+
+        page.findViewById(R.id.picture_share).performClick();
+        Intent share = sent(shadowOf(details).getNextStartedActivity());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(link));
+        assertEquals("New York skyline at night", share.getStringExtra(Intent.EXTRA_SUBJECT));
+
+        page.findViewById(R.id.picture_social_likes).performClick();
+        assertEquals(View.VISIBLE, page.findViewById(R.id.socials_wrapper).getVisibility());
+        page.findViewById(R.id.tweet_button).performClick();
+        String tweet = sent(shadowOf(details).getNextStartedActivity()).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(tweet.startsWith("New York skyline at night. Stock Photo - Image: 54120021\n" + link));
+        page.findViewById(R.id.plus_one_button).performClick();
+        assertEquals(link, sent(shadowOf(details).getNextStartedActivity()).getStringExtra(Intent.EXTRA_TEXT));
+        // Facebook's library (12.0.1) likes the picture's page; it enables the button only for a
+        // Facebook login, its like dialog being retired.
+        View like = page.findViewById(R.id.fb_like_view);
+        assertEquals(link, ReflectionHelpers.getField(like, "objectId"));
+        page.findViewById(R.id.picture_close_button).performClick();
+        assertEquals(View.GONE, page.findViewById(R.id.socials_wrapper).getVisibility());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.picture_share).getVisibility());
+    }
+
+    @Test
+    public void freeDownloadPromoDialogSharesFourWays() throws Exception {
+        ImageDetailsActivity details = openFromSearch("sunflower", true);
+        String link = Host.server().baseUrl().replace("/api/", "/photo/54120005");
+        int[] buttons = {R.id.tweet_button, R.id.facebook_button, R.id.google_plus_button, R.id.send_email};
+        Intent[] started = new Intent[buttons.length];
+        for (int i = 0; i < buttons.length; i++) {
+            // what the download posts when the file starts to arrive
+            App.getInstance().getBus().post(new PictureDownloadService.DowloadStartedEvent("54120005"));
+            Host.settle();
+            Dialog promo = ShadowDialog.getLatestDialog();
+            assertTrue(promo.isShowing());
+            promo.findViewById(buttons[i]).performClick();
+            Host.settle();
+            assertFalse(promo.isShowing());
+            started[i] = shadowOf(details).getNextStartedActivity();
+        }
+        String text = "Sunflower field in summer. Stock Photo - Image: 54120005\n" + link;
+        assertTrue(sent(started[0]).getStringExtra(Intent.EXTRA_TEXT).startsWith(text));
+        assertEquals("com.facebook.FacebookActivity", started[1].getComponent().getClassName());
+        assertTrue(started[1].getExtras().toString().contains("link=" + link));
+        assertEquals(Intent.ACTION_SEND, started[2].getAction());
+        assertTrue(started[2].getStringExtra(Intent.EXTRA_TEXT).startsWith(text));
+        Intent mail = sent(started[3]);
+        assertEquals("message/rfc822", mail.getType());
+        assertEquals("Sunflower field in summer - 54120005", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+    }
+
+    @Test
+    public void previewTapGoesFullscreenAndATapLeavesItOnlyWhenNotZoomed() throws Exception {
+        ImageDetailsActivity details = openFromSearch("manhattan", false);
+        View page = page(details);
+        TouchImageView full = page.findViewById(R.id.fullscreenImage);
+        page.findViewById(R.id.imgSelected).performClick();
         Host.settle();
-        StringBuilder sb = new StringBuilder();
-        dump(ra.getWindow().getDecorView(), "", sb);
-        System.out.println(sb.length() > 6000 ? sb.substring(0, 6000) : sb);
-        // zoom
-        View full = page.findViewById(R.id.imgSelected);
+        assertEquals(View.VISIBLE, full.getVisibility());
+        assertEquals(View.GONE, page.findViewById(R.id.scrollView).getVisibility());
+        assertEquals(View.GONE, page.findViewById(R.id.footer).getVisibility());
+        assertFalse(details.getSupportActionBar().isShowing());
+
+        doubleTap(full);
+        assertTrue(full.isZoomedIn());
         full.performClick();
         Host.settle();
-        com.quarolin.buyer.views.TouchImageView tv = page.findViewById(R.id.fullscreenImage);
-        System.out.println("FULL " + tv.getVisibility() + " " + tv.getWidth() + "x" + tv.getHeight() + " drawable " + tv.getDrawable() + " toolbar " + d.getSupportActionBar().isShowing());
-        long t = android.os.SystemClock.uptimeMillis();
-        tv.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, 0, 300, 300, 0));
-        tv.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, 1, 300, 300, 0));
-        tv.dispatchTouchEvent(android.view.MotionEvent.obtain(t + 150, t + 150, 0, 300, 300, 0));
-        tv.dispatchTouchEvent(android.view.MotionEvent.obtain(t + 150, t + 200, 1, 300, 300, 0));
-        System.out.println("ZOOMED " + tv.isZoomedIn());
-        tv.performClick();
+        assertEquals(View.VISIBLE, full.getVisibility());
+
+        doubleTap(full);
+        assertFalse(full.isZoomedIn());
+        full.performClick();
         Host.settle();
-        System.out.println("FULL after zoomed click " + tv.getVisibility());
-        // report
-        page.findViewById(R.id.btn_send_report).performClick();
-        Host.settle();
-        androidx.fragment.app.DialogFragment rd = (androidx.fragment.app.DialogFragment) d.getSupportFragmentManager().findFragmentByTag(com.quarolin.buyer.dialogs.ReportImageDialogFragment.class.getCanonicalName());
-        System.out.println("REPORT " + rd);
-        View rv2 = rd.getDialog().getWindow().getDecorView();
-        rv2.findViewById(R.id.btn_submit).performClick();
-        System.out.println("TOAST " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-        ((android.widget.RadioButton) rv2.findViewById(R.id.report_reason_offensive)).setChecked(true);
-        rv2.findViewById(R.id.btn_submit).performClick();
-        Host.settle();
-        System.out.println("ACCOUNT " + Host.account(user).get("Reports"));
-        Intent back = shadowOf(d).getNextStartedActivity();
-        System.out.println("BACK " + back + " " + back.getExtras() + " flags " + back.getFlags());
-        c.pause().stop();
-        mc.newIntent(parcelled(back)).restart().start().resume();
-        Host.settle();
-        System.out.println("SUCCESS " + main.getSupportFragmentManager().findFragmentByTag("dialog") + " " + org.robolectric.shadows.ShadowDialog.getLatestDialog());
+        assertEquals(View.GONE, full.getVisibility());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.imgSelected).getVisibility());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.footer).getVisibility());
+        assertTrue(details.getSupportActionBar().isShowing());
     }
 
     @Test
-    public void explore2() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        Activity s = search("sunflower", true);
-        android.widget.ListView list = s.findViewById(R.id.search_results_wrapper);
-        StringBuilder sb = new StringBuilder();
-        dump(list, "", sb);
-        System.out.println(sb);
-        View img = list.findViewById(R.id.image);
-        img.performClick();
-        Intent next = shadowOf(s).getNextStartedActivity();
-        System.out.println("NEXT " + next);
-        ActivityController<? extends Activity> c = Robolectric.buildActivity(com.quarolin.buyer.activity.ImageFreeDetailsActivity.class, parcelled(next)).setup();
-        Host.settle();
-        Host.settle();
-        Activity d = c.get();
-        sb = new StringBuilder();
-        dump(d.findViewById(R.id.footer), "", sb);
-        System.out.println(sb);
-        System.out.println("TITLE " + ((TextView) d.findViewById(R.id.toolbar_title)).getText());
-        d.findViewById(R.id.tvLicense).performClick();
-        Host.settle();
-        System.out.println("DIALOG " + org.robolectric.shadows.ShadowDialog.getLatestDialog());
-        sb = new StringBuilder();
-        dump(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), "", sb);
-        System.out.println(sb);
-        org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
-        d.findViewById(R.id.picture_share).performClick();
-        System.out.println("SHARE " + shadowOf(d).getNextStartedActivity() );
-        d.findViewById(R.id.picture_social_likes).performClick();
-        d.findViewById(R.id.tweet_button).performClick();
-        Intent tw = shadowOf(d).getNextStartedActivity();
-        System.out.println("TWEET " + tw + " " + tw.getExtras());
-        d.findViewById(R.id.plus_one_button).performClick();
-        Intent po = shadowOf(d).getNextStartedActivity();
-        System.out.println("PLUS " + po + " " + (po == null ? null : po.getExtras()));
-        View like = first(d.findViewById(R.id.fb_like_view), com.facebook.share.internal.LikeButton.class);
-        System.out.println("LIKE " + like);
-        like.performClick();
-        Host.settle();
-        Intent li = shadowOf(d).getNextStartedActivity();
-        System.out.println("LIKE started " + li + " " + (li == null ? null : li.getExtras()));
-        System.out.println("LIKE dialog " + org.robolectric.shadows.ShadowDialog.getLatestDialog());
-        View pic = d.findViewById(R.id.imgSelected);
-        pic.performClick();
-        Host.settle();
-        System.out.println("FULL vis " + d.findViewById(R.id.fullscreenImage).getVisibility() + " sel " + pic.getVisibility());
-        d.findViewById(R.id.fullscreenImage).performClick();
-        Host.settle();
-        System.out.println("FULL vis " + d.findViewById(R.id.fullscreenImage).getVisibility() + " sel " + pic.getVisibility());
+    public void relatedRowsOpenTheTappedPictureAndViewAll() throws Exception {
+        ImageDetailsActivity details = openFromSearch("manhattan", false);
+        ViewGroup sections = page(details).findViewById(R.id.llSimilarSection);
+        String[] titles = {"More from Daniel Okafor", "Similar images", "More in Cities"};
+        assertEquals(titles.length, sections.getChildCount());
+        for (int i = 0; i < titles.length; i++) assertEquals(titles[i], text(sections.getChildAt(i), R.id.section_name));
+
+        View first = sections.getChildAt(0);
+        ((RecyclerView) first.findViewById(R.id.images_recycler_view)).getChildAt(1).findViewById(R.id.thumbnail_img).performClick();
+        Intent tapped = shadowOf(details).getNextStartedActivity();
+        ArrayList<Picture> row = tapped.getParcelableArrayListExtra("ImageIds");
+        assertEquals(1, tapped.getIntExtra("ImageIdsPos", -1));
+        ImageDetailsActivity related = open(tapped, ImageDetailsActivity.class);
+        assertEquals(row.get(1).getImageId(), text(page(related), R.id.tvPicId));
+        assertEquals(1, ((ViewPager) related.findViewById(R.id.image_details_pager)).getCurrentItem());
+
+        first.findViewById(R.id.section_view_all).performClick();
+        Activity all = follow(details, RelatedPaidImagesActivity.class);
+        assertEquals("More from Daniel Okafor", text(all, R.id.toolbar_title));
+        assertTrue(resultIds(all).containsAll(Arrays.asList("54120021", row.get(1).getImageId())));
     }
 
     @Test
-    public void explore() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Host.settle();
-        Host.settle();
-        ViewGroup row = main.findViewById(R.id.main_screen_section_editors_choice);
-        StringBuilder sb = new StringBuilder();
-        dump(row, "", sb);
-        System.out.println(sb);
-        RecyclerView rv = row.findViewById(R.id.images_recycler_view);
-        View thumb = rv.getChildAt(0).findViewById(R.id.thumbnail_img);
+    public void reportReachesTheServerShowsSuccessAtHomeAndLeavesThePictureOut() throws Exception {
+        String user = Host.signIn("secret12");
+        assertTrue(resultIds(search("manhattan", false)).contains("54120021"));
+        MainActivity main = home();
+        View thumb = null;
+        RecyclerView row = editorsChoiceRow(main);
+        for (int i = 0; i < row.getChildCount(); i++) {
+            if (text(row.getChildAt(i), R.id.thumbnail_text).equals("New York skyline at night")) {
+                thumb = row.getChildAt(i).findViewById(R.id.thumbnail_img);
+            }
+        }
         thumb.performClick();
-        Intent next = shadowOf(main).getNextStartedActivity();
-        System.out.println("NEXT " + next);
-        ActivityController<ImageDetailsActivity> c = Robolectric.buildActivity(ImageDetailsActivity.class, parcelled(next)).setup();
+        home.pause().stop();
+        ActivityController<ImageDetailsActivity> shown = Robolectric.buildActivity(ImageDetailsActivity.class,
+                parcelled(shadowOf(main).getNextStartedActivity())).setup();
         Host.settle();
         Host.settle();
-        sb = new StringBuilder();
-        dump(c.get().getWindow().getDecorView(), "", sb);
-        System.out.println(sb);
+        page(shown.get()).findViewById(R.id.btn_send_report).performClick();
+        Host.settle();
+        Dialog dialog = ((DialogFragment) shown.get().getSupportFragmentManager()
+                .findFragmentByTag(ReportImageDialogFragment.class.getCanonicalName())).getDialog();
+
+        // no reason chosen
+        dialog.findViewById(R.id.btn_submit).performClick();
+        Host.settle();
+        assertEquals("Please choose a reason", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, Host.account(user).getJSONArray("Reports").length());
+
+        ((RadioButton) dialog.findViewById(R.id.report_reason_offensive)).setChecked(true);
+        dialog.findViewById(R.id.btn_submit).performClick();
+        Host.settle();
+        JSONArray reports = Host.account(user).getJSONArray("Reports");
+        assertEquals(1, reports.length());
+        assertEquals("54120021", reports.getJSONObject(0).getString("ImageId"));
+        assertEquals("Offensive or inappropriate content", reports.getJSONObject(0).getString("Reason"));
+
+        // back on the home screen, which is singleTask: the intent arrives through onNewIntent
+        Intent back = shadowOf(shown.get()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
+        shown.pause().stop().destroy();
+        home.newIntent(parcelled(back)).restart().resume();
+        Host.settle();
+        DialogFragment success = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog");
+        assertTrue(success instanceof ReportImageSuccessDialogFragment);
+        assertTrue(success.getDialog().isShowing());
+
+        // reported already: the home row loaded before still holds it, its report dialog shows the
+        // success view, and later lists leave it out
+        success.getDialog().findViewById(R.id.btn_close).performClick();
+        thumb.performClick();
+        ImageDetailsActivity again = follow(main, ImageDetailsActivity.class);
+        page(again).findViewById(R.id.btn_send_report).performClick();
+        Host.settle();
+        DialogFragment form = (DialogFragment) again.getSupportFragmentManager()
+                .findFragmentByTag(ReportImageDialogFragment.class.getCanonicalName());
+        assertEquals(View.GONE, form.getView().findViewById(R.id.header).getVisibility());
+        assertTrue(form.getChildFragmentManager().findFragmentById(R.id.content) instanceof ReportImageSuccessDialogFragment);
+        assertFalse(resultIds(search("manhattan", false)).contains("54120021"));
+    }
+
+    /** DrawerActivity.openImageDetails (and MobileLightbox) put the list as a plain ArrayList extra. */
+    @Test
+    public void listPutAsPlainArrayListExtraOpensDetailsAfterParcelling() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Picture picture = new Picture();
+        picture.setImageId("54120021");
+        main.openImageDetails(picture);
+        ImageDetailsActivity details = follow(main, ImageDetailsActivity.class);
+        assertNotNull(details.findViewById(R.id.image_details_pager));
+        assertEquals("54120021", text(page(details), R.id.tvPicId));
+        assertEquals("New York skyline at night", text(details, R.id.toolbar_title));
     }
 }

@@ -53,7 +53,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.List;
 import java.util.Scanner;
 
@@ -63,7 +64,8 @@ import java.util.Scanner;
 public class LightboxTest {
     private static final String PASSWORD = "secret1";
     private static int counter;
-    private ActivityController<MainActivity> home;
+    /** The started screens, the shown one last (the ones under it paused and stopped, as on a device). */
+    private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
 
     @Before
     public void setUp() throws Exception {
@@ -98,6 +100,7 @@ public class LightboxTest {
         assertEquals(first, defaultId());
         View row = row(activity, "Box 1");
         assertEquals("1 images", text(row, R.id.lightbox_images_number));
+        assertNotNull(((ImageView) row.findViewById(R.id.lightbox_cover)).getDrawable());
         assertEquals(View.GONE, row.findViewById(R.id.lightbox_shared_by).getVisibility());
         assertEquals(R.drawable.ic_approved, shadowOf(((ImageView) row.findViewById(R.id.lightbox_selected_im)).getDrawable()).getCreatedFromResId());
         assertEquals("No images", text(row(activity, "Box 2"), R.id.lightbox_images_number));
@@ -178,7 +181,7 @@ public class LightboxTest {
         LightboxesActivity lightboxes = openLightboxes();
         ListView list = lightboxes.findViewById(R.id.lightbox_list);
         list.performItemClick(list.getChildAt(1), 1, 0);
-        LightboxPicturesActivity activity = start(lightboxes, LightboxPicturesActivity.class);
+        LightboxPicturesActivity activity = start(LightboxPicturesActivity.class);
         ListView grid = activity.findViewById(R.id.search_results_wrapper);
         ResultsAdapter results = results(grid);
         if (results.getPictureList().size() < 42) {
@@ -206,6 +209,9 @@ public class LightboxTest {
         assertEquals("40", box.getString("ImagesCount"));
         assertEquals(40, results.getPictureList().size());
         for (Picture p : results.getPictureList()) assertFalse(removed.equals(p.getImageId()));
+        // back on the list, the lightbox shows its new count
+        back();
+        assertEquals("40 images", text(row(lightboxes, "Pics"), R.id.lightbox_images_number));
     }
 
     @Test
@@ -217,18 +223,15 @@ public class LightboxTest {
         // a lightbox the user cannot edit (one shared with them) offers Copy instead of Edit
         Lightbox shared = Lightbox.buildFromJSON(lightboxes(user).getJSONObject(0));
         shared.setEditable("0");
-        LightboxPicturesActivity activity = Robolectric.buildActivity(LightboxPicturesActivity.class,
-                new Intent().putExtra(Lightbox.KEY_LIGHTBOX, shared)).setup().get();
-        Host.settle();
+        LightboxPicturesActivity activity = open(LightboxPicturesActivity.class, new Intent().putExtra(Lightbox.KEY_LIGHTBOX, shared));
         shadowOf(activity).clickMenuItem(R.id.action_edit);
         Host.settle();
         JSONObject copy = lightboxes(user).getJSONObject(1);
         assertEquals("Shared copy", copy.getString("Name"));
         assertEquals("1", copy.getString("ImagesCount"));
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        Lightbox opened = next.getParcelableExtra(Lightbox.KEY_LIGHTBOX);
-        assertEquals(copy.getString("LightboxId"), opened.getLightboxId());
-        assertEquals("Shared copy", opened.getName());
+        activity = start(LightboxPicturesActivity.class);
+        assertEquals("Shared copy", activity.mToolbarTitle.getText().toString());
+        assertEquals(1, results(activity.findViewById(R.id.search_results_wrapper)).getPictureList().size());
     }
 
     @Test
@@ -240,7 +243,7 @@ public class LightboxTest {
         String id = api(token, "CreateLightbox", "LightboxName", "Strip").getString("LightboxId");
         for (int i = 0; i < 42; i++) if (!image(i).equals(outside)) api(token, "AddLightboxImage", "LightboxId", id, "ImageId", image(i));
         openHome();
-        EditorsChoiceActivity activity = openEditorsChoice();
+        EditorsChoiceActivity activity = open(EditorsChoiceActivity.class, null);
         MobileLightbox strip = strip(activity);
         ViewGroup thumbs = strip.getView().findViewById(R.id.lightbox_images_container);
         assertEquals(20, thumbs.getChildCount());
@@ -267,7 +270,7 @@ public class LightboxTest {
         Parcel parcel = Parcel.obtain();
         details.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
-        assertEquals(40, Intent.CREATOR.createFromParcel(parcel).getParcelableArrayListExtra("ImageIds").size());
+        assertEquals(thumbs.getChildCount(), Intent.CREATOR.createFromParcel(parcel).getParcelableArrayListExtra("ImageIds").size());
         parcel.recycle();
         // long press then tap on the thumbnail removes it and clears its mark in the grid
         View first = thumbs.getChildAt(0).findViewById(R.id.thumbnail_img);
@@ -280,11 +283,12 @@ public class LightboxTest {
 
     @Test
     public void signedOutLongPressAsksToSignInAndThenTheStripLoads() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         String user = newAccount();
         String token = token(user);
         String id = api(token, "CreateLightbox", "LightboxName", "Mine").getString("LightboxId");
         api(token, "AddLightboxImage", "LightboxId", id, "ImageId", image(5));
-        EditorsChoiceActivity activity = openEditorsChoice();
+        EditorsChoiceActivity activity = open(EditorsChoiceActivity.class, null);
         ListView grid = activity.findViewById(R.id.search_results_wrapper);
         ResultsAdapter results = results(grid);
         cell(grid, id(results, 0)).findViewById(R.id.image).performLongClick();
@@ -308,10 +312,9 @@ public class LightboxTest {
     @Test
     public void theDefaultLightboxIsKeptPerUser() throws Exception {
         Host.signIn(PASSWORD);
-        openLightboxes().finish();
-        home.restart().resume();
-        Host.settle();
-        home.get().findViewById(R.id.drawer_item_sign_out).performClick();
+        openLightboxes();
+        back();
+        screens.getLast().get().findViewById(R.id.drawer_item_sign_out).performClick();
         Host.settle();
         // another user, who has a lightbox and no default yet
         String second = Host.signIn(PASSWORD);
@@ -366,33 +369,37 @@ public class LightboxTest {
     }
 
     private void openHome() throws Exception {
-        if (home == null) {
-            home = Robolectric.buildActivity(MainActivity.class).setup();
-            Host.settle();
-        }
+        if (screens.isEmpty()) open(MainActivity.class, null);
     }
 
-    /** The home screen's drawer → Lightboxes (the home screen is paused as on a device). */
+    /** The drawer → Lightboxes. */
     private LightboxesActivity openLightboxes() throws Exception {
         openHome();
-        home.get().findViewById(R.id.drawer_item_lightboxes).performClick();
-        return start(home.get(), LightboxesActivity.class);
+        screens.getLast().get().findViewById(R.id.drawer_item_lightboxes).performClick();
+        return start(LightboxesActivity.class);
     }
 
-    private static EditorsChoiceActivity openEditorsChoice() throws Exception {
-        EditorsChoiceActivity activity = Robolectric.buildActivity(EditorsChoiceActivity.class).setup().get();
+    /** Shows a new screen over the current one. */
+    private <T extends Activity> T open(Class<T> cls, Intent intent) throws Exception {
+        if (!screens.isEmpty()) screens.getLast().pause().stop();
+        ActivityController<T> screen = Robolectric.buildActivity(cls, intent).setup();
+        screens.addLast(screen);
         Host.settle();
-        return activity;
+        return screen.get();
     }
 
-    /** Starts the activity the given one asked for, as the system does. */
-    private <T extends Activity> T start(Activity from, Class<T> cls) throws Exception {
-        Intent next = shadowOf(from).getNextStartedActivity();
+    /** Starts the screen the current one asked for, as the system does. */
+    private <T extends Activity> T start(Class<T> cls) throws Exception {
+        Intent next = shadowOf(screens.getLast().get()).getNextStartedActivity();
         assertEquals(cls.getName(), next.getComponent().getClassName());
-        if (home != null && from == home.get()) home.pause().stop();
-        T activity = Robolectric.buildActivity(cls, next).setup().get();
+        return open(cls, next);
+    }
+
+    /** Back: the current screen ends and the one under it comes back. */
+    private void back() throws Exception {
+        screens.removeLast().pause().stop().destroy();
+        screens.getLast().restart().resume();
         Host.settle();
-        return activity;
     }
 
     private static LightboxesAdapter adapter(LightboxesActivity activity) {

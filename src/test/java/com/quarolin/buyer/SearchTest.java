@@ -1,10 +1,22 @@
 package com.quarolin.buyer;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.text.Spanned;
+import android.text.style.TextAppearanceSpan;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AdapterView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
@@ -12,23 +24,46 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager.widget.ViewPager;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.quarolin.buyer.activity.CategoriesActivity;
+import com.quarolin.buyer.activity.ImageDetailsActivity;
+import com.quarolin.buyer.activity.ImageFreeDetailsActivity;
 import com.quarolin.buyer.activity.MainActivity;
 import com.quarolin.buyer.activity.SearchActivity;
+import com.quarolin.buyer.activity.SubcategoryActivity;
 import com.quarolin.buyer.host.HostRunner;
+import com.quarolin.buyer.picture.HistoryItem;
 import com.quarolin.buyer.picture.Picture;
 import com.quarolin.buyer.picture.adapter.ResultsAdapter;
+import com.quarolin.buyer.picture.fragment.SearchHistoryFragment;
 import com.quarolin.buyer.picture.fragment.SearchImagesDialogFragment;
+import com.quarolin.buyer.picture.service.SearchHistory;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 
+import java.io.FileReader;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.function.ToLongFunction;
 
+/**
+ * Search jobs as a user runs them against the stand-in: the search dialog (suggestions, popular
+ * searches, history), the paid results (count, paging, headers, pinch, sort, filters), the free
+ * and CC0 results, and opening a result. A screen the user leaves is paused, as on a device, so
+ * only the screen in front takes the replies on the bus.
+ */
 @RunWith(HostRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class SearchTest {
@@ -38,250 +73,378 @@ public class SearchTest {
         Host.prepare();
     }
 
-    private static FragmentActivity results(String keywords) throws Exception {
-        Intent i = new Intent(RuntimeEnvironmentHolder.app(), SearchActivity.class).putExtra("key_keywords", keywords);
-        org.robolectric.android.controller.ActivityController<SearchActivity> c = Robolectric.buildActivity(SearchActivity.class, i).setup();
-        Host.settle();
-        last = c;
-        return c.get();
+    // ---- suggestions and history (the search dialog of the home screen)
+
+    @Test
+    public void typingShowsPopularOrRelatedSearchesHighlightedAndTappingOneSearchesIt() throws Exception {
+        ActivityController<MainActivity> home = start(MainActivity.class, null);
+        SearchImagesDialogFragment dialog = homeDialog(home.get());
+        ListView list = dialog.getView().findViewById(R.id.search_related_searches_lv);
+        type(dialog, "mo");
+        assertEquals("Popular searches", list.getAdapter().getItem(0));
+        assertTrue(list.getAdapter().getCount() > 1);
+        type(dialog, "mountain");
+        List<String> entries = items(list);
+        assertEquals(0, entries.indexOf("Suggestions"));
+        assertTrue(entries.contains("Related searches"));
+        assertTrue(entries.contains("mountain lake"));
+        View row = rowFor(list, "mountain lake");
+        Spanned shown = (Spanned) ((TextView) row.findViewById(R.id.related_searches_tv)).getText();
+        TextAppearanceSpan bold = null;
+        for (TextAppearanceSpan span : shown.getSpans(0, shown.length(), TextAppearanceSpan.class)) {
+            if (span.getTextStyle() == android.graphics.Typeface.BOLD) bold = span;
+        }
+        assertEquals("mountain", shown.subSequence(shown.getSpanStart(bold), shown.getSpanEnd(bold)).toString());
+        list.performItemClick(row, list.getPositionForView(row), 0);
+        assertEquals("mountain lake", next(home.get(), SearchActivity.class).getStringExtra("key_keywords"));
     }
 
-    static org.robolectric.android.controller.ActivityController<SearchActivity> last;
-    static void close() { last.pause().stop().destroy(); }
+    @Test
+    public void enterSearchesAndTheHistoryListsTermsNewestFirstSearchesAgainAndClears() throws Exception {
+        ActivityController<MainActivity> home = start(MainActivity.class, null);
+        SearchImagesDialogFragment dialog = homeDialog(home.get());
+        for (String term : new String[] {"cat", "dog"}) {
+            type(dialog, term);
+            enter(dialog);
+            assertEquals(term, next(home.get(), SearchActivity.class).getStringExtra("key_keywords"));
+        }
+        home.pause().stop().restart().resume();   // back from the results
+        dialog.getView().findViewById(R.id.search_clear).performClick();
+        Host.settle();
+        ((ViewPager) dialog.getView().findViewById(R.id.search_options_tabs)).setCurrentItem(0);
+        Host.settle();
+        Fragment history = null;
+        for (Fragment f : dialog.getChildFragmentManager().getFragments()) {
+            if (f instanceof SearchHistoryFragment) history = f;
+        }
+        ListView terms = history.getView().findViewById(R.id.search_history_list);
+        assertEquals(Arrays.asList("dog", "cat"), historyTerms(terms));
+        terms.performItemClick(terms.getChildAt(1), 1, 0);
+        assertEquals("cat", next(home.get(), SearchActivity.class).getStringExtra("key_keywords"));
+        home.pause().stop().restart().resume();
+        assertEquals(Arrays.asList("cat", "dog"), historyTerms(terms));
+        history.getView().findViewById(R.id.btn_clear).performClick();
+        Host.settle();
+        assertEquals(0, terms.getAdapter().getCount());
+        assertEquals(View.VISIBLE, history.getView().findViewById(R.id.ct_no_items).getVisibility());
+        assertFalse(SearchHistory.getInstance().hasItems());
+    }
 
-    private static Fragment fragment(FragmentActivity a) {
-        return a.getSupportFragmentManager().findFragmentById(R.id.drawer_main_layout);
+    // ---- paid results
+
+    @Test
+    public void paidResultsShowTheCountAndLoadTheNextPageAndThePreviousPage() throws Exception {
+        FragmentActivity results = search("tessellation");
+        List<String> all = ids(results);
+        assertTrue(all.size() > 40);   // the first page is 40: the second came with scrolling
+        assertEquals(all.size() + " images", ((TextView) results.findViewById(R.id.sortby_images_count)).getText().toString());
+        close(results);
+        // A link into the second page of the same search: the page before it loads above it.
+        Intent link = App.getInstance().getDeepLinkService()
+                .buildNavigationIntentFromUrl(Uri.parse("android-app://com.quarolin.buy/Search?Keywords=tessellation&Offset=40"));
+        assertEquals(all, ids(start(SearchActivity.class, link).get()));
+    }
+
+    @Test
+    public void noMatchesShowsTheNoResultsHeaderAndASuggestionShowsTheSuggestedKeywordsHeader() throws Exception {
+        FragmentActivity none = search("qqqxxzzvv");
+        assertTrue(ids(none).isEmpty());
+        assertEquals("0 images", ((TextView) none.findViewById(R.id.sortby_images_count)).getText().toString());
+        assertTrue(none.findViewById(R.id.no_matches_for_your_search).isShown());
+        assertNull(none.findViewById(R.id.suggested_keywords));
+        close(none);
+        FragmentActivity typo = search("mountian");
+        assertFalse(ids(typo).isEmpty());
+        assertEquals("Displaying results for mountain instead",
+                ((TextView) typo.findViewById(R.id.suggested_keywords)).getText().toString());
+        assertNull(typo.findViewById(R.id.no_matches_for_your_search));
+    }
+
+    @Test
+    public void aSingleResultOpensItsDetailsDirectly() throws Exception {
+        FragmentActivity results = search("lion");
+        assertTrue(results.isFinishing());
+        Intent details = next(results, ImageDetailsActivity.class);
+        assertEquals(ids(results).get(0), details.<Picture>getParcelableArrayListExtra("ImageIds").get(0).getImageId());
+    }
+
+    @Test
+    public void tappingAResultOpensItsDetails() throws Exception {
+        FragmentActivity results = search("people");
+        picture(results, 1).performClick();
+        Intent details = next(results, ImageDetailsActivity.class);
+        int pos = details.getIntExtra("ImageIdsPos", -1);
+        assertEquals(ids(results).get(1), details.<Picture>getParcelableArrayListExtra("ImageIds").get(pos).getImageId());
+    }
+
+    @Test
+    public void pinchingChangesTheThumbnailSizeAndItIsKept() throws Exception {
+        FragmentActivity results = search("people");
+        int before = picture(results, 0).getHeight();
+        ListView grid = grid(results);
+        long t = SystemClock.uptimeMillis();
+        grid.dispatchTouchEvent(touch(t, MotionEvent.ACTION_DOWN, 1, 0));
+        grid.dispatchTouchEvent(touch(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, 0));
+        for (int s = 1; s <= 10; s++) grid.dispatchTouchEvent(touch(t + s * 20, MotionEvent.ACTION_MOVE, 2, s * 20));
+        grid.dispatchTouchEvent(touch(t + 240, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, 200));
+        grid.dispatchTouchEvent(touch(t + 260, MotionEvent.ACTION_UP, 1, 200));
+        Host.settle();
+        int max = (int) results.getResources().getDimension(R.dimen.max_picture_height);
+        assertEquals(max, App.getInstance().getPreferences().getThumbHeight());
+        int after = picture(results, 0).getHeight();
+        assertTrue(after > before);
+        close(results);
+        assertEquals(after, picture(search("people"), 0).getHeight());
+    }
+
+    @Test
+    public void eachSortOptionReloadsTheResultsInThatOrder() throws Exception {
+        Map<String, JsonObject> catalogue = new HashMap<>();
+        try (FileReader r = new FileReader("stubs/server/catalogue.json")) {
+            for (com.google.gson.JsonElement e : JsonParser.parseReader(r).getAsJsonObject().getAsJsonArray("pictures")) {
+                catalogue.put(e.getAsJsonObject().get("id").getAsString(), e.getAsJsonObject());
+            }
+        }
+        Map<Integer, ToLongFunction<JsonObject>> sorts = new java.util.LinkedHashMap<>();
+        sorts.put(R.id.sortby_best_selling_wrapper, p -> -p.get("sales").getAsLong());
+        sorts.put(R.id.sortby_most_downloaded_wrapper, p -> -p.get("downloads").getAsLong());
+        sorts.put(R.id.sortby_latest_uploads_wrapper, p -> -Long.parseLong(p.get("uploaded").getAsString().replace("-", "")));
+        sorts.put(R.id.sortby_lowest_price_wrapper, p -> p.getAsJsonObject("prices").get("XS").getAsLong());
+        sorts.put(R.id.sortby_largest_first_wrapper, p -> -p.get("width").getAsLong() * p.get("height").getAsLong());
+        sorts.put(R.id.sortby_smallest_first_wrapper, p -> p.get("width").getAsLong() * p.get("height").getAsLong());
+        FragmentActivity results = search("people");
+        List<String> relevant = ids(results);
+        for (Map.Entry<Integer, ToLongFunction<JsonObject>> sort : sorts.entrySet()) {
+            results.findViewById(R.id.sortby_change_btn).performClick();
+            results.findViewById(sort.getKey()).performClick();
+            Host.settle();
+            List<String> shown = ids(results);
+            assertEquals(relevant.size(), shown.size());
+            for (int i = 1; i < shown.size(); i++) {
+                assertTrue(results.getResources().getResourceEntryName(sort.getKey()) + " " + shown,
+                        sort.getValue().applyAsLong(catalogue.get(shown.get(i - 1))) <= sort.getValue().applyAsLong(catalogue.get(shown.get(i))));
+            }
+        }
+        results.findViewById(R.id.sortby_change_btn).performClick();
+        results.findViewById(R.id.sortby_most_relevant_wrapper).performClick();
+        Host.settle();
+        assertEquals(relevant, ids(results));
+    }
+
+    @Test
+    public void filterPopupOptionsChangeTheResultsAndAreKeptForTheNextSearch() throws Exception {
+        FragmentActivity results = search("people");
+        List<String> all = ids(results);
+        results.findViewById(R.id.action_bar_filter).performClick();
+        Host.settle();
+        View options = results.getSupportFragmentManager().findFragmentById(R.id.dialog_options_menu).getView();
+        assertTrue(options.isShown());
+        options.findViewById(R.id.options_header_orientation).performClick();
+        options.findViewById(R.id.options_landscape).performClick();
+        Host.settle();
+        List<String> filtered = ids(results);
+        assertFalse(filtered.isEmpty());
+        assertTrue(filtered.size() < all.size());
+        for (Picture p : pictures(results)) {
+            double ratio = p.getWidth() / (double) p.getHeight();
+            assertTrue(p.getImageId(), ratio <= 1.05 || ratio >= 2);   // no landscape picture
+        }
+        close(results);
+        FragmentActivity again = search("people");
+        assertFalse(((CheckBox) again.getSupportFragmentManager().findFragmentById(R.id.dialog_options_menu).getView()
+                .findViewById(R.id.options_landscape)).isChecked());
+        assertEquals(filtered, ids(again));
+    }
+
+    // ---- free and CC0
+
+    @Test
+    public void freeSearchListsFreePicturesAndTheFreeOptionsChangeThemAndAreKept() throws Exception {
+        ActivityController<CategoriesActivity> free = start(CategoriesActivity.class,
+                new Intent().putExtra(CategoriesActivity.EXTRA_FREE_IMAGES, true));
+        shadowOf(free.get()).clickMenuItem(R.id.action_search);
+        Host.settle();
+        SearchImagesDialogFragment dialog = dialog(free.get());
+        type(dialog, "ba");   // the free dialog keeps its tabs for one or two characters
+        assertTrue(dialog.getView().findViewById(R.id.search_options_ct).isShown());
+        assertFalse(dialog.getView().findViewById(R.id.search_related_searches_lv).isShown());
+        type(dialog, "background");
+        enter(dialog);
+        Intent search = next(free.get(), SearchActivity.class);
+        assertTrue(search.getBooleanExtra("key_is_free", false));
+        free.pause().stop();
+        FragmentActivity results = start(SearchActivity.class, search).get();
+        assertEquals(Arrays.asList("54120037", "54120039"), sorted(ids(results)));   // a CC0 and an RF free picture
+        picture(results, 1).performClick();
+        Intent details = next(results, ImageFreeDetailsActivity.class);
+        assertEquals(ids(results).get(1), details.<Picture>getParcelableArrayListExtra("ImageIds").get(details.getIntExtra("ImageIdsPos", -1)).getImageId());
+        // free only: the one RF picture, opened directly
+        results.findViewById(R.id.action_bar_filter).performClick();
+        results.getSupportFragmentManager().findFragmentById(R.id.dialog_free_options_menu).getView().findViewById(R.id.options_cc0).performClick();
+        Host.settle();
+        assertEquals("54120039", openedPicture(results, ImageFreeDetailsActivity.class));
+        close(results);
+        // back at the dialog: CC0 only, from its filter tab, is kept for the next search
+        free.restart().resume();
+        Host.settle();
+        Fragment tab = null;
+        for (Fragment f : dialog.getChildFragmentManager().getFragments()) {
+            if (f instanceof com.quarolin.buyer.picture.fragment.SearchFreeOptionsFragment) tab = f;
+        }
+        ((CheckBox) tab.getView().findViewById(R.id.options_cc0)).setChecked(true);
+        ((CheckBox) tab.getView().findViewById(R.id.options_free_images)).setChecked(false);
+        enter(dialog);
+        free.pause().stop();
+        results = start(SearchActivity.class, next(free.get(), SearchActivity.class)).get();
+        assertEquals("54120037", openedPicture(results, ImageFreeDetailsActivity.class));
+    }
+
+    @Test
+    public void cc0CategoryAndItsSearchListOnlyCc0Pictures() throws Exception {
+        List<String> cc0 = new ArrayList<>();
+        try (FileReader r = new FileReader("stubs/server/catalogue.json")) {
+            for (com.google.gson.JsonElement e : JsonParser.parseReader(r).getAsJsonObject().getAsJsonArray("pictures")) {
+                if ("CC0".equals(e.getAsJsonObject().get("license").getAsString())) cc0.add(e.getAsJsonObject().get("id").getAsString());
+            }
+        }
+        ActivityController<CategoriesActivity> free = start(CategoriesActivity.class,
+                new Intent().putExtra(CategoriesActivity.EXTRA_FREE_IMAGES, true));
+        ListView categories = free.get().findViewById(R.id.categories_grid);
+        categories.performItemClick(categories.getChildAt(0), 0, 0);   // "Public Domain / CC0" comes first
+        free.pause().stop();
+        ActivityController<SubcategoryActivity> category = start(SubcategoryActivity.class, next(free.get(), SubcategoryActivity.class));
+        assertEquals(sorted(cc0), sorted(ids(category.get())));
+        shadowOf(category.get()).clickMenuItem(R.id.action_search);
+        Host.settle();
+        SearchImagesDialogFragment dialog = dialog(category.get());
+        type(dialog, "background");   // a CC0 and an RF free picture match it
+        enter(dialog);
+        Intent search = next(category.get(), SearchActivity.class);
+        category.pause().stop();
+        assertEquals("54120037", openedPicture(start(SearchActivity.class, search).get(), ImageFreeDetailsActivity.class));
+    }
+
+    // ---- helpers
+
+    private static <A extends FragmentActivity> ActivityController<A> start(Class<A> cls, Intent intent) throws Exception {
+        Intent i = intent == null ? new Intent() : new Intent(intent);
+        i.setClass(RuntimeEnvironment.getApplication(), cls);
+        ActivityController<A> controller = Robolectric.buildActivity(cls, i).setup();
+        OPEN.put(controller.get(), controller);
+        Host.settle();
+        return controller;
+    }
+
+    private static final Map<FragmentActivity, ActivityController<?>> OPEN = new HashMap<>();
+
+    private static FragmentActivity search(String keywords) throws Exception {
+        return start(SearchActivity.class, new Intent().putExtra("key_keywords", keywords)).get();
+    }
+
+    /** The user leaves the screen. */
+    private static void close(FragmentActivity a) {
+        OPEN.remove(a).pause().stop().destroy();
+    }
+
+    private static SearchImagesDialogFragment homeDialog(FragmentActivity home) throws Exception {
+        home.findViewById(R.id.main_search_field).performClick();
+        Host.settle();
+        return dialog(home);
+    }
+
+    private static SearchImagesDialogFragment dialog(FragmentActivity a) {
+        for (Fragment f : a.getSupportFragmentManager().getFragments()) {
+            if (f instanceof SearchImagesDialogFragment) return (SearchImagesDialogFragment) f;
+        }
+        throw new AssertionError("no search dialog");
+    }
+
+    private static void type(SearchImagesDialogFragment dialog, String text) throws Exception {
+        ((EditText) dialog.getView().findViewById(R.id.search_input)).setText(text);
+        Host.settle();
+    }
+
+    private static void enter(SearchImagesDialogFragment dialog) {
+        dialog.getView().findViewById(R.id.search_input).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+    }
+
+    private static List<String> items(AdapterView<?> list) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) out.add(String.valueOf(list.getAdapter().getItem(i)));
+        return out;
+    }
+
+    private static View rowFor(ListView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView tv = list.getChildAt(i).findViewById(R.id.related_searches_tv);
+            if (tv != null && tv.getText().toString().equals(text)) return list.getChildAt(i);
+        }
+        throw new AssertionError(text + " not shown");
+    }
+
+    private static List<String> historyTerms(ListView terms) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < terms.getAdapter().getCount(); i++) out.add(((HistoryItem) terms.getAdapter().getItem(i)).term);
+        return out;
+    }
+
+    private static Intent next(FragmentActivity from, Class<?> expected) {
+        Intent i = shadowOf(from).getNextStartedActivity();
+        assertEquals(expected.getName(), i.getComponent().getClassName());
+        return i;
+    }
+
+    private static String openedPicture(FragmentActivity results, Class<?> details) {
+        assertTrue(results.isFinishing());
+        Intent i = next(results, details);
+        return i.<Picture>getParcelableArrayListExtra("ImageIds").get(i.getIntExtra("ImageIdsPos", -1)).getImageId();
     }
 
     private static ListView grid(FragmentActivity a) {
-        return fragment(a).getView().findViewById(R.id.search_results_wrapper);
+        return a.getSupportFragmentManager().findFragmentById(R.id.drawer_main_layout).getView().findViewById(R.id.search_results_wrapper);
+    }
+
+    private static List<Picture> pictures(FragmentActivity a) {
+        return ((ResultsAdapter) ((HeaderViewListAdapter) grid(a).getAdapter()).getWrappedAdapter()).getPictureList();
     }
 
     private static List<String> ids(FragmentActivity a) {
-        ResultsAdapter ad = (ResultsAdapter) ((HeaderViewListAdapter) grid(a).getAdapter()).getWrappedAdapter();
         List<String> out = new ArrayList<>();
-        for (Picture p : ad.getPictureList()) out.add(p.getImageId());
+        for (Picture p : pictures(a)) out.add(p.getImageId());
         return out;
     }
 
-    static void dump(String what, FragmentActivity a) {
-        ListView g = grid(a);
-        TextView n = fragment(a).getView().findViewById(R.id.sortby_images_count);
-        System.out.println(what + ": headers " + g.getHeaderViewsCount() + " ids " + ids(a) + " count " + (n == null ? null : n.getText())
-                + " finishing " + a.isFinishing() + " next " + shadowOf(a).getNextStartedActivity());
-    }
-
-    static List<String> dl(FragmentActivity a) {
-        ResultsAdapter ad = (ResultsAdapter) ((HeaderViewListAdapter) grid(a).getAdapter()).getWrappedAdapter();
-        List<String> out = new ArrayList<>();
-        for (Picture p : ad.getPictureList()) out.add(p.getDownloads() + "/" + p.getWidth() * p.getHeight());
+    private static List<String> sorted(List<String> list) {
+        List<String> out = new ArrayList<>(list);
+        java.util.Collections.sort(out);
         return out;
     }
 
-    @Test
-    public void explore2() throws Exception {
-        FragmentActivity a = results("people");
-        dump("people", a);
-        System.out.println(dl(a));
-        int[] opts = {R.id.sortby_most_downloaded_wrapper, R.id.sortby_largest_first_wrapper, R.id.sortby_smallest_first_wrapper, R.id.sortby_best_selling_wrapper};
-        a.findViewById(R.id.sortby_change_btn).performClick();
-        Host.settle();
-        for (int o : opts) {
-            View v = a.findViewById(o);
-            System.out.println("option view " + v + " shown " + (v != null && v.isShown()));
-            v.performClick();
-            Host.settle();
-            dump("sorted", a);
-            System.out.println(dl(a));
+    /** The n-th thumbnail shown in the grid. */
+    private static View picture(FragmentActivity a, int n) {
+        ListView grid = grid(a);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            View row = grid.getChildAt(i).findViewById(R.id.result_row);
+            if (row == null) continue;
+            android.view.ViewGroup cells = (android.view.ViewGroup) ((android.view.ViewGroup) row).getChildAt(0);
+            if (n < cells.getChildCount()) return cells.getChildAt(n).findViewById(R.id.image);
+            n -= cells.getChildCount();
         }
-        a.findViewById(R.id.action_bar_filter).performClick();
-        Host.settle();
-        Fragment opt = a.getSupportFragmentManager().findFragmentById(R.id.dialog_options_menu);
-        System.out.println("options " + opt + " view " + (opt == null ? null : opt.getView()));
-        View popupRoot = opt.getView();
-        popupRoot.findViewById(R.id.options_header_type).performClick();
-        ((android.widget.CheckBox) popupRoot.findViewById(R.id.options_photos)).performClick();
-        Host.settle();
-        dump("no photos", a);
-        close();
-        dump("again", results("people"));
-        close();
-        a = results("people");
-        System.out.println("thumb before " + App.getInstance().getPreferences().getThumbHeight());
-        ListView g = grid(a);
-        long t = android.os.SystemClock.uptimeMillis();
-        android.view.MotionEvent.PointerProperties[] pp = new android.view.MotionEvent.PointerProperties[2];
-        for (int k = 0; k < 2; k++) { pp[k] = new android.view.MotionEvent.PointerProperties(); pp[k].id = k; pp[k].toolType = android.view.MotionEvent.TOOL_TYPE_FINGER; }
-        g.dispatchTouchEvent(touch(t, android.view.MotionEvent.ACTION_DOWN, 1, pp, 300, 300));
-        g.dispatchTouchEvent(touch(t, android.view.MotionEvent.ACTION_POINTER_DOWN | (1 << android.view.MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, pp, 300, 300));
-        for (int s = 1; s <= 10; s++) g.dispatchTouchEvent(touch(t + s * 20, android.view.MotionEvent.ACTION_MOVE, 2, pp, 300 - s * 20, 300 + s * 20));
-        g.dispatchTouchEvent(touch(t + 240, android.view.MotionEvent.ACTION_POINTER_UP | (1 << android.view.MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, pp, 100, 500));
-        g.dispatchTouchEvent(touch(t + 260, android.view.MotionEvent.ACTION_UP, 1, pp, 100, 500));
-        Host.settle();
-        System.out.println("thumb after " + App.getInstance().getPreferences().getThumbHeight());
+        throw new AssertionError("picture not shown");
     }
 
-    static SearchImagesDialogFragment openDialog(FragmentActivity home) throws Exception {
-        home.findViewById(R.id.main_search_field).performClick();
-        Host.settle();
-        return (SearchImagesDialogFragment) home.getSupportFragmentManager().findFragmentByTag("search_dialog");
-    }
-
-    static void printList(String what, ListView l) {
-        StringBuilder b = new StringBuilder(what + ": vis " + l.isShown() + " ");
-        for (int i = 0; l.getAdapter() != null && i < l.getAdapter().getCount(); i++) b.append(l.getAdapter().getItem(i)).append(" | ");
-        System.out.println(b);
-    }
-
-    @Test
-    public void explore3() throws Exception {
-        org.robolectric.android.controller.ActivityController<MainActivity> hc = Robolectric.buildActivity(MainActivity.class).setup();
-        FragmentActivity home = hc.get();
-        Host.settle();
-        SearchImagesDialogFragment d = openDialog(home);
-        EditText input = d.getView().findViewById(R.id.search_input);
-        ListView rel = d.getView().findViewById(R.id.search_related_searches_lv);
-        input.setText("mo");
-        Host.settle();
-        printList("popular", rel);
-        View row = rel.getChildAt(1);
-        System.out.println("row " + row);
-        input.setText("lake");
-        Host.settle();
-        printList("lake", rel);
-        for (int k = 0; k < rel.getChildCount(); k++) { TextView tv = rel.getChildAt(k).findViewById(R.id.related_searches_tv); if (tv != null) { CharSequence cs = tv.getText(); System.out.println(cs + " spans " + (cs instanceof android.text.Spanned ? java.util.Arrays.toString(((android.text.Spanned) cs).getSpans(0, cs.length(), Object.class)) : "none")); } }
-        rel.performItemClick(rel.getChildAt(3), 3, 0);
-        System.out.println("started " + shadowOf(home).getNextStartedActivity().getExtras());
-        input.setText("cat");
-        Host.settle();
-        input.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_ENTER));
-        System.out.println("started " + shadowOf(home).getNextStartedActivity().getExtras());
-        Thread.sleep(5);
-        input.setText("dog");
-        Host.settle();
-        input.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_ENTER));
-        shadowOf(home).getNextStartedActivity();
-        d.dismiss();
-        Host.settle();
-        d = openDialog(home);
-        System.out.println("dialog again " + d + " shown " + d.isAdded());
-        input = d.getView().findViewById(R.id.search_input);
-        System.out.println("input text '" + input.getText() + "'");
-        androidx.viewpager.widget.ViewPager pager = d.getView().findViewById(R.id.search_options_tabs);
-        System.out.println("tab " + pager.getCurrentItem());
-        pager.setCurrentItem(0);
-        Host.settle();
-        View hv = null;
-        for (Fragment f : d.getChildFragmentManager().getFragments()) { System.out.println("child " + f); if (f instanceof com.quarolin.buyer.picture.fragment.SearchHistoryFragment) hv = f.getView(); }
-        ListView hl = hv.findViewById(R.id.search_history_list);
-        printList("history", hl);
-        for (int k = 0; k < hl.getChildCount(); k++) System.out.println(" row " + ((TextView) hl.getChildAt(k).findViewById(R.id.search_term)).getText());
-        hl.performItemClick(hl.getChildAt(1), 1, 0);
-        System.out.println("started " + shadowOf(home).getNextStartedActivity().getExtras());
-        Host.settle();
-        for (int k = 0; k < hl.getChildCount(); k++) System.out.println(" row " + ((TextView) hl.getChildAt(k).findViewById(R.id.search_term)).getText());
-        hv.findViewById(R.id.btn_clear).performClick();
-        Host.settle();
-        System.out.println("after clear " + hl.getAdapter().getCount() + " noitems " + hv.findViewById(R.id.ct_no_items).isShown());
-    }
-
-    @Test
-    public void explore4() throws Exception {
-        org.robolectric.android.controller.ActivityController<com.quarolin.buyer.activity.CategoriesActivity> cc = Robolectric.buildActivity(com.quarolin.buyer.activity.CategoriesActivity.class,
-                new Intent(RuntimeEnvironmentHolder.app(), com.quarolin.buyer.activity.CategoriesActivity.class).putExtra("free_images", true)).setup();
-        FragmentActivity cats = cc.get();
-        Host.settle();
-        shadowOf(cats).clickMenuItem(R.id.action_search);
-        Host.settle();
-        SearchImagesDialogFragment d = null;
-        for (Fragment f : cats.getSupportFragmentManager().getFragments()) if (f instanceof SearchImagesDialogFragment) d = (SearchImagesDialogFragment) f;
-        System.out.println("free dialog " + d);
-        EditText input = d.getView().findViewById(R.id.search_input);
-        input.setText("mo");
-        Host.settle();
-        ListView rel = d.getView().findViewById(R.id.search_related_searches_lv);
-        printList("free mo", rel);
-        input.setText("mountain");
-        Host.settle();
-        printList("free mountain", rel);
-        input.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_ENTER));
-        Intent started = shadowOf(cats).getNextStartedActivity();
-        System.out.println("started " + started.getExtras());
-        cc.pause().stop();
-        org.robolectric.android.controller.ActivityController<SearchActivity> sc = Robolectric.buildActivity(SearchActivity.class, started).setup();
-        Host.settle();
-        last = sc;
-        FragmentActivity a = sc.get();
-        System.out.println("frag " + fragment(a));
-        dump("free mountain", a);
-        input = null;
-        a.findViewById(R.id.action_bar_filter).performClick();
-        Host.settle();
-        Fragment opt = a.getSupportFragmentManager().findFragmentById(R.id.dialog_free_options_menu);
-        System.out.println("free options " + opt);
-        ((android.widget.CheckBox) opt.getView().findViewById(R.id.options_free_images)).performClick();
-        Host.settle();
-        dump("cc0 only", a);
-        ((android.widget.CheckBox) opt.getView().findViewById(R.id.options_free_images)).performClick();
-        ((android.widget.CheckBox) opt.getView().findViewById(R.id.options_cc0)).performClick();
-        Host.settle();
-        dump("free only", a);
-        ((android.widget.CheckBox) opt.getView().findViewById(R.id.options_cc0)).performClick();
-        Host.settle();
-        dump("both", a);
-        ListView g = grid(a);
-        View img = null;
-        for (int k = 0; k < g.getChildCount() && img == null; k++) img = g.getChildAt(k).findViewById(R.id.image);
-        img.performClick();
-        Intent det = shadowOf(a).getNextStartedActivity();
-        System.out.println("details " + det + " " + det.getExtras());
-        close();
-        Intent cc0 = new Intent(RuntimeEnvironmentHolder.app(), com.quarolin.buyer.activity.SubcategoryActivity.class).putExtra("key_is_free", true).putExtra("key_is_cc0", true).putExtra("key_category_name", "CC0");
-        org.robolectric.android.controller.ActivityController<com.quarolin.buyer.activity.SubcategoryActivity> c0 = Robolectric.buildActivity(com.quarolin.buyer.activity.SubcategoryActivity.class, cc0).setup();
-        Host.settle();
-        Fragment f0 = c0.get().getSupportFragmentManager().findFragmentById(R.id.drawer_main_layout);
-        System.out.println("cc0 frag " + f0);
-        ListView g0 = f0.getView().findViewById(R.id.search_results_wrapper);
-        ResultsAdapter ad = (ResultsAdapter) ((HeaderViewListAdapter) g0.getAdapter()).getWrappedAdapter();
-        List<String> o = new ArrayList<>();
-        for (Picture p : ad.getPictureList()) o.add(p.getImageId());
-        System.out.println("cc0 ids " + o);
-        shadowOf(c0.get()).clickMenuItem(R.id.action_search);
-        Host.settle();
-        for (Fragment f : c0.get().getSupportFragmentManager().getFragments()) if (f instanceof SearchImagesDialogFragment) d = (SearchImagesDialogFragment) f;
-        input = d.getView().findViewById(R.id.search_input);
-        input.setText("animal");
-        Host.settle();
-        input.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_ENTER));
-        started = shadowOf(c0.get()).getNextStartedActivity();
-        System.out.println("cc0 started " + started.getExtras());
-        c0.pause().stop();
-        a = results2(started);
-        dump("cc0 search", a);
-    }
-
-    static FragmentActivity results2(Intent i) throws Exception {
-        last = Robolectric.buildActivity(SearchActivity.class, i).setup();
-        Host.settle();
-        return last.get();
-    }
-
-    static android.view.MotionEvent touch(long t, int action, int n, android.view.MotionEvent.PointerProperties[] pp, float a, float b) {
-        android.view.MotionEvent.PointerCoords[] pc = new android.view.MotionEvent.PointerCoords[n];
-        for (int k = 0; k < n; k++) { pc[k] = new android.view.MotionEvent.PointerCoords(); pc[k].x = k == 0 ? a : b; pc[k].y = k == 0 ? a : b; pc[k].pressure = 1; pc[k].size = 1; }
-        return android.view.MotionEvent.obtain(t, t, action, n, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0);
-    }
-
-    @Test
-    public void explore0() throws Exception {
-        dump("none", results("qqqqzzzzxx")); close();
-        dump("typo", results("mountian")); close();
-        dump("single", results("lion")); close();
-        FragmentActivity t = results("tessellation");
-        dump("tess", t);
-        ListView g = grid(t);
-        g.setSelection(g.getCount() - 1);
-        Host.settle();
-        dump("tess scrolled", t);
+    /** Two fingers at (300, 300) moving apart by spread px each. */
+    private static MotionEvent touch(long t, int action, int fingers, int spread) {
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[fingers];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[fingers];
+        for (int k = 0; k < fingers; k++) {
+            props[k] = new MotionEvent.PointerProperties();
+            props[k].id = k;
+            props[k].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[k] = new MotionEvent.PointerCoords();
+            coords[k].x = coords[k].y = k == 0 ? 300 - spread : 300 + spread;
+            coords[k].pressure = coords[k].size = 1;
+        }
+        return MotionEvent.obtain(t, t, action, fingers, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 }

@@ -61,7 +61,7 @@ public class PictureDownloaderService extends IntentService {
 
         // ignoreDiskSpace bypasses only this whole-list check, which lets the user continue. The
         // per-image check in the loop still applies.
-        if (totalSize > DiskUtils.getFreeSpace() + MIN_MEMORY && !unknownTotalSize && !ignoreDiskSpace) {
+        if (totalSize + MIN_MEMORY > DiskUtils.getFreeSpace() && !unknownTotalSize && !ignoreDiskSpace) {
             App.getInstance().getBus().post(new PictureDownloadService.ShowNotEnoughDiskSpaceContinuableEvent(totalSize, totalSize - DiskUtils.getFreeSpace() + MIN_MEMORY));
             return;
         }
@@ -70,7 +70,7 @@ public class PictureDownloaderService extends IntentService {
         for (PictureService.DownloadImageEvent event: pictureList) {
             // Images whose size is unknown skip this check. A failing check stops the remaining
             // images in the list, not just this one.
-            if (event.filesize != -1 && event.filesize > DiskUtils.getFreeSpace() + MIN_MEMORY) {
+            if (event.filesize != -1 && event.filesize + MIN_MEMORY > DiskUtils.getFreeSpace()) {
                 App.getInstance().getBus().post(new PictureDownloadService.ShowNotEnoughDiskSpaceEvent(totalSize, totalSize - DiskUtils.getFreeSpace() + MIN_MEMORY));
                 return;
             }

@@ -2,10 +2,17 @@ package com.quarolin.buyer.host;
 
 import com.quarolin.buyer.stub.StubApiServer;
 
+import java.io.File;
 import java.io.IOException;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 
 import org.junit.runners.model.FrameworkMethod;
@@ -13,6 +20,10 @@ import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.internal.bytecode.Sandbox;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+import org.robolectric.internal.bytecode.Interceptor;
+import org.robolectric.internal.bytecode.MethodRef;
+import org.robolectric.internal.bytecode.MethodSignature;
+import org.robolectric.util.Function;
 
 /**
  * Robolectric with the host's server in place before the app starts: the stand-in API server is
@@ -34,6 +45,16 @@ public class HostRunner extends RobolectricTestRunner {
             "service.FCMMessagingService#unregistrationExecutor", "service.FCMMessagingService#unregistrationExecutorStarted",
             "utils.WallpaperDailyWorker#lastDueTime", "picture.download.PictureDownloadQueue#inst=new",
             "com.squareup.picasso.Picasso#singleton"};
+
+    /**
+     * Bytes the device's storage reports free (File.getUsableSpace, a statvfs on a device, as read by
+     * utils.DiskUtils), or -1 for the host disk's own figure. A test sets it to run on a nearly full device.
+     */
+    public static volatile long freeSpace = -1;
+
+    public static long usableSpace(File file) {
+        return freeSpace >= 0 ? freeSpace : file.getUsableSpace();
+    }
 
     public HostRunner(Class<?> testClass) throws InitializationError {
         super(testClass);
@@ -82,6 +103,7 @@ public class HostRunner extends RobolectricTestRunner {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         } finally {
+            freeSpace = -1;
             super.afterTest(method, bootstrappedMethod);
         }
     }
@@ -91,6 +113,25 @@ public class HostRunner extends RobolectricTestRunner {
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
                 .doNotAcquirePackage("com.quarolin.buyer.host")
                 .doNotAcquirePackage("com.quarolin.buyer.stub")
+                .addInstrumentedClass("com.quarolin.buyer.utils.DiskUtils")
                 .build();
+    }
+
+    /** The storage's free space goes through usableSpace (calls from instrumented classes only). */
+    @Override
+    protected Collection<Interceptor> findInterceptors() {
+        List<Interceptor> interceptors = new ArrayList<>(super.findInterceptors());
+        interceptors.add(new Interceptor(new MethodRef(File.class, "getUsableSpace")) {
+            @Override
+            public Function<Object, Object> handle(MethodSignature signature) {
+                return (theClass, value, params) -> usableSpace((File) value);
+            }
+
+            @Override
+            public MethodHandle getMethodHandle(String methodName, MethodType type) throws NoSuchMethodException, IllegalAccessException {
+                return MethodHandles.lookup().findStatic(HostRunner.class, "usableSpace", MethodType.methodType(long.class, File.class));
+            }
+        });
+        return interceptors;
     }
 }

@@ -62,7 +62,8 @@ public class StubApiServer {
             ERR_TOKEN_MISSING = 200, ERR_TOKEN_INVALID = 202, ERR_TOKEN_EXPIRED = 205,
             ERR_NO_EMAIL = 3000, ERR_INVALID_EMAIL = 3001, ERR_EMAIL_TAKEN = 3002,
             ERR_USERNAME_TAKEN = 3003, ERR_INVALID_USERNAME = 3004, ERR_PASSWORD = 3005, ERR_NO_ACCOUNT = 3006;
-    private static final long DAY_MS = 24L * 3600 * 1000, TOKEN_IDLE_MS = DAY_MS, ONLINE_MS = 15L * 60 * 1000;
+    private static final long DAY_MS = 24L * 3600 * 1000, TOKEN_IDLE_MS = DAY_MS, ONLINE_MS = 15L * 60 * 1000,
+            REDOWNLOAD_MS = 365 * DAY_MS;
     private static final Pattern EMAIL = Pattern.compile("[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}");
     private static final Pattern USERNAME = Pattern.compile("[A-Za-z0-9_.-]{3,30}");
     private static final Set<String> USER_VERBS = new HashSet<>(Arrays.asList("GetAccountInfo", "UpdateAccountInfo",
@@ -112,6 +113,7 @@ public class StubApiServer {
     private final Map<String, Integer> searchCounts = new HashMap<>();
     private final List<JsonObject> guestReports = new ArrayList<>(), guestMessages = new ArrayList<>();
     private final List<LogUpload> logUploads = new CopyOnWriteArrayList<>();
+    private final Set<String> refused = ConcurrentHashMap.newKeySet();
     private final Map<String, byte[]> imageCache = new ConcurrentHashMap<>();
     private int nextClientId = 5001, nextLightboxId = 70001;
 
@@ -166,6 +168,11 @@ public class StubApiServer {
         if (r.has("ErrorMessage")) throw new IllegalArgumentException(r.get("ErrorMessage").getAsString());
     }
 
+    /** For tests only: moves the account's downloads back by days, as if they had been made that long ago. */
+    public synchronized void backdateDownloads(String username, int days) {
+        for (Download d : accounts.get(username.toLowerCase(Locale.ROOT)).downloads) d.time -= days * DAY_MS;
+    }
+
     /** For tests only: the account as GetAccountInfo shows it, plus lightboxes, downloads, reports, devices, messages. */
     public synchronized JsonObject account(String username) {
         Account a = accounts.get(username.toLowerCase(Locale.ROOT));
@@ -177,6 +184,9 @@ public class StubApiServer {
                 "Reports", toArray(a.reports), "Devices", toArray(new ArrayList<>(a.devices.values())),
                 "Messages", toArray(a.messages), "RecoveryRequests", a.recoveryRequests);
     }
+
+    /** For tests only: the next call of verb is refused with a server error, as in a passing server fault. */
+    public void refuseNext(String verb) { refused.add(verb); }
 
     /** For tests only: the log uploads received on /api/service.php, oldest first. */
     public List<LogUpload> logUploads() { return Collections.unmodifiableList(logUploads); }
@@ -286,6 +296,7 @@ public class StubApiServer {
             if (e.getValue().isJsonPrimitive()) p.put(e.getKey(), e.getValue().getAsString());
         }
         String verb = p.getOrDefault("Verb", "");
+        if (refused.remove(verb)) return error(ERR_REQUEST, "Service unavailable, try again later");
         try {
             if (verb.equals("Authenticate")) return authenticate(p);
             String token = p.get("AuthToken");
@@ -675,7 +686,7 @@ public class StubApiServer {
         return o;
     }
 
-    /** Charges Credits (Subscriptions for PriceUnit Subscription) unless the account bought this size and licence before. */
+    /** Charges Credits (Subscriptions for PriceUnit Subscription) unless the account bought this size and licence within a year. */
     private JsonObject buy(Account a, Map<String, String> p) {
         Pic pic = image(p);
         if (pic.free) throw new ApiError(ERR_NOT_FREE, "This image is free: download it with DownloadFreeImage");
@@ -684,7 +695,7 @@ public class StubApiServer {
         if (offer == null) throw new ApiError(ERR_PARAM, "Size " + size + " is not available for this image");
         if (!license.equals(pic.license)) throw new ApiError(ERR_PARAM, "License " + license + " is not available for this image");
         Download d = findDownload(a, pic.id, size, license);
-        if (d == null) {
+        if (d == null || !canRedownload(d)) {
             boolean subscription = "Subscription".equals(pic.unit);
             int balance = subscription ? a.subscriptions : a.credits;
             if (balance < offer.price) {
@@ -726,9 +737,12 @@ public class StubApiServer {
     /** A name followed by a query: the app takes the file name between the last "/" and the last "?". */
     private String downloadUrl(Download d) { return host + "/files/" + d.token + "/" + d.name + "?dl=" + d.time / 1000; }
 
+    /** A download can be made again for a year after it was made. */
+    private static boolean canRedownload(Download d) { return System.currentTimeMillis() - d.time < REDOWNLOAD_MS; }
+
     private JsonObject redownload(Download d) {
         String when = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US).format(new Date(d.time));
-        return obj("RedownloadURL", downloadUrl(d), "DownloadTime", when, "Redownload", 1, "Size", d.size, "License", d.license);
+        return obj("RedownloadURL", downloadUrl(d), "DownloadTime", when, "Redownload", canRedownload(d) ? 1 : 0, "Size", d.size, "License", d.license);
     }
 
     // ---- helpers -----------------------------------------------------------------------------------------------

@@ -164,7 +164,8 @@ final class StubCatalogue {
         Map<Pic, Integer> scores = new HashMap<>();
         List<Pic> out = new ArrayList<>();
         for (Pic p : pics.values()) {
-            if (p.free != free || (free && on(q.get("CC0")) && !isCc0(p))) continue;
+            // CC0 "1"/"true": CC0 pictures only; "0" (the free options' "free only"): no CC0 pictures.
+            if (p.free != free || (free && (on(q.get("CC0")) ? !isCc0(p) : "0".equals(q.get("CC0")) && isCc0(p)))) continue;
             if (categoryId != null && !categoryId.isEmpty() && !categoryId.equals("0")
                     && !categoryId.equals(p.category) && !categoryId.equals(cats.get(p.category).parent)) continue;
             if (from != null && !from.isEmpty() && !from.equalsIgnoreCase(p.author)) continue;

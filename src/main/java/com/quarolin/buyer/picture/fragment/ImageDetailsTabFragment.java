@@ -594,14 +594,14 @@ public class ImageDetailsTabFragment extends BaseFragment implements
                 error.message = String.format(getString(R.string.not_enough_subscriptions_message), user.getSubscriptionsReset());
                 error.positiveButton = "Purchase credits";
                 error.negativeButton = "Cancel";
-                uri = App.getInstance().getDeepLinkService().buildWebUri("https://www.photostock.example/credits?fcr=1", location);
+                uri = App.getInstance().getDeepLinkService().buildWebUri(App.serverUrl("https://www.photostock.example/credits?fcr=1"), location);
             }
         } else {
             error.title = getString(R.string.not_enough_credits_title);
             error.message = getString(R.string.not_enough_credits_message);
             error.positiveButton = "Purchase subscription";
             error.negativeButton = "Cancel";
-            uri = App.getInstance().getDeepLinkService().buildWebUri("https://www.photostock.example/credits?fcr=2", location);
+            uri = App.getInstance().getDeepLinkService().buildWebUri(App.serverUrl("https://www.photostock.example/credits?fcr=2"), location);
         }
         Intent open = new Intent(Intent.ACTION_VIEW);
         open.setData(uri);

@@ -398,13 +398,13 @@ public class PictureService extends BaseApiService {
     }
 
     /**
-     * Sends only contributor and sort order. event.page is not put in apiKeys and is only echoed
-     * back in the loaded event. Errors and null results post nothing.
+     * Sends contributor, sort order and page. Errors and null results post nothing.
      */
     @Subscribe public void getPortfolioImages(final GetPortfolioImagesEvent event) {
         HashMap<String, Object> apiKeys = new HashMap<>();
         apiKeys.put(API_KEY_FROM_CONTRIBUTOR, event.userName);
         apiKeys.put(API_KEY_SORT_BY, event.sortBy);
+        apiKeys.put(API_KEY_PAGE, event.page);
         // Storing the task in paidImagesTask is what lets stopRequest cancel portfolio loading.
         paidImagesTask = new SearchPaidImagesTask(apiKeys,
                 new BaseApiAsyncTask.OnTaskFinishedListener() {
