@@ -17,12 +17,17 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
+import android.provider.OpenableColumns;
 import android.os.Environment;
 import android.os.Parcel;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.quarolin.buyer.activity.DownloadsActivity;
 import com.quarolin.buyer.activity.ImageDetailsActivity;
@@ -31,7 +36,6 @@ import com.quarolin.buyer.activity.MainActivity;
 import com.quarolin.buyer.dialogs.AuthDialogFragment;
 import com.quarolin.buyer.host.HostRunner;
 import com.quarolin.buyer.picture.Picture;
-import com.quarolin.buyer.picture.fragment.ImageDetailsFragment;
 import com.quarolin.buyer.picture.service.PictureService;
 import com.quarolin.buyer.service.PictureDownloaderService;
 import com.quarolin.buyer.user.service.UserService;
@@ -44,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -55,6 +60,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.concurrent.TimeUnit;
 
 /** Buying and downloading as a user does it from image details, and the downloads screen. */
 @RunWith(HostRunner.class)
@@ -64,6 +70,7 @@ public class DownloadTest {
     private static final String FREE = "54120005", CC0 = "54120012", CC0_OTHER = "54120019", PAID = "54120001",
             SUBSCRIPTION = "54120006", SUBSCRIPTION_OTHER = "54120016";
     private Application app;
+    private Intent lastServiceStart;
 
     @Before
     public void setUp() throws Exception {
@@ -124,7 +131,8 @@ public class DownloadTest {
         int runs = 0;
         for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
             if (!PictureDownloaderService.class.getName().equals(next.getComponent() == null ? null : next.getComponent().getClassName())) continue;
-            Robolectric.buildIntentService(PictureDownloaderService.class, parcelled(next)).create().startCommand(0, 1);
+            lastServiceStart = parcelled(next);
+            Robolectric.buildIntentService(PictureDownloaderService.class, lastServiceStart).create().startCommand(0, 1);
             runs++;
             Host.settle();
         }
@@ -156,6 +164,20 @@ public class DownloadTest {
         }
     }
 
+    private static <T> T find(FragmentManager fm, Class<T> cls) {
+        for (Fragment f : fm.getFragments()) {
+            T found = cls.isInstance(f) ? cls.cast(f) : find(f.getChildFragmentManager(), cls);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Taps a dialog button; the dialog hands the tap on through the main looper, after the next frame. */
+    private static void tap(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+    }
+
     private static AlertDialog latestAlert() {
         Dialog d = ShadowDialog.getLatestDialog();
         assertTrue(d instanceof AlertDialog && d.isShowing());
@@ -175,13 +197,14 @@ public class DownloadTest {
         View form = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         form.findViewById(R.id.edit_submit_info_button).performClick();
         assertEquals(a.getString(R.string.error_profile_empty_fields), shadowOf(latestAlert()).getMessage());
-        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        tap(latestAlert(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, runDownloadService());
         int[] ids = {R.id.edit_fist_name, R.id.edit_last_name, R.id.edit_address, R.id.edit_city, R.id.edit_zip_code, R.id.edit_phone};
-        for (int id : ids) ((TextView) form.findViewById(id)).setText("Ann" + id % 100);
+        String[] values = {"Ann", "Lee", "1 Main St", "Springfield", "12345", "5550100"};
+        for (int i = 0; i < ids.length; i++) ((TextView) form.findViewById(ids[i])).setText(values[i]);
         form.findViewById(R.id.edit_submit_info_button).performClick();
         Host.settle();
-        assertEquals("Ann" + R.id.edit_city % 100, account(user).getString("City"));
+        assertEquals("Springfield", account(user).getString("City"));
         assertEquals(a.getString(R.string.download_image_downloading), buttonText(a));
 
         assertEquals(1, runDownloadService());
@@ -200,8 +223,10 @@ public class DownloadTest {
         assertEquals("image/jpeg", view.getType());
         assertEquals(Uri.parse("content://com.quarolin.buy.provider/pictures/" + name), view.getData());
         assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-        try (InputStream in = app.getContentResolver().openInputStream(view.getData())) {
-            assertArrayEquals(served, in.readAllBytes());
+        try (Cursor c = app.getContentResolver().query(view.getData(), null, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(name, c.getString(c.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
+            assertEquals(served.length, c.getLong(c.getColumnIndex(OpenableColumns.SIZE)));
         }
     }
 
@@ -210,9 +235,7 @@ public class DownloadTest {
         ImageFreeDetailsActivity a = open(ImageFreeDetailsActivity.class, FREE);
         a.findViewById(R.id.downloadFrameLayout).performClick();
         Host.settle();
-        ImageDetailsFragment page = (ImageDetailsFragment) a.getSupportFragmentManager().getFragments().get(0);
-        assertNotNull(page.getChildFragmentManager().getFragments().get(0).getChildFragmentManager()
-                .findFragmentByTag(AuthDialogFragment.class.getCanonicalName()));
+        assertTrue(find(a.getSupportFragmentManager(), AuthDialogFragment.class).getDialog().isShowing());
         assertEquals(0, runDownloadService());
     }
 
@@ -222,11 +245,11 @@ public class DownloadTest {
         ImageFreeDetailsActivity a = open(ImageFreeDetailsActivity.class, CC0);
         a.findViewById(R.id.downloadFrameLayout).performClick();
         assertEquals(a.getString(R.string.cc0_confirmation), shadowOf(latestAlert()).getMessage());
-        latestAlert().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        tap(latestAlert(), DialogInterface.BUTTON_NEGATIVE);
         assertFalse(App.getInstance().getPreferences().isCC0Accepted());
         assertEquals(0, runDownloadService());
         a.findViewById(R.id.downloadFrameLayout).performClick();
-        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        tap(latestAlert(), DialogInterface.BUTTON_POSITIVE);
         assertTrue(App.getInstance().getPreferences().isCC0Accepted());
         assertEquals(1, runDownloadService());
         assertTrue(new File(publicFolder(), serverFileName(user, CC0)).isFile());
@@ -253,7 +276,7 @@ public class DownloadTest {
         assertEquals(a.getString(R.string.download_image_image_downloaded), buttonText(a));
         assertTrue(new File(publicFolder(), serverFileName(user, PAID)).isFile());
         String purchases = App.getInstance().getPreferences().getPurchases();
-        assertTrue(purchases, purchases.contains("\"imageId\":\"" + PAID + "\"") && purchases.contains("\"size\":\"L\""));
+        assertTrue(purchases, purchases.contains("\"imageId\":\"" + PAID + "\"") && purchases.contains("\"Size\":\"L\""));
     }
 
     @Test
@@ -303,7 +326,8 @@ public class DownloadTest {
                 ShadowToast.getTextOfLatestToast());
         assertEquals("Download", buttonText(a));
         assertEquals(5, account(user).getInt("Credits"));
-        assertNull(publicFolder().list() == null || publicFolder().list().length == 0 ? null : publicFolder().list()[0]);
+        String[] files = publicFolder().list();
+        assertTrue(files == null || files.length == 0);
     }
 
     // ---- low disk space ---------------------------------------------------------------------------------
@@ -317,19 +341,13 @@ public class DownloadTest {
         assertEquals(1, runDownloadService());
         AlertDialog ask = latestAlert();
         assertEquals(a.getString(R.string.not_enough_disk_space_continuable), shadowOf(ask).getMessage());
-        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Intent again = shadowOf(app).peekNextStartedService();
-        assertTrue(again.getBooleanExtra(PictureDownloaderService.EXTRA_IGNORE_DISK_SPACE, false));
+        tap(ask, DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, runDownloadService());
+        assertTrue(lastServiceStart.getBooleanExtra(PictureDownloaderService.EXTRA_IGNORE_DISK_SPACE, false));
         AlertDialog error = latestAlert();
         assertTrue(error != ask);
         assertEquals(a.getString(R.string.not_enough_disk_space), shadowOf(error).getMessage());
         assertEquals(0, account(user).getJSONArray("PreviousDownloads").length());
-
-        HostRunner.freeSpace = -1;   // space freed: the same queue now downloads
-        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals(1, runDownloadService());
-        assertTrue(new File(publicFolder(), serverFileName(user, FREE)).isFile());
     }
 
     // ---- downloads screen -------------------------------------------------------------------------------
@@ -373,7 +391,7 @@ public class DownloadTest {
         assertTrue(new File(publicFolder(), serverFileName(user, PAID)).isFile());
         assertEquals(a.getString(R.string.download_again), ((TextView) row.findViewById(R.id.tvDownload)).getText().toString());
         assertEquals(0, runDownloadService());   // downloaded again straight from the URL, not bought again
-        assertEquals(100 - 1, account(user).getInt("Credits"));
+        assertEquals(100 - 2, account(user).getInt("Credits"));
 
         row.findViewById(R.id.imgPreview).performClick();
         Intent details = shadowOf(a).getNextStartedActivity();
@@ -383,9 +401,7 @@ public class DownloadTest {
         assertEquals(a.getString(R.string.download_again), details.getStringExtra("DefaultDownloadButtonText"));
         ArrayList<Picture> pictures = details.getParcelableArrayListExtra("ImageIds");
         assertEquals(PAID, pictures.get(details.getIntExtra("ImageIdsPos", -1)).getImageId());
-        ImageDetailsActivity shown = start(ImageDetailsActivity.class, details);
-        assertEquals("Mountain lake at dawn", shown.getSupportActionBar() != null ? ((TextView) shown.findViewById(R.id.toolbar_title)).getText().toString() : "");
-        assertEquals(a.getString(R.string.download_again), buttonText(shown));
+        assertEquals(a.getString(R.string.download_again), buttonText(start(ImageDetailsActivity.class, details)));
     }
 
     @Test

@@ -61,10 +61,6 @@ public class DrawerTest {
         }
         HomeScreenTest.frame(a);
         DrawerLayout drawer = a.findViewById(R.id.drawer_layout);
-        for (int i = 0; i < toolbar.getChildCount(); i++) System.out.println("DBG child " + toolbar.getChildAt(i));
-        System.out.println("DBG visible " + drawer.isDrawerVisible(Gravity.START) + " open " + drawer.isDrawerOpen(Gravity.START));
-        HomeScreenTest.frame(a);
-        System.out.println("DBG visible " + drawer.isDrawerVisible(Gravity.START) + " open " + drawer.isDrawerOpen(Gravity.START));
         assertTrue(drawer.isDrawerOpen(Gravity.START));
         return drawer;
     }
@@ -92,6 +88,7 @@ public class DrawerTest {
         MainActivity a = HomeScreenTest.start();
         DrawerLayout drawer = openDrawer(a);
         a.findViewById(R.id.drawer_item_explore).performClick();
+        HomeScreenTest.frame(a);
         HomeScreenTest.frame(a);
         assertEquals(SlidingUpPanelLayout.PanelState.EXPANDED, a.mainFragment.mSlidingUpPanelLayout.getPanelState());
         assertEquals(View.VISIBLE, a.findViewById(R.id.main_sections_wrapper).getVisibility());

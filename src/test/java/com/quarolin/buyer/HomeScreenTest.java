@@ -107,6 +107,7 @@ public class HomeScreenTest {
         Screenshots.capture(a);
         Host.settle();
         Screenshots.capture(a);
+        Host.settle();
     }
 
     static RecyclerView row(Activity a, int id) {
@@ -248,10 +249,7 @@ public class HomeScreenTest {
     /** Waits (real time: BackgroundFragment's timer) until the switcher shows another image; its centre colour. */
     private static int nextImage(ImageSwitcher switcher, View shown) throws InterruptedException {
         for (int i = 0; i < 20 && (switcher.getCurrentView() == shown
-                || ((ImageView) switcher.getCurrentView()).getDrawable() == null); i++) {
-            Host.settle();
-            System.out.println("DBG " + System.currentTimeMillis() + " " + switcher.getDisplayedChild() + " " + ((ImageView) switcher.getChildAt(0)).getDrawable() + " " + ((ImageView) switcher.getChildAt(1)).getDrawable() + " " + switcher.getChildCount() + " " + (switcher.getCurrentView() == shown));
-        }
+                || ((ImageView) switcher.getCurrentView()).getDrawable() == null); i++) Host.settle();
         Bitmap b = ((BitmapDrawable) ((ImageView) switcher.getCurrentView()).getDrawable()).getBitmap();
         return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
     }
@@ -261,13 +259,14 @@ public class HomeScreenTest {
         MainActivity a = start();
         ImageSwitcher switcher = a.findViewById(R.id.background_image_switcher);
         View empty = switcher.getCurrentView();
-        System.out.println("DBG fragments " + a.getSupportFragmentManager().getFragments() + " bg children " + ((android.view.ViewGroup) a.findViewById(R.id.background)).getChildCount());
         assertNull(((ImageView) empty).getDrawable());
         // BackgroundFragment's timer switches every 15 s of real time
         int first = nextImage(switcher, empty);
         assertNotEquals(first, nextImage(switcher, switcher.getCurrentView()));
 
         // the next start shows the last image at once
+        java.io.File f = new java.io.File(a.getDir("", Context.MODE_PRIVATE), "showcase.jpg");
+        System.out.println("DBG file " + f + " " + f.exists() + " " + f.length() + " " + android.graphics.BitmapFactory.decodeFile(f.getAbsolutePath()));
         MainActivity again = start();
         assertNotNull(((ImageView) again.findViewById(R.id.background_primary_pic)).getDrawable());
     }

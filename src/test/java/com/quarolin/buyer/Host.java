@@ -50,6 +50,10 @@ public final class Host {
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         org.robolectric.shadows.ShadowEnvironment.setExternalStoragePublicDirectory(
                 android.os.Environment.getExternalStorageDirectory().toPath());
+        // FileProvider keeps the roots it resolved in a process-wide cache; each test is a new process.
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         ProviderInfo[] providers = app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
         if (providers != null) {
@@ -85,6 +89,14 @@ public final class Host {
 
     @Implements(TabHost.TabSpec.class)
     public static class RealTabSpec {}
+
+    /**
+     * Robolectric's default ShadowViewAnimator keeps the shown child in a field of its own, so
+     * ViewSwitcher.getNextView (which reads the real one) always answers the same child: the real
+     * ViewAnimator runs instead, as on a device.
+     */
+    @Implements(android.widget.ViewAnimator.class)
+    public static class RealViewAnimator extends ShadowViewGroup {}
 
     /**
      * Creates a new account on the stand-in (0 credits, as every new account) and signs in with it through

@@ -430,6 +430,31 @@ public class ImageDetailsTest {
         assertFalse(resultIds(search("manhattan", false)).contains("54120021"));
     }
 
+    @Test
+    public void lightboxButtonAddsAndRemovesSignedInAndAsksToSignInSignedOut() throws Exception {
+        View button = page(openFromSearch("manhattan", false)).findViewById(R.id.btnAddToLightbox);
+        button.performClick();
+        Host.settle();
+        Dialog signIn = ShadowDialog.getLatestDialog();
+        assertTrue(signIn.isShowing());
+        TabWidget tabs = signIn.findViewById(android.R.id.tabs);
+        assertEquals("Sign in", text(tabs.getChildTabViewAt(1), R.id.tabTitleText));
+
+        String user = Host.signIn("secret12");
+        MainActivity main = home(); // a signed-in home screen makes the default lightbox
+        editorsChoiceRow(main).getChildAt(0).findViewById(R.id.thumbnail_img).performClick();
+        View page = page(follow(main, ImageDetailsActivity.class));
+        String id = text(page, R.id.tvPicId);
+        page.findViewById(R.id.btnAddToLightbox).performClick();
+        Host.settle();
+        JSONObject lightbox = Host.account(user).getJSONArray("Lightboxes").getJSONObject(0);
+        assertEquals("1", lightbox.getString("ImagesCount"));
+        assertTrue(lightbox.toString().contains(id));
+        page.findViewById(R.id.btnAddToLightbox).performClick();
+        Host.settle();
+        assertEquals("0", Host.account(user).getJSONArray("Lightboxes").getJSONObject(0).getString("ImagesCount"));
+    }
+
     /** DrawerActivity.openImageDetails (and MobileLightbox) put the list as a plain ArrayList extra. */
     @Test
     public void listPutAsPlainArrayListExtraOpensDetailsAfterParcelling() throws Exception {

@@ -47,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
@@ -55,7 +56,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.Deque;
-import java.util.List;
 import java.util.Scanner;
 
 /** The lightbox jobs, signed in against the stand-in: list, edit mode, pictures, copy, the mobile strip. */
@@ -283,7 +283,6 @@ public class LightboxTest {
 
     @Test
     public void signedOutLongPressAsksToSignInAndThenTheStripLoads() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         String user = newAccount();
         String token = token(user);
         String id = api(token, "CreateLightbox", "LightboxName", "Mine").getString("LightboxId");
@@ -300,6 +299,15 @@ public class LightboxTest {
         Host.settle();
         ((EditText) dialog.getView().findViewById(R.id.username)).setText(user);
         ((EditText) dialog.getView().findViewById(R.id.password)).setText(PASSWORD);
+        // Host: the stand-in answers at once while Robolectric's main thread is slow, so the user fetch the
+        // dialog asks for could come back before the dialog has gone; requests get a network's latency.
+        ShadowPausedAsyncTask.overrideExecutor(task -> new Thread(() -> {
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException ignored) {
+            }
+            task.run();
+        }).start());
         dialog.getView().findViewById(R.id.login).performClick();
         Host.settle();
         Host.settle();

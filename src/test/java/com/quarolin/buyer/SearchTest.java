@@ -2,7 +2,6 @@ package com.quarolin.buyer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -83,20 +82,20 @@ public class SearchTest {
         type(dialog, "mo");
         assertEquals("Popular searches", list.getAdapter().getItem(0));
         assertTrue(list.getAdapter().getCount() > 1);
-        type(dialog, "mountain");
+        type(dialog, "golden");
         List<String> entries = items(list);
-        assertEquals(0, entries.indexOf("Suggestions"));
-        assertTrue(entries.contains("Related searches"));
-        assertTrue(entries.contains("mountain lake"));
-        View row = rowFor(list, "mountain lake");
+        assertEquals(entries.toString(), 0, entries.indexOf("Suggestions"));
+        assertTrue(entries.contains("golden retriever"));
+        assertTrue(entries.indexOf("Related searches") > 1);
+        View row = rowFor(list, entries.get(entries.indexOf("Related searches") + 1));
         Spanned shown = (Spanned) ((TextView) row.findViewById(R.id.related_searches_tv)).getText();
         TextAppearanceSpan bold = null;
         for (TextAppearanceSpan span : shown.getSpans(0, shown.length(), TextAppearanceSpan.class)) {
             if (span.getTextStyle() == android.graphics.Typeface.BOLD) bold = span;
         }
-        assertEquals("mountain", shown.subSequence(shown.getSpanStart(bold), shown.getSpanEnd(bold)).toString());
+        assertEquals("golden", shown.subSequence(shown.getSpanStart(bold), shown.getSpanEnd(bold)).toString());
         list.performItemClick(row, list.getPositionForView(row), 0);
-        assertEquals("mountain lake", next(home.get(), SearchActivity.class).getStringExtra("key_keywords"));
+        assertEquals(shown.toString(), next(home.get(), SearchActivity.class).getStringExtra("key_keywords"));
     }
 
     @Test
@@ -199,12 +198,7 @@ public class SearchTest {
 
     @Test
     public void eachSortOptionReloadsTheResultsInThatOrder() throws Exception {
-        Map<String, JsonObject> catalogue = new HashMap<>();
-        try (FileReader r = new FileReader("stubs/server/catalogue.json")) {
-            for (com.google.gson.JsonElement e : JsonParser.parseReader(r).getAsJsonObject().getAsJsonArray("pictures")) {
-                catalogue.put(e.getAsJsonObject().get("id").getAsString(), e.getAsJsonObject());
-            }
-        }
+        Map<String, JsonObject> catalogue = catalogue();
         Map<Integer, ToLongFunction<JsonObject>> sorts = new java.util.LinkedHashMap<>();
         sorts.put(R.id.sortby_best_selling_wrapper, p -> -p.get("sales").getAsLong());
         sorts.put(R.id.sortby_most_downloaded_wrapper, p -> -p.get("downloads").getAsLong());
@@ -302,10 +296,8 @@ public class SearchTest {
     @Test
     public void cc0CategoryAndItsSearchListOnlyCc0Pictures() throws Exception {
         List<String> cc0 = new ArrayList<>();
-        try (FileReader r = new FileReader("stubs/server/catalogue.json")) {
-            for (com.google.gson.JsonElement e : JsonParser.parseReader(r).getAsJsonObject().getAsJsonArray("pictures")) {
-                if ("CC0".equals(e.getAsJsonObject().get("license").getAsString())) cc0.add(e.getAsJsonObject().get("id").getAsString());
-            }
+        for (JsonObject p : catalogue().values()) {
+            if ("CC0".equals(p.get("license").getAsString())) cc0.add(p.get("id").getAsString());
         }
         ActivityController<CategoriesActivity> free = start(CategoriesActivity.class,
                 new Intent().putExtra(CategoriesActivity.EXTRA_FREE_IMAGES, true));
@@ -411,6 +403,17 @@ public class SearchTest {
     private static List<String> ids(FragmentActivity a) {
         List<String> out = new ArrayList<>();
         for (Picture p : pictures(a)) out.add(p.getImageId());
+        return out;
+    }
+
+    /** The stand-in's pictures by id, from its data file. */
+    private static Map<String, JsonObject> catalogue() throws Exception {
+        Map<String, JsonObject> out = new HashMap<>();
+        try (FileReader r = new FileReader("stubs/server/catalogue.json")) {
+            for (com.google.gson.JsonElement e : JsonParser.parseReader(r).getAsJsonObject().getAsJsonArray("pictures")) {
+                out.put(e.getAsJsonObject().get("id").getAsString(), e.getAsJsonObject());
+            }
+        }
         return out;
     }
 

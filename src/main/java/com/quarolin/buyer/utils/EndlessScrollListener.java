@@ -5,8 +5,7 @@ import android.widget.AbsListView;
 
 /**
  * Asks for the next page when the list is scrolled to within threshold items of its end, and for
- * the previous page when scrolled to within threshold items of its start, one page at a time (the
- * owners take each reply for the page they asked for last). Each request sets its
+ * the previous page when scrolled to within threshold items of its start. Each request sets its
  * loading flag first, so no second request is made until the owner clears it with
  * setIsNextPageLoading(false) / setIsPreviousPageLoading(false). Nothing is requested until the
  * owner reports more or less pages with setHasMore / setHasLess.
@@ -67,12 +66,12 @@ public abstract class EndlessScrollListener implements AbsListView.OnScrollListe
         if (totalItemCount == 0) {
             return;
         }
-        if (hasMore && !isNextPageLoading && !isPreviousPageLoading && firstVisibleItem + visibleItemCount >= totalItemCount - threshold) {
+        if (hasMore && !isNextPageLoading && firstVisibleItem + visibleItemCount >= totalItemCount - threshold) {
             isNextPageLoading = true;
             Log.d(TAG, (owner != null ? owner.getClass().getSimpleName() + ": " : "") + "onLoadMore");
             onLoadMore();
         }
-        if (hasLess && !isPreviousPageLoading && !isNextPageLoading && firstVisibleItem <= threshold) {
+        if (hasLess && !isPreviousPageLoading && firstVisibleItem <= threshold) {
             isPreviousPageLoading = true;
             Log.d(TAG, (owner != null ? owner.getClass().getSimpleName() + ": " : "") + "onLoadLess");
             onLoadLess();

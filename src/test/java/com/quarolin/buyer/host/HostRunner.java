@@ -121,17 +121,24 @@ public class HostRunner extends RobolectricTestRunner {
     @Override
     protected Collection<Interceptor> findInterceptors() {
         List<Interceptor> interceptors = new ArrayList<>(super.findInterceptors());
-        interceptors.add(new Interceptor(new MethodRef(File.class, "getUsableSpace")) {
-            @Override
-            public Function<Object, Object> handle(MethodSignature signature) {
-                return (theClass, value, params) -> usableSpace((File) value);
-            }
-
-            @Override
-            public MethodHandle getMethodHandle(String methodName, MethodType type) throws NoSuchMethodException, IllegalAccessException {
-                return MethodHandles.lookup().findStatic(HostRunner.class, "usableSpace", MethodType.methodType(long.class, File.class));
-            }
-        });
+        interceptors.add(new FreeSpaceInterceptor());
         return interceptors;
+    }
+
+    /** Robolectric makes its own instance of an interceptor's class (public, no-argument constructor). */
+    public static class FreeSpaceInterceptor extends Interceptor {
+        public FreeSpaceInterceptor() {
+            super(new MethodRef(File.class, "getUsableSpace"));
+        }
+
+        @Override
+        public Function<Object, Object> handle(MethodSignature signature) {
+            return (theClass, value, params) -> usableSpace((File) value);
+        }
+
+        @Override
+        public MethodHandle getMethodHandle(String methodName, MethodType type) throws NoSuchMethodException, IllegalAccessException {
+            return MethodHandles.lookup().findStatic(HostRunner.class, "usableSpace", MethodType.methodType(long.class, File.class));
+        }
     }
 }

@@ -98,6 +98,9 @@ abstract public class BaseSearchResultsFragment extends BaseFragment{
                 if (lastPageLoaded==1){
                     endlessScroll.setIsPreviousPageLoading(false);
                     endlessScroll.setHasLess(false);
+                } else if (isLoading) {
+                    // One page at a time: the reply in flight would be taken for this page too.
+                    endlessScroll.setIsPreviousPageLoading(false);
                 } else {
                     loadLess = true;
                     loadLessItems();
