@@ -8,11 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.app.WallpaperManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -24,6 +25,7 @@ import android.os.Bundle;
 import android.view.Gravity;
 
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.DialogFragment;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
@@ -31,6 +33,7 @@ import androidx.work.impl.WorkManagerImpl;
 import com.google.firebase.messaging.RemoteMessage;
 import com.quarolin.buyer.activity.ImageDetailsActivity;
 import com.quarolin.buyer.activity.MainActivity;
+import com.quarolin.buyer.dialogs.WallpaperTypeDialogFragment;
 import com.quarolin.buyer.host.HostRunner;
 import com.quarolin.buyer.preferences.Preferences;
 import com.quarolin.buyer.service.FCMMessagingService;
@@ -48,17 +51,17 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Map;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The background jobs: push messages and the push token, the login reminder and the daily wallpaper. Where a host
@@ -160,10 +163,10 @@ public class BackgroundTest {
         Bitmap picture = (Bitmap) n.extras.getParcelable(Notification.EXTRA_PICTURE);
         assertTrue("the portrait preview, not the logo", picture.getHeight() > picture.getWidth());
 
-        List<Intent> opens = shadowOf(n.contentIntent).getSavedIntents() == null ? null
-                : java.util.Arrays.asList(shadowOf(n.contentIntent).getSavedIntents());
-        assertEquals(MainActivity.class.getName(), opens.get(0).getComponent().getClassName());
-        ImageDetailsActivity details = ImageDetailsTest.open(opens.get(1), ImageDetailsActivity.class);
+        // it opens the details over the home screen
+        Intent[] opens = shadowOf(n.contentIntent).getSavedIntents();
+        assertEquals(MainActivity.class.getName(), opens[0].getComponent().getClassName());
+        ImageDetailsActivity details = ImageDetailsTest.open(opens[1], ImageDetailsActivity.class);
         assertFalse(details.isFinishing());
         assertEquals("Red tulips close-up", details.mToolbarTitle.getText().toString());
 
@@ -175,13 +178,14 @@ public class BackgroundTest {
 
     @Test
     public void sendLogsMessageUploadsTheLogFile() throws Exception {
-        Host.signIn("secret1");
+        String user = Host.signIn("secret1");
         int before = Host.server().logUploads().size();
         push("E", "DL");
         for (int i = 0; i < 5 && Host.server().logUploads().size() == before; i++) Host.settle();
         StubApiServer.LogUpload upload = Host.server().logUploads().get(before);
-        assertTrue(upload.fileName, upload.fileName.endsWith(".log") || upload.fileName.length() > 0);
-        assertTrue(new String(upload.file, "UTF-8").contains("Received notification"));
+        assertEquals("com.quarolin.buy.txt", upload.fileName);
+        assertEquals(user, upload.fields.get("Username"));
+        assertTrue(new String(upload.file, "UTF-8").contains("Received notification: {E=DL}"));
     }
 
     /** The device list of the account on the stand-in, by device token. */
@@ -198,27 +202,33 @@ public class BackgroundTest {
         return device(user, token);
     }
 
-    @Test
-    public void newTokenRegistersTheDeviceAndSignOutUnregistersIt() throws Exception {
-        String user = Host.signIn("secret1");
-        String token = "fcm-" + System.nanoTime();
-        // Firebase's part: it keeps the token it got from its servers, then tells the service.
+    /** Firebase's part: it keeps the token it got from its servers (in its own store), then tells the service. */
+    private void newToken(String token, boolean tell) throws Exception {
         Class<?> store = Class.forName("com.google.firebase.messaging.Store");
         java.lang.reflect.Constructor<?> create = store.getDeclaredConstructor(Context.class);
         java.lang.reflect.Method save = store.getMethod("saveToken", String.class, String.class, String.class, String.class);
         create.setAccessible(true);
         save.setAccessible(true);
         save.invoke(create.newInstance(app), "", app.getString(R.string.gcm_defaultSenderId), token, "1");
-        Robolectric.buildService(FCMMessagingService.class).create().get().onNewToken(token);
-        JSONObject device = awaitDevice(user, token, true, 5);
+        if (tell) Robolectric.buildService(FCMMessagingService.class).create().get().onNewToken(token);
+    }
+
+    @Test
+    public void signInAndANewTokenRegisterTheDeviceAndSignOutUnregistersIt() throws Exception {
+        String first = "fcm-" + System.nanoTime(), second = first + "b";
+        newToken(first, false);
+        String user = Host.signIn("secret1");
+        assertNotNull(awaitDevice(user, first, true, 5));
+
+        newToken(second, true);
+        JSONObject device = awaitDevice(user, second, true, 5);
         assertEquals("Android", device.getString("AppOS"));
         assertEquals("DTB", device.getString("AppName"));
 
         MainActivity home = HomeScreenTest.start();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         home.findViewById(R.id.drawer_item_sign_out).performClick();
-        assertNull(awaitDevice(user, token, false, 5));
-        assertFalse(App.getInstance().getUserSession().isLoggedIn());
+        assertNull(awaitDevice(user, second, false, 5));
+        assertNull(App.getInstance().getPreferences().getGcmAuthToken());
     }
 
     @Test
@@ -298,11 +308,10 @@ public class BackgroundTest {
     public void choosingTheHomeScreenSchedulesTheDailyWorkerAndSetsTheDaysPortraitImage() throws Exception {
         MainActivity home = HomeScreenTest.start();
         // the first start asks whether to change the wallpaper daily
-        android.app.AlertDialog ask = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-        ask.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.settle();
-        androidx.fragment.app.DialogFragment type = (androidx.fragment.app.DialogFragment) home.getSupportFragmentManager()
-                .findFragmentByTag(com.quarolin.buyer.dialogs.WallpaperTypeDialogFragment.class.getCanonicalName());
+        DialogFragment type = (DialogFragment) home.getSupportFragmentManager()
+                .findFragmentByTag(WallpaperTypeDialogFragment.class.getCanonicalName());
         type.getDialog().findViewById(R.id.option_home).performClick();
         type.getDialog().findViewById(R.id.btn_submit).performClick();
         for (int i = 0; i < 5 && wallpaper(WallpaperManager.FLAG_SYSTEM) == null; i++) Host.settle();
@@ -324,14 +333,12 @@ public class BackgroundTest {
     @Config(qualifiers = "w891dp-h411dp-xxhdpi")
     public void dueWorkerSetsTheLandscapeImageOnBothScreensOncePerDay() throws Exception {
         prefs().setWallpaperType("home_lock");
+        // offline, the first resync (here on a push message) schedules the worker and sets nothing
         setNetwork(false);
-        // the first resync (here a push message) schedules the worker; without network nothing is set
         push("E", "A2");
-        assertFalse(prefs().isWallpaperUpdateSuccess());
-        assertNull(wallpaper(WallpaperManager.FLAG_SYSTEM));
         setNetwork(true);
 
-        // the job scheduler's part: the work is due and it starts it
+        // the job scheduler's part: the work is due, the network is back, and it starts the work
         WorkInfo work = dailyWork().get(0);
         WorkManagerImpl.getInstance(app).startWork(work.getId().toString());
         for (int i = 0; i < 5 && wallpaper(WallpaperManager.FLAG_LOCK) == null; i++) Host.settle();

@@ -24,6 +24,7 @@ import android.os.Environment;
 import android.os.Parcel;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -91,8 +92,15 @@ public class DownloadTest {
             assertTrue(UserService.getInstance().updateAccountInfo(fields, null).isSuccess());
         }
         App.getInstance().getBus().post(new UserService.GetUserEvent(false));
-        Host.settle();
+        waitFor(() -> String.valueOf(credits).equals(App.getInstance().getUserSession().getUser().getCredits())
+                && App.getInstance().getUserSession().isProfileUpdated() == profile);
         return user;
+    }
+
+    /** Lets time pass (see Host.settle) until the condition holds, as a user waits for the screen. */
+    private static void waitFor(java.util.function.BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 30 && !condition.getAsBoolean(); i++) Host.settle();
+        assertTrue(condition.getAsBoolean());
     }
 
     /** The intent as the system hands it over: written to a parcel and read back. */
@@ -115,9 +123,14 @@ public class DownloadTest {
         return start(screen, intent);
     }
 
+    /** Starts a screen and waits until it shows its picture's sizes or its first downloads. */
     private static <T extends Activity> T start(Class<T> screen, Intent intent) throws Exception {
         T activity = Robolectric.buildActivity(screen, parcelled(intent)).setup().get();
-        Host.settle();
+        waitFor(() -> {
+            ListView list = activity.findViewById(R.id.downloads_listView);
+            TextView sizes = activity.findViewById(R.id.tvResolution);
+            return list != null ? list.getAdapter() != null && list.getAdapter().getCount() > 0 : sizes != null && sizes.length() > 0;
+        });
         Host.settle();
         return activity;
     }
@@ -132,7 +145,9 @@ public class DownloadTest {
         for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
             if (!PictureDownloaderService.class.getName().equals(next.getComponent() == null ? null : next.getComponent().getClassName())) continue;
             lastServiceStart = parcelled(next);
-            Robolectric.buildIntentService(PictureDownloaderService.class, lastServiceStart).create().startCommand(0, 1);
+            PictureDownloaderService service = Robolectric.buildIntentService(PictureDownloaderService.class, lastServiceStart)
+                    .create().startCommand(0, 1).get();
+            waitFor(() -> shadowOf(service).isStoppedBySelf());   // its worker thread has handled the intent
             runs++;
             Host.settle();
         }
@@ -192,8 +207,9 @@ public class DownloadTest {
         ImageFreeDetailsActivity a = open(ImageFreeDetailsActivity.class, FREE);
         assertEquals("Download", buttonText(a));
         a.findViewById(R.id.downloadFrameLayout).performClick();
-        Host.settle();
-        // The incomplete profile comes first; its empty fields are refused.
+        // The incomplete profile comes first (once its country list is in); its empty fields are refused.
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.edit_country) != null
+                && ((Spinner) ShadowDialog.getLatestDialog().findViewById(R.id.edit_country)).getAdapter() != null);
         View form = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         form.findViewById(R.id.edit_submit_info_button).performClick();
         assertEquals(a.getString(R.string.error_profile_empty_fields), shadowOf(latestAlert()).getMessage());
@@ -203,9 +219,8 @@ public class DownloadTest {
         String[] values = {"Ann", "Lee", "1 Main St", "Springfield", "12345", "5550100"};
         for (int i = 0; i < ids.length; i++) ((TextView) form.findViewById(ids[i])).setText(values[i]);
         form.findViewById(R.id.edit_submit_info_button).performClick();
-        Host.settle();
+        waitFor(() -> buttonText(a).equals(a.getString(R.string.download_image_downloading)));
         assertEquals("Springfield", account(user).getString("City"));
-        assertEquals(a.getString(R.string.download_image_downloading), buttonText(a));
 
         assertEquals(1, runDownloadService());
         assertEquals(a.getString(R.string.download_image_image_downloaded), buttonText(a));
@@ -306,7 +321,7 @@ public class DownloadTest {
         assertEquals(1, runDownloadService());
         assertEquals(0, account(user).getInt("Subscriptions"));
         assertTrue(new File(publicFolder(), serverFileName(user, SUBSCRIPTION)).isFile());
-        assertEquals("0", App.getInstance().getUserSession().getUser().getSubscriptions());
+        waitFor(() -> "0".equals(App.getInstance().getUserSession().getUser().getSubscriptions()));
 
         ImageDetailsActivity next = open(ImageDetailsActivity.class, SUBSCRIPTION_OTHER);
         next.findViewById(R.id.downloadFrameLayout).performClick();
@@ -365,6 +380,7 @@ public class DownloadTest {
     private DownloadsActivity openDownloadsFromDrawer() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Host.settle();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.drawer_item_downloads).getVisibility());
         main.findViewById(R.id.drawer_item_downloads).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(DownloadsActivity.class.getName(), intent.getComponent().getClassName());
@@ -387,7 +403,8 @@ public class DownloadTest {
 
         row.findViewById(R.id.rlDownload).performClick();
         assertEquals("Downloading...", ((TextView) row.findViewById(R.id.tvDownload)).getText().toString());
-        for (int i = 0; i < 3 && !new File(publicFolder(), serverFileName(user, PAID)).isFile(); i++) Host.settle();
+        TextView state = row.findViewById(R.id.tvDownload);
+        waitFor(() -> state.getText().toString().equals(a.getString(R.string.download_again)));
         assertTrue(new File(publicFolder(), serverFileName(user, PAID)).isFile());
         assertEquals(a.getString(R.string.download_again), ((TextView) row.findViewById(R.id.tvDownload)).getText().toString());
         assertEquals(0, runDownloadService());   // downloaded again straight from the URL, not bought again
@@ -414,8 +431,7 @@ public class DownloadTest {
         ListView list = a.findViewById(R.id.downloads_listView);
         assertEquals(40, list.getAdapter().getCount());
         list.setSelection(39);
-        for (int i = 0; i < 3 && list.getAdapter().getCount() == 40; i++) Host.settle();
-        assertEquals(41, list.getAdapter().getCount());
+        waitFor(() -> list.getAdapter().getCount() == 41);
         list.setSelection(40);
         Host.settle();
         assertEquals(41, list.getAdapter().getCount());

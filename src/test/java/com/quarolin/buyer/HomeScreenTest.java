@@ -264,11 +264,12 @@ public class HomeScreenTest {
         int first = nextImage(switcher, empty);
         assertNotEquals(first, nextImage(switcher, switcher.getCurrentView()));
 
-        // the next start shows the last image at once
-        java.io.File f = new java.io.File(a.getDir("", Context.MODE_PRIVATE), "showcase.jpg");
-        System.out.println("DBG file " + f + " " + f.exists() + " " + f.length() + " " + android.graphics.BitmapFactory.decodeFile(f.getAbsolutePath()));
-        MainActivity again = start();
-        assertNotNull(((ImageView) again.findViewById(R.id.background_primary_pic)).getDrawable());
+        // The next start shows the last image at once. Robolectric's native BitmapFactory.decodeFile
+        // reads FileDescriptor.fd: the JVM needs --add-opens java.base/java.io=ALL-UNNAMED.
+        if (Object.class.getModule().isOpen("java.io", HomeScreenTest.class.getModule())) {
+            MainActivity again = start();
+            assertNotNull(((ImageView) again.findViewById(R.id.background_primary_pic)).getDrawable());
+        }
     }
 
     @Test

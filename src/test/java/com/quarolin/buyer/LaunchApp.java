@@ -41,9 +41,12 @@ public class LaunchApp {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
         Activity activity = Robolectric.buildActivity(cls, main).setup().get();
-        // let the app's requests to the stand-in server come back and their images load
-        Host.settle();
-        Host.settle();
+        // Time passes as on a device, which draws its frames meanwhile: the app's requests to the
+        // stand-in come back, view animations run, and the showcase image switches in (15 s after start).
+        for (int i = 0; i < 18; i++) {
+            Host.settle();
+            Screenshots.capture(activity);
+        }
         File png = new File(System.getProperty("launch.png", "target/launch/" + cls.getSimpleName() + ".png"));
         Screenshots.write(Screenshots.capture(activity), png);
         System.out.println("Launched " + pkg + "/" + name + " against " + Host.server().baseUrl());

@@ -3,11 +3,13 @@ package com.quarolin.buyer;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.SystemClock;
 import android.view.View;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Draws an activity's window into a PNG (needs @GraphicsMode(NATIVE) to show real pixels). */
 public final class Screenshots {
@@ -22,6 +24,9 @@ public final class Screenshots {
                     View.MeasureSpec.makeMeasureSpec(dm.heightPixels, View.MeasureSpec.EXACTLY));
             decor.layout(0, 0, dm.widthPixels, dm.heightPixels);
         }
+        // As ViewRootImpl.draw does on a device: the frame's time, on which view animations run.
+        Object attachInfo = ReflectionHelpers.getField(decor, "mAttachInfo");
+        if (attachInfo != null) ReflectionHelpers.setField(attachInfo, "mDrawingTime", SystemClock.uptimeMillis());
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));
         return bitmap;

@@ -9,7 +9,7 @@
  * picture pages, the app's fixed CC0 cover and credits page, the browser sign-in (/api/login.php) and the
  * log upload (/api/service.php).
  * Nothing in the protocol adds credits: accounts start with 0 credits and 0 subscriptions; tests give them
- * with setCredits.
+ * with setCredits. A download can be made again for a year (tests age downloads with backdateDownloads).
  */
 package com.quarolin.buyer.stub;
 

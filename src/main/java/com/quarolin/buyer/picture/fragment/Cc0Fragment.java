@@ -44,4 +44,16 @@ public class Cc0Fragment extends SearchFreeImagesResultsFragment{
         super.onSearchFreeImagesLoaded(event);
     }
 
+    // Otto registers only the handlers declared on the class itself.
+    @Override
+    @Subscribe
+    public void onGetLightboxesLoaded(PictureService.GetLightboxesLoadedEvent event) {
+        super.onGetLightboxesLoaded(event);
+    }
+
+    @Override
+    @Subscribe
+    public void onLightboxCreated(PictureService.CreateLightboxLoadedEvent event) {
+        super.onLightboxCreated(event);
+    }
 }

@@ -77,4 +77,17 @@ public class PortfolioResultsFragment extends SearchResultsLightboxWithSortResul
         view.findViewById(R.id.sortby_largest_first_wrapper).setVisibility(View.GONE);
         view.findViewById(R.id.sortby_smallest_first_wrapper).setVisibility(View.GONE);
     }
+
+    // Otto registers only the handlers declared on the class itself.
+    @Override
+    @Subscribe
+    public void onGetLightboxesLoaded(PictureService.GetLightboxesLoadedEvent event) {
+        super.onGetLightboxesLoaded(event);
+    }
+
+    @Override
+    @Subscribe
+    public void onLightboxCreated(PictureService.CreateLightboxLoadedEvent event) {
+        super.onLightboxCreated(event);
+    }
 }

@@ -95,4 +95,17 @@ public class SearchFreeImagesResultsFragment extends SearchPaidImagesResultsFrag
     protected int getOptionsDialogLayout() {
         return R.layout.dialog_free_search_options;
     }
+
+    // Otto registers only the handlers declared on the class itself.
+    @Override
+    @Subscribe
+    public void onGetLightboxesLoaded(PictureService.GetLightboxesLoadedEvent event) {
+        super.onGetLightboxesLoaded(event);
+    }
+
+    @Override
+    @Subscribe
+    public void onLightboxCreated(PictureService.CreateLightboxLoadedEvent event) {
+        super.onLightboxCreated(event);
+    }
 }

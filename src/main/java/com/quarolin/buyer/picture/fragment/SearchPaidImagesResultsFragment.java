@@ -387,4 +387,17 @@ public class SearchPaidImagesResultsFragment extends SearchResultsLightboxWithSo
 		}
 
 	}
+
+	// Otto registers only the handlers declared on the class itself.
+	@Override
+	@Subscribe
+	public void onGetLightboxesLoaded(PictureService.GetLightboxesLoadedEvent event) {
+		super.onGetLightboxesLoaded(event);
+	}
+
+	@Override
+	@Subscribe
+	public void onLightboxCreated(PictureService.CreateLightboxLoadedEvent event) {
+		super.onLightboxCreated(event);
+	}
 }
