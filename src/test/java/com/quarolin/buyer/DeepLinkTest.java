@@ -67,6 +67,7 @@ import java.util.Scanner;
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class DeepLinkTest {
     private MainActivity home;
+    private ActivityController<MainActivity> homeController;
 
     @Before
     public void setUp() throws Exception {
@@ -86,9 +87,9 @@ public class DeepLinkTest {
         ResolveInfo taker = app.getPackageManager().resolveActivity(view, 0);
         assertEquals(MainActivity.class.getName(), taker.activityInfo.name);
         view.setClassName(app, taker.activityInfo.name);
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, view).setup();
-        HomeScreenTest.started.add(c);
-        home = c.get();
+        homeController = Robolectric.buildActivity(MainActivity.class, view).setup();
+        HomeScreenTest.started.add(homeController);
+        home = homeController.get();
         Host.settle();
         Host.settle();
         return shadowOf(home).getNextStartedActivity();
@@ -238,6 +239,19 @@ public class DeepLinkTest {
         Intent details = link("/ImageDetails?ImageId=54120004");
         ImageDetailsActivity screen = open(details, ImageDetailsActivity.class);
         assertEquals("Red tulips close-up", screen.mToolbarTitle.getText().toString());
+    }
+
+    /** Coming back from the screen a link opened leaves the link (the home screen it came through closes). */
+    @Test
+    public void comingBackFromTheLinkedScreenLeavesTheLink() throws Exception {
+        for (String path : new String[] {"/Categories", "/ImageDetails?ImageId=54120004"}) {
+            assertNotNull(link(path));
+            homeController.pause().stop().restart().start().resume();
+            Host.settle();
+            Host.settle();
+            assertNull(path, shadowOf(home).getNextStartedActivity());
+            assertTrue(path, home.isFinishing());
+        }
     }
 
     @Test

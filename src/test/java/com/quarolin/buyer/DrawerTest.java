@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -16,7 +15,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
 
-import com.quarolin.buyer.activity.ContactUsActivity;
 import com.quarolin.buyer.activity.DownloadsActivity;
 import com.quarolin.buyer.activity.DrawerActivity;
 import com.quarolin.buyer.activity.LightboxesActivity;
@@ -80,6 +78,7 @@ public class DrawerTest {
         assertHighlighted(a, 0);
         assertEquals(View.GONE, a.findViewById(R.id.drawer_item_lightboxes).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.drawer_item_downloads).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.drawer_item_contact_us).getVisibility());
         assertEquals(View.VISIBLE, a.findViewById(android.R.id.tabhost).getVisibility());
     }
 
@@ -120,14 +119,6 @@ public class DrawerTest {
         MainActivity again = HomeScreenTest.open(MainActivity.class, home);
         HomeScreenTest.frame(again);
         assertEquals(SlidingUpPanelLayout.PanelState.EXPANDED, again.mainFragment.mSlidingUpPanelLayout.getPanelState());
-    }
-
-    @Test
-    public void contactUsOpensItsScreen() throws Exception {
-        MainActivity a = HomeScreenTest.start();
-        openDrawer(a);
-        a.findViewById(R.id.drawer_item_contact_us).performClick();
-        HomeScreenTest.open(ContactUsActivity.class, shadowOf(a).getNextStartedActivity());
     }
 
     @Test

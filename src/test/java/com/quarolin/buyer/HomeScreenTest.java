@@ -48,7 +48,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -264,12 +263,10 @@ public class HomeScreenTest {
         int first = nextImage(switcher, empty);
         assertNotEquals(first, nextImage(switcher, switcher.getCurrentView()));
 
-        // The next start shows the last image at once. Robolectric's native BitmapFactory.decodeFile
-        // reads FileDescriptor.fd: the JVM needs --add-opens java.base/java.io=ALL-UNNAMED.
-        if (Object.class.getModule().isOpen("java.io", HomeScreenTest.class.getModule())) {
-            MainActivity again = start();
-            assertNotNull(((ImageView) again.findViewById(R.id.background_primary_pic)).getDrawable());
-        }
+        // The next start shows the last image at once (Robolectric's native BitmapFactory.decodeFile
+        // reads FileDescriptor.fd: the pom opens java.io to the tests).
+        MainActivity again = start();
+        assertNotNull(((ImageView) again.findViewById(R.id.background_primary_pic)).getDrawable());
     }
 
     @Test
@@ -279,8 +276,14 @@ public class HomeScreenTest {
         field.performClick();
         frame(a);
         SearchImagesDialogFragment dialog = (SearchImagesDialogFragment) a.getSupportFragmentManager().findFragmentByTag("search_dialog");
-        assertNotNull(dialog);
         assertTrue(dialog.getDialog().isShowing());
+        // the dialog's field offers the placeholder with the count; the home field waits meanwhile
+        assertEquals(field.getText().toString(),
+                ((TextView) dialog.getDialog().findViewById(R.id.search_input)).getHint().toString());
+        assertFalse(field.isEnabled());
+        dialog.dismiss();
+        Host.settle();
+        assertTrue(field.isEnabled());
     }
 
     @Test

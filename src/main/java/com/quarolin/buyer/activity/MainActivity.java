@@ -159,10 +159,10 @@ public class MainActivity extends DrawerActivity
 			if(navigationIntent != null ) {
 				// Image links stay in this activity. The progress dialog and the flag are cleared
 				// in onPaidImageLoaded.
-				if ("ImageDetails".equals(navigationIntent.getStringExtra("target"))) {
+				if (!isDeepLinking && "ImageDetails".equals(navigationIntent.getStringExtra("target"))) {
 					mBus.post(new PictureService.GetPaidImageEvent(navigationIntent.getStringExtra("ImageId"), false));
 					showProgress();
-					isImageDetailsDeepLinkingActive = true;
+					isImageDetailsDeepLinkingActive = isDeepLinking = true;
 				} else if (!isDeepLinking) {
 					startActivity(navigationIntent);
 					isDeepLinking = true;

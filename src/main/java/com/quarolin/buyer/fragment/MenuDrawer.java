@@ -58,6 +58,7 @@ public class MenuDrawer extends BaseFragment implements View.OnClickListener {
     private TextView mUserCredits;
     private TextView[] mMenuItems;
     private View mSignOut;
+    private View mContactUs;
     private CheckBox mWallpaperCheckbox;
     private int mCurrentView = -1;
     private OnUserSignOutListener onUserSignOutListener;
@@ -92,7 +93,8 @@ public class MenuDrawer extends BaseFragment implements View.OnClickListener {
         }
         mSignOut = v.findViewById(R.id.drawer_item_sign_out);
         mSignOut.setOnClickListener(this);
-        v.findViewById(R.id.drawer_item_contact_us).setOnClickListener(this);
+        mContactUs = v.findViewById(R.id.drawer_item_contact_us);
+        mContactUs.setOnClickListener(this);
         mWallpaperCheckbox = (CheckBox) v.findViewById(R.id.drawer_wallpaper_checkbox);
         mWallpaperCheckbox.setOnClickListener(this);
 
@@ -235,6 +237,8 @@ public class MenuDrawer extends BaseFragment implements View.OnClickListener {
         mMenuItems[MENU_LIGHTBOXES].setVisibility(signedIn);
         mMenuItems[MENU_DOWNLOADS].setVisibility(signedIn);
         mSignOut.setVisibility(signedIn);
+        // Sending a message needs the signed-in user's email (UserService.Contact).
+        mContactUs.setVisibility(signedIn);
         mTabHost.setVisibility(loggedIn ? View.GONE : View.VISIBLE);
 
         if (loggedIn) {

@@ -44,7 +44,7 @@ public class HostRunner extends RobolectricTestRunner {
             "service.FCMMessagingService#registrationExecutor", "service.FCMMessagingService#registrationExecutorStarted",
             "service.FCMMessagingService#unregistrationExecutor", "service.FCMMessagingService#unregistrationExecutorStarted",
             "utils.WallpaperDailyWorker#lastDueTime", "picture.download.PictureDownloadQueue#inst=new",
-            "com.squareup.picasso.Picasso#singleton"};
+            "com.squareup.picasso.Picasso#singleton", "com.google.firebase.messaging.FirebaseMessaging#store"};
 
     /**
      * Bytes the device's storage reports free (File.getUsableSpace, a statvfs on a device, as read by
@@ -100,6 +100,9 @@ public class HostRunner extends RobolectricTestRunner {
                 Class<?> type = field.getType();
                 field.set(null, type == boolean.class ? Boolean.FALSE : type == long.class ? Long.valueOf(0) : fresh);
             }
+            // Firebase's default app, and with it its messaging, is made again in each process.
+            Class.forName("com.google.firebase.FirebaseApp", true, sandbox.getRobolectricClassLoader())
+                    .getMethod("clearInstancesForTest").invoke(null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         } finally {
