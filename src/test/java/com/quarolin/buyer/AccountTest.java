@@ -124,7 +124,7 @@ public class AccountTest {
         type(form, R.id.username_for_pass, user);
         form.findViewById(R.id.reset_password).performClick();
         Host.settle();
-        assertEquals(1, account(user).getInt("RecoveryRequests"));
+        assertEquals(1, Host.account(user).getInt("RecoveryRequests"));
         AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(home.getString(R.string.recover_password_success), shadowOf(done).getTitle().toString());
         click(done);
@@ -144,7 +144,7 @@ public class AccountTest {
         type(form, R.id.password, PASSWORD);
         form.findViewById(R.id.create_account).performClick();
         settleUntil(() -> App.getInstance().getUserSession().isLoggedIn());
-        assertNotNull(account(user));
+        assertNotNull(Host.account(user));
         assertTrue(App.getInstance().getUserSession().isLoggedIn());
         assertEquals(user, text(home, R.id.drawer_user_name));
     }
@@ -185,11 +185,11 @@ public class AccountTest {
         AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(details.getString(R.string.error_profile_empty_fields), shadowOf(error).getMessage().toString());
         click(error);
-        assertEquals("", account(user).getString("FirstName"));
+        assertEquals("", Host.account(user).getString("FirstName"));
         fillProfile(root);
         root.findViewById(R.id.edit_submit_info_button).performClick();
         Host.settle();
-        JSONObject account = account(user);
+        JSONObject account = Host.account(user);
         assertEquals("Ann", account.getString("FirstName"));
         assertEquals("Lee", account.getString("LastName"));
         assertEquals("224", account.getString("CountryId"));
@@ -216,7 +216,7 @@ public class AccountTest {
         fillProfile(root);
         root.findViewById(R.id.edit_submit_info_button).performClick();
         Host.settle();
-        String face = account(user).getString("Face");
+        String face = Host.account(user).getString("Face");
         assertTrue(face, face.contains("/faces/"));
         assertEquals(face, App.getInstance().getUserSession().getUser().getFace());
         assertEquals("Ann Lee", text(details, R.id.drawer_user_name));
@@ -234,7 +234,7 @@ public class AccountTest {
         type(contact.getWindow().getDecorView(), R.id.contact_us_message, "I can't find my invoice.");
         shadowOf(contact).clickMenuItem(R.id.action_send);
         Host.settle();
-        JSONObject message = account(user).getJSONArray("Messages").getJSONObject(0);
+        JSONObject message = Host.account(user).getJSONArray("Messages").getJSONObject(0);
         assertEquals("I can't find my invoice.", message.getString("Message"));
         assertEquals(user + "@mail.example", message.getString("Email"));
         assertEquals(contact.getString(R.string.message_sent_with_success), ShadowToast.getTextOfLatestToast());
@@ -323,7 +323,7 @@ public class AccountTest {
         EditorsChoiceActivity activity = start(EditorsChoiceActivity.class, null);
         firstResult(activity).performLongClick();
         Host.settle();
-        assertEquals("1", account(second).getJSONArray("Lightboxes").getJSONObject(0).getString("ImagesCount"));
+        assertEquals("1", Host.account(second).getJSONArray("Lightboxes").getJSONObject(0).getString("ImagesCount"));
     }
 
     @Test
@@ -352,11 +352,6 @@ public class AccountTest {
         String user = "acc" + unique();
         Host.server().createAccount(user, PASSWORD, user + "@mail.example");
         return user;
-    }
-
-    private static JSONObject account(String user) throws Exception {
-        Object account = Host.server().getClass().getMethod("account", String.class).invoke(Host.server(), user);
-        return account == null ? null : new JSONObject(account.toString());
     }
 
     private static <T extends Activity> T start(Class<T> cls, Intent intent) throws Exception {

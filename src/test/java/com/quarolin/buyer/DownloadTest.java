@@ -154,14 +154,9 @@ public class DownloadTest {
         return runs;
     }
 
-    /** The stand-in's view of the account (its Gson lives outside the sandbox, so it crosses as text). */
-    private static JSONObject account(String user) throws Exception {
-        return new JSONObject(Host.server().getClass().getMethod("account", String.class).invoke(Host.server(), user).toString());
-    }
-
     /** The name the stand-in gives the file of the account's latest download of the picture. */
     private static String serverFileName(String user, String imageId) throws Exception {
-        JSONArray downloads = account(user).getJSONArray("PreviousDownloads");
+        JSONArray downloads = Host.account(user).getJSONArray("PreviousDownloads");
         String url = downloads.getJSONObject(downloads.length() - 1).getString("RedownloadURL");
         assertTrue(url.contains(imageId));
         return url.substring(url.lastIndexOf('/') + 1, url.lastIndexOf('?'));
@@ -220,13 +215,13 @@ public class DownloadTest {
         for (int i = 0; i < ids.length; i++) ((TextView) form.findViewById(ids[i])).setText(values[i]);
         form.findViewById(R.id.edit_submit_info_button).performClick();
         waitFor(() -> buttonText(a).equals(a.getString(R.string.download_image_downloading)));
-        assertEquals("Springfield", account(user).getString("City"));
+        assertEquals("Springfield", Host.account(user).getString("City"));
 
         assertEquals(1, runDownloadService());
         assertEquals(a.getString(R.string.download_image_image_downloaded), buttonText(a));
         String name = serverFileName(user, FREE);
         File file = new File(publicFolder(), name);
-        byte[] served = httpGet(account(user).getJSONArray("PreviousDownloads").getJSONObject(0).getString("RedownloadURL"));
+        byte[] served = httpGet(Host.account(user).getJSONArray("PreviousDownloads").getJSONObject(0).getString("RedownloadURL"));
         assertArrayEquals(served, Files.readAllBytes(file.toPath()));
         assertTrue(App.getInstance().getPreferences().getPurchases().contains(FREE));
 
@@ -286,8 +281,8 @@ public class DownloadTest {
         assertEquals("13 credits", ((TextView) a.findViewById(R.id.tvPrice)).getText().toString());
         a.findViewById(R.id.downloadFrameLayout).performClick();
         assertEquals(1, runDownloadService());
-        assertEquals(87, account(user).getInt("Credits"));
-        assertEquals("L", account(user).getJSONArray("PreviousDownloads").getJSONObject(0).getString("Size"));
+        assertEquals(87, Host.account(user).getInt("Credits"));
+        assertEquals("L", Host.account(user).getJSONArray("PreviousDownloads").getJSONObject(0).getString("Size"));
         assertEquals(a.getString(R.string.download_image_image_downloaded), buttonText(a));
         assertTrue(new File(publicFolder(), serverFileName(user, PAID)).isFile());
         String purchases = App.getInstance().getPreferences().getPurchases();
@@ -310,7 +305,7 @@ public class DownloadTest {
         assertEquals("1", page.getQueryParameter("android"));
         assertTrue(new String(httpGet(uri.toString()), "UTF-8").contains("Credits and subscriptions are sold"));
         assertEquals(0, runDownloadService());
-        assertEquals(0, account(user).getJSONArray("PreviousDownloads").length());
+        assertEquals(0, Host.account(user).getJSONArray("PreviousDownloads").length());
     }
 
     @Test
@@ -319,7 +314,7 @@ public class DownloadTest {
         ImageDetailsActivity a = open(ImageDetailsActivity.class, SUBSCRIPTION);
         a.findViewById(R.id.downloadFrameLayout).performClick();
         assertEquals(1, runDownloadService());
-        assertEquals(0, account(user).getInt("Subscriptions"));
+        assertEquals(0, Host.account(user).getInt("Subscriptions"));
         assertTrue(new File(publicFolder(), serverFileName(user, SUBSCRIPTION)).isFile());
         waitFor(() -> "0".equals(App.getInstance().getUserSession().getUser().getSubscriptions()));
 
@@ -340,7 +335,7 @@ public class DownloadTest {
         assertEquals(a.getString(R.string.buy_error, PAID, "Not enough credits: this size costs 13 credits, you have 5"),
                 ShadowToast.getTextOfLatestToast());
         assertEquals("Download", buttonText(a));
-        assertEquals(5, account(user).getInt("Credits"));
+        assertEquals(5, Host.account(user).getInt("Credits"));
         String[] files = publicFolder().list();
         assertTrue(files == null || files.length == 0);
     }
@@ -362,7 +357,7 @@ public class DownloadTest {
         AlertDialog error = latestAlert();
         assertTrue(error != ask);
         assertEquals(a.getString(R.string.not_enough_disk_space), shadowOf(error).getMessage());
-        assertEquals(0, account(user).getJSONArray("PreviousDownloads").length());
+        assertEquals(0, Host.account(user).getJSONArray("PreviousDownloads").length());
     }
 
     // ---- downloads screen -------------------------------------------------------------------------------
@@ -408,7 +403,7 @@ public class DownloadTest {
         assertTrue(new File(publicFolder(), serverFileName(user, PAID)).isFile());
         assertEquals(a.getString(R.string.download_again), ((TextView) row.findViewById(R.id.tvDownload)).getText().toString());
         assertEquals(0, runDownloadService());   // downloaded again straight from the URL, not bought again
-        assertEquals(100 - 2, account(user).getInt("Credits"));
+        assertEquals(100 - 2, Host.account(user).getInt("Credits"));
 
         row.findViewById(R.id.imgPreview).performClick();
         Intent details = shadowOf(a).getNextStartedActivity();
