@@ -16,8 +16,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -51,17 +49,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * The background jobs: push messages and the push token, the login reminder and the daily wallpaper. Where a host
@@ -72,7 +65,7 @@ import java.util.Map;
 @RunWith(HostRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
-@Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = BackgroundTest.Wallpapers.class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class BackgroundTest {
     private static final long WEEK = 7L * 24 * 3600 * 1000;
     private Context app;
@@ -80,28 +73,8 @@ public class BackgroundTest {
     @Before
     public void setUp() throws Exception {
         app = Host.prepare();
-        Wallpapers.shown.clear();
-        Wallpapers.count = 0;
-    }
-
-    /**
-     * The system's wallpaper service, as far as the app uses it: keeps the image set on each screen. (Robolectric
-     * 4.18.1's own ShadowWallpaperManager names android.app.wallpaper.WallpaperDescription, which SDK 35 lacks, so
-     * WallpaperManager cannot load under it.)
-     */
-    @Implements(WallpaperManager.class)
-    public static class Wallpapers {
-        static final Map<Integer, Bitmap> shown = new HashMap<>();
-        static int count;
-
-        @Implementation
-        protected int setStream(InputStream data, Rect visibleCropHint, boolean allowBackup, int which) {
-            Bitmap image = BitmapFactory.decodeStream(data);
-            for (int screen : new int[] {WallpaperManager.FLAG_SYSTEM, WallpaperManager.FLAG_LOCK}) {
-                if ((which & screen) != 0) shown.put(screen, image);
-            }
-            return ++count;
-        }
+        Host.Wallpapers.shown.clear();
+        Host.Wallpapers.count = 0;
     }
 
     @After
@@ -297,7 +270,7 @@ public class BackgroundTest {
     }
 
     private static Bitmap wallpaper(int which) {
-        return Wallpapers.shown.get(which);
+        return Host.Wallpapers.shown.get(which);
     }
 
     private static Preferences prefs() {
@@ -348,10 +321,10 @@ public class BackgroundTest {
         assertTrue(prefs().isWallpaperUpdateSuccess());
 
         // later the same day nothing is set again
-        assertEquals(1, Wallpapers.count);
+        assertEquals(1, Host.Wallpapers.count);
         push("E", "A2");
         Host.settle();
-        assertEquals(1, Wallpapers.count);
+        assertEquals(1, Host.Wallpapers.count);
     }
 
     private void setNetwork(boolean on) {

@@ -2,9 +2,13 @@ package com.quarolin.buyer;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.WallpaperManager;
 import android.content.ContentProvider;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Rect;
 
 import com.quarolin.buyer.host.HostRunner;
 import com.quarolin.buyer.stub.StubApiServer;
@@ -12,6 +16,7 @@ import com.quarolin.buyer.user.service.UserService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -20,6 +25,9 @@ import org.robolectric.shadows.ShadowViewGroup;
 
 import android.widget.TabHost;
 
+import java.io.InputStream;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -114,5 +122,25 @@ public final class Host {
     public static org.json.JSONObject account(String username) throws Exception {
         Object account = StubApiServer.class.getMethod("account", String.class).invoke(server(), username);
         return account == null ? null : new org.json.JSONObject(account.toString());
+    }
+
+    /**
+     * The system's wallpaper service, as far as the app uses it: keeps the image set on each screen. Named in
+     * robolectric.properties for every test: Robolectric 4.18.1's own ShadowWallpaperManager names
+     * android.app.wallpaper.WallpaperDescription, which SDK 35 lacks, so WallpaperManager cannot load under it.
+     */
+    @Implements(WallpaperManager.class)
+    public static class Wallpapers {
+        public static final Map<Integer, Bitmap> shown = new HashMap<>();
+        public static int count;
+
+        @Implementation
+        protected int setStream(InputStream data, Rect visibleCropHint, boolean allowBackup, int which) {
+            Bitmap image = BitmapFactory.decodeStream(data);
+            for (int screen : new int[] {WallpaperManager.FLAG_SYSTEM, WallpaperManager.FLAG_LOCK}) {
+                if ((which & screen) != 0) shown.put(screen, image);
+            }
+            return ++count;
+        }
     }
 }
