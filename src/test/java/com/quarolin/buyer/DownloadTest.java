@@ -163,7 +163,7 @@ public class DownloadTest {
     }
 
     private static File publicFolder() {
-        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Dreamstime");
+        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), App.DOWNLOAD_FOLDER_NAME);
     }
 
     private static byte[] httpGet(String url) throws Exception {
