@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.widget.HeaderViewListAdapter;
@@ -86,6 +87,8 @@ public class DeepLinkTest {
                 .addCategory(Intent.CATEGORY_BROWSABLE);
         ResolveInfo taker = app.getPackageManager().resolveActivity(view, 0);
         assertEquals(MainActivity.class.getName(), taker.activityInfo.name);
+        // standard launch mode: each link gets a MainActivity of its own
+        assertEquals(ActivityInfo.LAUNCH_MULTIPLE, taker.activityInfo.launchMode);
         view.setClassName(app, taker.activityInfo.name);
         homeController = Robolectric.buildActivity(MainActivity.class, view).setup();
         HomeScreenTest.started.add(homeController);
@@ -241,11 +244,17 @@ public class DeepLinkTest {
         assertEquals("Red tulips close-up", screen.mToolbarTitle.getText().toString());
     }
 
-    /** Coming back from the screen a link opened leaves the link (the home screen it came through closes). */
+    /**
+     * Coming back from the screen a link opened leaves the link (the home screen it came through closes); a second
+     * link gets a home screen of its own and opens its screen.
+     */
     @Test
-    public void comingBackFromTheLinkedScreenLeavesTheLink() throws Exception {
-        for (String path : new String[] {"/Categories", "/ImageDetails?ImageId=54120004"}) {
-            assertNotNull(link(path));
+    public void comingBackFromTheLinkedScreenLeavesTheLinkAndASecondLinkOpensItsScreen() throws Exception {
+        String[][] links = {{"/Search?Keywords=people", SearchActivity.class.getName()},
+                {"/ImageDetails?ImageId=54120004", ImageDetailsActivity.class.getName()}};
+        for (String[] l : links) {
+            String path = l[0];
+            assertEquals(path, l[1], link(path).getComponent().getClassName());
             homeController.pause().stop().restart().start().resume();
             Host.settle();
             Host.settle();

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.View;
@@ -116,6 +117,9 @@ public class DrawerTest {
         downloads.findViewById(R.id.drawer_item_explore).performClick();
         Intent home = shadowOf(downloads).getNextStartedActivity();
         assertTrue(home.getBooleanExtra(MainFragment.KEY_OPEN_EXPLORE, false));
+        // standard launch mode: CLEAR_TOP finishes the old home screen and a new one reads the flag in onCreate
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        assertEquals(ActivityInfo.LAUNCH_MULTIPLE, a.getPackageManager().resolveActivity(home, 0).activityInfo.launchMode);
         MainActivity again = HomeScreenTest.open(MainActivity.class, home);
         HomeScreenTest.frame(again);
         assertEquals(SlidingUpPanelLayout.PanelState.EXPANDED, again.mainFragment.mSlidingUpPanelLayout.getPanelState());

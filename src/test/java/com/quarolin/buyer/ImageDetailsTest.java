@@ -406,21 +406,21 @@ public class ImageDetailsTest {
         assertEquals("54120021", reports.getJSONObject(0).getString("ImageId"));
         assertEquals("Offensive or inappropriate content", reports.getJSONObject(0).getString("Reason"));
 
-        // back on the home screen, which is singleTask: the intent arrives through onNewIntent
+        // back on the home screen: CLEAR_TOP finishes the screens above and the old home screen, and
+        // a new one reads the flag
         Intent back = shadowOf(shown.get()).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
         shown.pause().stop().destroy();
-        home.newIntent(parcelled(back)).restart().resume();
-        Host.settle();
-        DialogFragment success = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog");
+        home.destroy();
+        MainActivity newHome = open(back, MainActivity.class);
+        DialogFragment success = (DialogFragment) newHome.getSupportFragmentManager().findFragmentByTag("dialog");
         assertTrue(success instanceof ReportImageSuccessDialogFragment);
         assertTrue(success.getDialog().isShowing());
 
-        // reported already: the home row loaded before still holds it, its report dialog shows the
-        // success view, and later lists leave it out
+        // reported already: opened again from a list that still holds it, its report dialog shows
+        // the success view, and later lists leave it out
         success.getDialog().findViewById(R.id.btn_close).performClick();
-        thumb.performClick();
-        ImageDetailsActivity again = follow(main, ImageDetailsActivity.class);
+        ImageDetailsActivity again = open(shown.get().getIntent(), ImageDetailsActivity.class);
         page(again).findViewById(R.id.btn_send_report).performClick();
         Host.settle();
         DialogFragment form = (DialogFragment) again.getSupportFragmentManager()

@@ -144,14 +144,9 @@ public class MainActivity extends DrawerActivity
 		Log.d(TAG, "data: " + data);
 		Log.d(TAG, "deepLink: " + isDeepLinking);
 
-		// The report dialog brings this activity back with the success flag, which onStart reads
-		// from getIntent().
-		if (intent.hasExtra("show_content_report_success"))
-			setIntent(intent);
-
-		// onResume passes getIntent() back in here and setIntent is not called for VIEW intents, so
-		// the same VIEW intent is evaluated on every resume. The first pass starts the target, and a
-		// later pass finishes this activity. The flag blocks a second image load while one is pending.
+		// onResume passes getIntent() back in here and setIntent is never called, so the same VIEW
+		// intent is evaluated on every resume. The first pass starts the target, and a later pass
+		// finishes this activity. The flag blocks a second image load while one is pending.
 		if (Intent.ACTION_VIEW.equals(action) && data != null && !isImageDetailsDeepLinkingActive) {
 			Uri url = Uri.parse(data);
 
