@@ -53,6 +53,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.FileReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** The home screen as the launcher starts it, against the stand-in API server. */
@@ -216,17 +217,23 @@ public class HomeScreenTest {
     }
 
     @Test
-    public void scrollingARowToItsEndLoadsItsNextPage() throws Exception {
+    public void aRowAsksForItsNextPageAtItsEndUntilItHoldsTheServersCount() throws Exception {
         PageLog log = new PageLog();
         App.getInstance().getBus().register(log);
         MainActivity a = start();
-        assertEquals(1, (int) log.pages.get(0));
-        int before = log.pages.size();
+        // page 1 brings all of the stand-in's editors' choice pictures; they fit on screen, so the row's end
+        // shows and it asks for page 2, which is empty
+        assertEquals(Arrays.asList(1, 2), log.pages);
+
+        // it holds all of the server's count: scrolling to its end again asks for no more pages
         RecyclerView rv = row(a, R.id.main_screen_section_editors_choice);
-        rv.scrollToPosition(rv.getAdapter().getItemCount() - 1);
-        frame(a);
-        assertTrue(log.pages.toString(), log.pages.size() > before);
-        assertEquals(before + 1, (int) log.pages.get(before));
+        for (int i = 0; i < 3; i++) {
+            rv.scrollToPosition(0);
+            frame(a);
+            rv.scrollToPosition(rv.getAdapter().getItemCount() - 1);
+            frame(a);
+        }
+        assertEquals(Arrays.asList(1, 2), log.pages);
     }
 
     @Test

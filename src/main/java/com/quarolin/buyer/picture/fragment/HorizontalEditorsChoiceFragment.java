@@ -50,7 +50,7 @@ public class HorizontalEditorsChoiceFragment extends HorizontalGalleryFragment {
         // Events without the "REPLY_SECTION_FRAGMENT" tag are only logged and dropped, so the
         // adapter and page state stay unchanged.
         if(event.hasReplyTo() && event.getReplyTo().equals("REPLY_SECTION_FRAGMENT")) {
-            if(adapter.getItemCount() < event.imagesCount || Utils.isNetworkConnected(getActivity())){
+            if(adapter.getItemCount() < event.imagesCount || !Utils.isNetworkConnected(getActivity())){
                 adapter.setHasMore(true);
             }else{
                 adapter.setHasMore(false);
