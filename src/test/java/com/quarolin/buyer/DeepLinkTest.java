@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.view.MenuItem;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -22,6 +23,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.quarolin.buyer.activity.CategoriesActivity;
 import com.quarolin.buyer.activity.DownloadsActivity;
+import com.quarolin.buyer.activity.DrawerActivity;
 import com.quarolin.buyer.activity.EditorsChoiceActivity;
 import com.quarolin.buyer.activity.FeaturedContributorsActivity;
 import com.quarolin.buyer.activity.ImageDetailsActivity;
@@ -55,6 +57,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
 
@@ -214,6 +217,37 @@ public class DeepLinkTest {
         // the list reads the offset as a number: it starts at the second page of 40 and then loads the first above it
         assertEquals(40, results(pictures).getArguments().getInt("Offset"));
         assertEquals(newestFirst, ids(pictures));
+    }
+
+    /** A link to another account's lightbox, as someone would share it: read-only, with Copy to make it one's own. */
+    @Test
+    public void linkToAnotherAccountsLightboxShowsItsPicturesAndCopyOpensTheUsersOwn() throws Exception {
+        String owner = "owner" + System.nanoTime() % 100000000;
+        Host.server().createAccount(owner, "secret1", owner + "@mail.example");
+        String lightbox = api(owner, "CreateLightbox", "LightboxName", "Trips").getString("LightboxId");
+        api(owner, "AddLightboxImage", "LightboxId", lightbox, "ImageId", "54120001");
+        api(owner, "AddLightboxImage", "LightboxId", lightbox, "ImageId", "54120002");
+        String user = Host.signIn("secret1");
+
+        LightboxPicturesActivity shared = open(link("/LightboxImages?LightboxId=" + lightbox), LightboxPicturesActivity.class);
+        assertEquals(Arrays.asList("54120002", "54120001"), ids(shared));
+        assertEquals(shared.getString(R.string.copy_lightbox), editItem(shared).getTitle().toString());
+
+        shadowOf(shared).clickMenuItem(R.id.action_edit);
+        Host.settle();
+        LightboxPicturesActivity copy = open(shadowOf(shared).getNextStartedActivity(), LightboxPicturesActivity.class);
+        assertEquals(Arrays.asList("54120002", "54120001"), ids(copy));
+        assertEquals(copy.getString(R.string.edit), editItem(copy).getTitle().toString());
+        JSONArray own = Host.account(user).getJSONArray("Lightboxes");
+        JSONObject made = own.getJSONObject(own.length() - 1);
+        assertEquals("Trips copy", made.getString("Name"));
+        assertEquals("1", made.getString("Editable"));
+        assertEquals("2", made.getString("ImagesCount"));
+        assertEquals(1, Host.account(owner).getJSONArray("Lightboxes").length());
+    }
+
+    private static MenuItem editItem(DrawerActivity a) {
+        return a.getmToolbar().getMenu().findItem(R.id.action_edit);
     }
 
     private static LightboxListFragment lightboxList(FragmentActivity a) {

@@ -5,6 +5,7 @@
  * It answers POST /api/ with every verb the app sends (single calls {"APIRequests":[{...}]}, combined calls
  * {"APIRequests":{"id":{...}}} and the multipart form of UpdateAccountInfo), from the catalogue in
  * stubs/server/catalogue.json and from accounts, tokens, lightboxes, downloads, reports and devices kept in memory.
+ * Any signed-in account can read or copy a lightbox by its id (as a shared link does); only its owner changes it.
  * The same server serves the placeholder images, the download files (after one redirect), the uploaded faces,
  * picture pages, the app's fixed CC0 cover and credits page, the browser sign-in (/api/login.php) and the
  * log upload (/api/service.php).
@@ -92,7 +93,7 @@ public class StubApiServer {
         final List<JsonObject> reports = new ArrayList<>(), messages = new ArrayList<>();
         final Map<String, JsonObject> devices = new LinkedHashMap<>();
     }
-    static final class Lightbox { String id, name, client; long created; final List<String> images = new ArrayList<>(); }
+    static final class Lightbox { String id, name, client; long created; Account owner; final List<String> images = new ArrayList<>(); }
     static final class Download { String token, imageId, size, license, name; long time; }
     static final class Session { Account account; long lastUsed; boolean expired; }
     static final class Part { String name, fileName; byte[] data; }
@@ -431,9 +432,9 @@ public class StubApiServer {
                 }
                 return ok("Lightboxes", toArray(list), "LightboxesCount", String.valueOf(a.lightboxes.size()));
             }
-            case "GetLightbox": return ok("Lightbox", lightboxJson(a, lightbox(a, p)));
+            case "GetLightbox": return ok("Lightbox", lightboxJson(a, anyLightbox(p)));
             case "CopyLightbox": {
-                Lightbox from = lightbox(a, p);
+                Lightbox from = anyLightbox(p);
                 String name = from.name + " copy";
                 for (int n = 2; byName(a, name) != null; n++) name = from.name + " copy " + n;
                 Lightbox copy = newLightbox(a, name, from.client);
@@ -441,7 +442,7 @@ public class StubApiServer {
                 return ok("LightboxId", copy.id);
             }
             case "GetLightboxImages": {
-                Lightbox lb = lightbox(a, p);
+                Lightbox lb = anyLightbox(p);
                 List<Pic> list = new ArrayList<>();
                 for (String id : lb.images) if (cat.pics.containsKey(id)) list.add(cat.pics.get(id));
                 return page(list, p, a, lb.id, 40);
@@ -792,6 +793,13 @@ public class StubApiServer {
         throw new ApiError(ERR_NOT_FOUND, "Lightbox " + id + " not found");
     }
 
+    /** Any account's lightbox, for the verbs that only read it. */
+    private Lightbox anyLightbox(Map<String, String> p) {
+        String id = need(p, "LightboxId");
+        for (Account owner : accounts.values()) for (Lightbox lb : owner.lightboxes) if (lb.id.equals(id)) return lb;
+        throw new ApiError(ERR_NOT_FOUND, "Lightbox " + id + " not found");
+    }
+
     private static Lightbox byName(Account a, String name) {
         for (Lightbox lb : a.lightboxes) if (lb.name.equalsIgnoreCase(name)) return lb;
         return null;
@@ -803,17 +811,18 @@ public class StubApiServer {
         lb.name = name;
         lb.client = client == null ? "" : client;
         lb.created = System.currentTimeMillis();
+        lb.owner = a;
         a.lightboxes.add(lb);
         return lb;
     }
 
-    /** A Lightbox object; PreviewImage is its first (newest) picture, absent while it is empty. */
+    /** A Lightbox object as account a sees it: Editable for its owner only; PreviewImage is its newest picture, if any. */
     private JsonObject lightboxJson(Account a, Lightbox lb) {
         Pic first = lb.images.isEmpty() ? null : cat.pics.get(lb.images.get(0));
         JsonObject preview = first == null ? null : StubCatalogue.preview(host, first, new JsonObject());
         if (preview != null) preview.remove("ImageId");
-        return obj("LightboxId", lb.id, "Name", lb.name, "Client", lb.client, "Created", time(lb.created), "Owner", a.username,
-                "Editable", "1", "ImagesCount", String.valueOf(lb.images.size()), "Shared", "0", "PreviewImage", preview);
+        return obj("LightboxId", lb.id, "Name", lb.name, "Client", lb.client, "Created", time(lb.created), "Owner", lb.owner.username,
+                "Editable", lb.owner == a ? "1" : "0", "ImagesCount", String.valueOf(lb.images.size()), "Shared", "0", "PreviewImage", preview);
     }
 
     private String randomToken() {
