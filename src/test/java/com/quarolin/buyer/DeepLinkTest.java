@@ -52,14 +52,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Scanner;
 
 /**
  * Links android-app://com.quarolin.buy/... as the system hands them over: it finds the activity whose filter takes
@@ -174,23 +169,11 @@ public class DeepLinkTest {
 
     /** One call to the stand-in with the test's own session (a guest's for null), as the website would make it. */
     private static JSONObject api(String user, String verb, Object... kv) throws Exception {
-        JSONObject auth = call(user == null ? new JSONObject().put("Verb", "Authenticate")
+        JSONObject auth = Host.call(user == null ? new JSONObject().put("Verb", "Authenticate")
                 : new JSONObject().put("Verb", "Authenticate").put("Username", user).put("Password", "secret1"));
         JSONObject request = new JSONObject().put("Verb", verb).put("AuthToken", auth.getString("AuthToken"));
         for (int i = 0; i < kv.length; i += 2) request.put((String) kv[i], kv[i + 1]);
-        return call(request);
-    }
-
-    private static JSONObject call(JSONObject request) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(Host.server().baseUrl()).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(new JSONObject().put("APIRequests", new JSONArray().put(request)).toString().getBytes(StandardCharsets.UTF_8));
-        }
-        try (Scanner in = new Scanner(c.getInputStream(), "UTF-8")) {
-            return new JSONObject(in.useDelimiter("\\A").next()).getJSONArray("APIResponses").getJSONObject(0);
-        }
+        return Host.call(request);
     }
 
     @Test

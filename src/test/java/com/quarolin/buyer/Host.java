@@ -26,8 +26,13 @@ import org.robolectric.shadows.ShadowViewGroup;
 import android.widget.TabHost;
 
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -122,6 +127,20 @@ public final class Host {
     public static org.json.JSONObject account(String username) throws Exception {
         Object account = StubApiServer.class.getMethod("account", String.class).invoke(server(), username);
         return account == null ? null : new org.json.JSONObject(account.toString());
+    }
+
+    /** One request to the stand-in, as the website or the test's own setup would send it; its answer. */
+    public static org.json.JSONObject call(org.json.JSONObject request) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server().baseUrl()).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(new org.json.JSONObject().put("APIRequests", new org.json.JSONArray().put(request)).toString()
+                    .getBytes(StandardCharsets.UTF_8));
+        }
+        try (Scanner in = new Scanner(c.getInputStream(), "UTF-8")) {
+            return new org.json.JSONObject(in.useDelimiter("\\A").next()).getJSONArray("APIResponses").getJSONObject(0);
+        }
     }
 
     /**

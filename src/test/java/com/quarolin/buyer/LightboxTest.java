@@ -36,7 +36,6 @@ import com.quarolin.buyer.picture.adapter.ResultsAdapter;
 import com.quarolin.buyer.picture.fragment.LightboxListFragment;
 import com.quarolin.buyer.picture.fragment.MobileLightbox;
 import com.quarolin.buyer.picture.helper.ImageRow;
-import com.quarolin.buyer.stub.StubApiServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -50,13 +49,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.Deque;
-import java.util.Scanner;
 
 /** The lightbox jobs, signed in against the stand-in: list, edit mode, pictures, copy, the mobile strip. */
 @RunWith(HostRunner.class)
@@ -344,17 +338,9 @@ public class LightboxTest {
         JSONObject request = new JSONObject().put("Verb", verb);
         if (token != null) request.put("AuthToken", token);
         for (int i = 0; i < kv.length; i += 2) request.put((String) kv[i], kv[i + 1]);
-        HttpURLConnection c = (HttpURLConnection) new URL(Host.server().baseUrl()).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(new JSONObject().put("APIRequests", new JSONArray().put(request)).toString().getBytes(StandardCharsets.UTF_8));
-        }
-        try (Scanner in = new Scanner(c.getInputStream(), "UTF-8")) {
-            JSONObject answer = new JSONObject(in.useDelimiter("\\A").next()).getJSONArray("APIResponses").getJSONObject(0);
-            assertEquals(answer.toString(), "Success", answer.getString("Status"));
-            return answer;
-        }
+        JSONObject answer = Host.call(request);
+        assertEquals(answer.toString(), "Success", answer.getString("Status"));
+        return answer;
     }
 
     private static String token(String user) throws Exception {
@@ -366,10 +352,9 @@ public class LightboxTest {
         return String.valueOf(54120001 + n);
     }
 
-    /** The account's lightboxes on the stand-in (its Gson types live in another class loader: read as text). */
+    /** The account's lightboxes on the stand-in. */
     private static JSONArray lightboxes(String user) throws Exception {
-        Object account = StubApiServer.class.getMethod("account", String.class).invoke(Host.server(), user);
-        return new JSONObject(account.toString()).getJSONArray("Lightboxes");
+        return Host.account(user).getJSONArray("Lightboxes");
     }
 
     private static String defaultId() throws Exception {
