@@ -16,15 +16,20 @@ import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Parcel;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TabHost;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -339,6 +344,85 @@ public class AccountTest {
             assertEquals(message, complete, ShadowToast.getTextOfLatestToast());
             assertFalse(contact.isFinishing());
         }
+    }
+
+    @Test
+    public void showingThePasswordKeepsTheTextKeyboard() throws Exception {
+        MainActivity home = start(MainActivity.class, null);
+        View form = tab(home, 1);
+        type(form, R.id.password, PASSWORD);
+        form.findViewById(R.id.show_pass).performClick();
+        EditorInfo keyboard = new EditorInfo();
+        form.findViewById(R.id.password).onCreateInputConnection(keyboard);
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD,
+                keyboard.inputType & (InputType.TYPE_MASK_CLASS | InputType.TYPE_MASK_VARIATION));
+    }
+
+    @Test
+    public void aFailedSignInIsNotRememberedAsASignIn() throws Exception {
+        String user = newAccount();
+        MainActivity home = start(MainActivity.class, null);
+        View form = tab(home, 1);
+        type(form, R.id.username, user);
+        type(form, R.id.password, "wrong-password");
+        form.findViewById(R.id.login).performClick();
+        Host.settle();
+        assertFalse(App.getInstance().getUserSession().isLoggedIn());
+        // the app opened again: the drawer offers a new account, as to anyone who never signed in here
+        MainActivity again = start(MainActivity.class, null);
+        assertEquals(0, ((TabHost) again.findViewById(android.R.id.tabhost)).getCurrentTab());
+    }
+
+    @Test
+    public void signOutForgetsTheStoredProfile() throws Exception {
+        Host.signIn(PASSWORD);
+        MainActivity home = start(MainActivity.class, null);
+        home.findViewById(R.id.drawer_item_sign_out).performClick();
+        Host.settle();
+        assertNull(App.getInstance().getPreferences().getUser());
+        // what the app's next start reads back into the session
+        assertNull(App.getInstance().getUserSession().loadUser());
+    }
+
+    @Test
+    public void aPickedPictureWithoutAFilePathIsReported() throws Exception {
+        Host.signIn(PASSWORD);
+        ImageFreeDetailsActivity details = openFreeImage();
+        View root = openEditProfile(details);
+        root.findViewById(R.id.profileImg).performClick();
+        Intent pick = shadowOf(details).getNextStartedActivity();
+        // the picker answers with a content address that names no file path (a file provider's)
+        File dir = new File(Environment.getExternalStorageDirectory(), "Pictures/Dreamstime");
+        dir.mkdirs();
+        File photo = new File(dir, "face.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Uri picked = FileProvider.getUriForFile(details, "com.quarolin.buy.provider", photo);
+        shadowOf(details).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(error);
+        assertEquals(details.getString(R.string.error_profile_image), String.valueOf(shadowOf(error).getMessage()));
+    }
+
+    @Test
+    public void aUsernameReplyForAnOlderTextLeavesTheNewCheck() throws Exception {
+        String taken = newAccount();
+        MainActivity home = start(MainActivity.class, null);
+        View form = tab(home, 0);
+        form.findViewById(R.id.username).requestFocus();
+        type(form, R.id.username, taken);
+        // the pause in typing: the check of the taken name goes out; its reply waits for the main thread
+        Thread.sleep(700);
+        ShadowLooper.idleMainLooper();
+        Thread.sleep(2000);
+        String free = "free" + unique();
+        type(form, R.id.username, free);
+        ShadowLooper.idleMainLooper();
+        settleUntil(() -> isOk(form, R.id.edit_username_check));
+        assertTrue(isOk(form, R.id.edit_username_check));
+        assertEquals(free, text(form, R.id.username));
     }
 
     // ---- helpers

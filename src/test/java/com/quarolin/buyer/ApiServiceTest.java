@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+
 import com.quarolin.buyer.category.Category;
 import com.quarolin.buyer.category.service.CategoryService;
 import com.quarolin.buyer.host.HostRunner;
@@ -24,6 +26,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -251,5 +255,23 @@ public class ApiServiceTest {
         assertFalse(failed.isSuccess());
         assertEquals(Integer.valueOf(205), failed.getError().getCode());
         assertEquals(renewed, prefs.getAuthToken());
+    }
+
+    @Test
+    public void uploadAfterTheTokenExpiredIsResentWithTheRenewedToken() throws Exception {
+        String user = Host.signIn("secret12");
+        File photo = new File(App.getInstance().getCacheDir(), "face.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        UserService.getInstance().forceExpiredToken();
+        Host.settle();
+
+        HashMap<String, Object> fields = new HashMap<>();
+        fields.put("City", "Austin");
+        ApiResponse updated = UserService.getInstance().updateAccountInfo(fields, photo);
+        assertTrue(updated.isSuccess());
+        assertEquals("Austin", Host.account(user).getString("City"));
+        assertTrue(Host.account(user).getString("Face").contains("/faces/"));
     }
 }

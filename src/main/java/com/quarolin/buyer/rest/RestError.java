@@ -46,6 +46,9 @@ public class RestError {
     @SerializedName("httpCode")
     public Integer httpCode;
 
+    public RestError() {
+    }
+
     /**
      * The HTTP code comes before the API code in the argument list.
      */

@@ -484,8 +484,8 @@ public abstract class BaseApiService
     
     /**
      * The attachment is sent as a multipart part named "Face" with type application/octet-stream,
-     * next to the request serialized as JSON. jsonData and part are built once and reused
-     * unchanged for the resend.
+     * next to the request serialized as JSON. The part is reused for the resend; jsonData is
+     * built again after the token refresh, so the resend carries the new token.
      */
     public ApiResponse executeRequestWithUploadAndReauth(ApiRequest request, File attachment, IApiResponseProvider service)
     {
@@ -518,6 +518,8 @@ public abstract class BaseApiService
             {
                 Log.d(TAG, "Token expired");
                 obtainAuthToken();
+                addDefaultParamsToRequest(request);
+                jsonData = RequestBody.create(MediaType.parse("application/json"), (new ApiRequestAdapter()).serialize(request, null, null).toString());
                 response = service.post(jsonData, part);
                 
                 // if token still invalid, don't refresh it again. Just log it.

@@ -441,7 +441,8 @@ public class FCMMessagingService extends FirebaseMessagingService {
         }
         if ( !registrationExecutorStarted) {
             registrationExecutorStarted = true;
-            registrationExecutor = Executors.newScheduledThreadPool(1);
+            final ScheduledExecutorService executor = Executors.newScheduledThreadPool(1);
+            registrationExecutor = executor;
             registrationExecutor.scheduleAtFixedRate(new Runnable() {
 
                 private int count = 0;
@@ -457,8 +458,10 @@ public class FCMMessagingService extends FirebaseMessagingService {
                         // count++ compares before incrementing, so the loop stops on success or on
                         // the 11th failed attempt, about 100 seconds after the start.
                         if ( response.isSuccess() || count++ == 10) {
-                            registrationExecutor.shutdownNow();
-                            registrationExecutorStarted = false;
+                            executor.shutdownNow();
+                            if (registrationExecutor == executor) {
+                                registrationExecutorStarted = false;
+                            }
                         }
 
                         Log.d(TAG, "registration attempt: " + count);

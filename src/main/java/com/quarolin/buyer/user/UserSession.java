@@ -1,5 +1,7 @@
 package com.quarolin.buyer.user;
 
+import android.text.TextUtils;
+
 import com.quarolin.buyer.App;
 import com.quarolin.buyer.picture.Lightbox;
 import com.quarolin.buyer.picture.Picture;
@@ -49,6 +51,8 @@ public class UserSession {
         user = p_user;
         if (null != user) {
             this.saveUser();
+        } else {
+            App.getInstance().getPreferences().setUser(null);
         }
     }
 
@@ -93,7 +97,7 @@ public class UserSession {
 
     public void setApiUrl(String url) {
         String tmp = App.getInstance().getPreferences().getApiUrl();
-        if(url != null &&  !url.equals(tmp) ) {
+        if(url == null ? tmp != null : !url.equals(tmp)) {
             App.getInstance().getPreferences().setApiUrl(url);
             App.getInstance().onApiUrlReceived();
         }
@@ -129,8 +133,8 @@ public class UserSession {
     }
 
     public boolean isProfileUpdated(){
-        return !(user.getFirstName().isEmpty() || user.getLastName().isEmpty() || user.getEmail().isEmpty() || user.getAddress().isEmpty() || user.getCity().isEmpty() ||
-                user.getPhone().isEmpty() || user.getCountry().isEmpty());
+        return !(user == null || TextUtils.isEmpty(user.getFirstName()) || TextUtils.isEmpty(user.getLastName()) || TextUtils.isEmpty(user.getEmail()) || TextUtils.isEmpty(user.getAddress()) || TextUtils.isEmpty(user.getCity()) ||
+                TextUtils.isEmpty(user.getPhone()) || TextUtils.isEmpty(user.getCountry()));
     }
 
 

@@ -442,8 +442,8 @@ public class EditProfileDialog extends BaseDialogFragment implements View.OnFocu
 
                     uri = data.getData();
 
-                    // If getPath or showImage throws, the exception is dropped. fileToUpload then
-                    // keeps whatever it held before the failing step.
+                    // If getPath or showImage throws, the error is shown. fileToUpload then keeps
+                    // whatever it held before the failing step.
                     fileToUpload = new File(getPath(uri));
 
                     BitmapUtils.showImage(getActivity(), profileImage, uri, true, true, BitmapUtils.CenterType.CENTER_CROP);
@@ -453,7 +453,7 @@ public class EditProfileDialog extends BaseDialogFragment implements View.OnFocu
 
 
             } catch (Exception e) {
-
+                showErrorMessage(getString(R.string.error_profile_image));
             }
         }
 
@@ -470,9 +470,13 @@ public class EditProfileDialog extends BaseDialogFragment implements View.OnFocu
         // the URI's own path is used.
         Cursor cursor = getActivity().getContentResolver().query(contentUri, proj, null, null, null);
         if(cursor != null){
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
-            filePath = cursor.getString(column_index);
+            try {
+                int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                cursor.moveToFirst();
+                filePath = cursor.getString(column_index);
+            } finally {
+                cursor.close();
+            }
         } else {
             filePath = contentUri.getPath();
         }

@@ -211,7 +211,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
                     // The cursor position is saved before the input type changes and restored
                     // after it, so the cursor does not jump.
                     int pos = mPassword.getSelectionStart();
-                    mPassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    mPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 
                     mPassword.setSelection(pos);
                     // The typeface is set after the input type, so both the masked and visible

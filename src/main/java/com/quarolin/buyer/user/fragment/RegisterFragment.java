@@ -391,6 +391,10 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 
     @Subscribe
     public void onUsernameChecked(UserService.UsernameCheckedEvent event) {
+        // A reply for a text the user has since changed is dropped; the newest text has its own check.
+        if (!event.text.equals(mEditUser.getText().toString())) {
+            return;
+        }
         usernameProgressBar.setVisibility(View.GONE);
         if (timer != null) {
             timer.cancel();

@@ -387,14 +387,11 @@ public class UserService extends BaseApiService {
 				ApiResponse apiResponse = (ApiResponse) o;
 				JSONObject result = apiResponse.getData();
 
-				// The logged-in preference is set before the response is inspected, so it is set
-				// on both branches below.
-				App.getInstance().getPreferences().setUserLoggedIn(true);
-
 				// The presence of ClientId is the only success test. Its value is read but not
 				// kept.
 				if(result.has("ClientId")){
 					// a successfully created account returns the ClientId
+					App.getInstance().getPreferences().setUserLoggedIn(true);
 					try {
 						result.getString("ClientId");
 						// Login is posted before UserCreatedAccountEvent. The login handler below
@@ -427,13 +424,10 @@ public class UserService extends BaseApiService {
 			public void onTaskSuccess(Object o) {
 				LoginResult result = (LoginResult) o;
 
-				// Set before validity is checked, so it is also set when one of the error branches
-				// below runs.
-				App.getInstance().getPreferences().setUserLoggedIn(true);
-
 				// The session is updated before either event is posted, so subscribers already see
 				// the token and the user. UserLoggedInEvent always precedes UserLoadedEvent.
 				if(result.isValid()) {
+					App.getInstance().getPreferences().setUserLoggedIn(true);
 					// Set the tokens
 					App.getInstance().getUserSession().login(result.token, result.apiUrl, event.username, event.password);
 					App.getInstance().getUserSession().setUser(result.user);
