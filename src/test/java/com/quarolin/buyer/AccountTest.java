@@ -392,7 +392,7 @@ public class AccountTest {
         root.findViewById(R.id.profileImg).performClick();
         Intent pick = shadowOf(details).getNextStartedActivity();
         // the picker answers with a content address that names no file path (a file provider's)
-        File dir = new File(Environment.getExternalStorageDirectory(), "Pictures/Dreamstime");
+        File dir = new File(Environment.getExternalStorageDirectory(), "Pictures/" + App.DOWNLOAD_FOLDER_NAME);
         dir.mkdirs();
         File photo = new File(dir, "face.jpg");
         try (FileOutputStream out = new FileOutputStream(photo)) {
