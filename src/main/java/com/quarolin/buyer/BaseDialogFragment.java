@@ -28,6 +28,14 @@ public class BaseDialogFragment extends DialogFragment {
         mBus = App.getInstance().getBus();
     }
 
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mDialogId = savedInstanceState.getInt(DIALOG_ID);
+        }
+    }
+
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putInt(DIALOG_ID, mDialogId);

@@ -303,6 +303,26 @@ public class BackgroundTest {
     }
 
     @Test
+    public void turningTheDailyWallpaperOffAndOnAgainSchedulesTheWorkerAgain() throws Exception {
+        MainActivity home = HomeScreenTest.start();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int round = 0; round < 2; round++) {
+            Host.settle();
+            DialogFragment type = (DialogFragment) home.getSupportFragmentManager()
+                    .findFragmentByTag(WallpaperTypeDialogFragment.class.getCanonicalName());
+            type.getDialog().findViewById(R.id.option_home).performClick();
+            type.getDialog().findViewById(R.id.btn_submit).performClick();
+            Host.settle();
+            assertEquals("round " + round, 1, dailyWork().size());
+            // off in the drawer, then on again: the screens are asked for once more
+            home.findViewById(R.id.drawer_wallpaper_checkbox).performClick();
+            Host.settle();
+            assertTrue(dailyWork().isEmpty());
+            home.findViewById(R.id.drawer_wallpaper_checkbox).performClick();
+        }
+    }
+
+    @Test
     @Config(qualifiers = "w891dp-h411dp-xxhdpi")
     public void dueWorkerSetsTheLandscapeImageOnBothScreensOncePerDay() throws Exception {
         prefs().setWallpaperType("home_lock");

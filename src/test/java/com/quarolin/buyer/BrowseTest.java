@@ -34,6 +34,7 @@ import com.quarolin.buyer.activity.SearchActivity;
 import com.quarolin.buyer.activity.SimilarPaidImagesResultActivity;
 import com.quarolin.buyer.activity.SubcategoryActivity;
 import com.quarolin.buyer.category.Category;
+import com.quarolin.buyer.category.fragment.SubcategoriesFragment;
 import com.quarolin.buyer.host.HostRunner;
 import com.quarolin.buyer.picture.Picture;
 import com.quarolin.buyer.picture.adapter.GalleryRecyclerViewAdapter;
@@ -41,6 +42,7 @@ import com.quarolin.buyer.picture.adapter.ResultsAdapter;
 import com.quarolin.buyer.picture.fragment.BaseSearchResultsFragment;
 import com.quarolin.buyer.picture.fragment.ImageDetailsFragment;
 import com.quarolin.buyer.picture.fragment.SearchImagesDialogFragment;
+import com.quarolin.buyer.picture.fragment.SimilarPaidImagesResults;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -50,6 +52,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 
@@ -170,6 +173,27 @@ public class BrowseTest {
         assertTrue(!ids(results(similar)).contains("54120101"));
     }
 
+    @Test
+    public void portfolioWithoutAnAuthorCloses() throws Exception {
+        PortfolioActivity portfolio = Robolectric.buildActivity(PortfolioActivity.class, new Intent()).setup().get();
+        assertTrue(portfolio.isFinishing());
+    }
+
+    /** The device turns: each screen shows its one list again. */
+    @Test
+    public void recreatedSubcategoryAndSimilarScreensKeepOneList() throws Exception {
+        ActivityController<SubcategoryActivity> sub = Robolectric.buildActivity(SubcategoryActivity.class,
+                category("6", "Abstract", false)).setup();
+        Host.settle();
+        assertEquals(1, count(HomeScreenTest.recreate(sub).get(), SubcategoriesFragment.class));
+        ActivityController<SimilarPaidImagesResultActivity> similar = Robolectric.buildActivity(
+                SimilarPaidImagesResultActivity.class, new Intent().putExtra("ImageId", "54120101")).setup();
+        Host.settle();
+        SimilarPaidImagesResultActivity turned = HomeScreenTest.recreate(similar).get();
+        assertEquals(1, count(turned, SimilarPaidImagesResults.class));
+        assertAllPages(results(turned), 41);
+    }
+
     // ---- rules and branches the jobs rest on
 
     @Test
@@ -266,6 +290,12 @@ public class BrowseTest {
             if (f instanceof BaseSearchResultsFragment && categoryId.equals(f.getArguments().getString("key_category_id"))) return f;
         }
         throw new AssertionError("no page for category " + categoryId);
+    }
+
+    private static int count(FragmentActivity activity, Class<?> cls) {
+        int n = 0;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) if (cls.isInstance(f)) n++;
+        return n;
     }
 
     /** The results fragment of a screen. */

@@ -37,6 +37,7 @@ import com.quarolin.buyer.activity.MainActivity;
 import com.quarolin.buyer.dialogs.AuthDialogFragment;
 import com.quarolin.buyer.host.HostRunner;
 import com.quarolin.buyer.picture.Picture;
+import com.quarolin.buyer.picture.fragment.DownloadsFragment;
 import com.quarolin.buyer.picture.service.PictureService;
 import com.quarolin.buyer.service.PictureDownloaderService;
 import com.quarolin.buyer.user.service.UserService;
@@ -47,6 +48,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -414,6 +416,39 @@ public class DownloadTest {
         ArrayList<Picture> pictures = details.getParcelableArrayListExtra("ImageIds");
         assertEquals(PAID, pictures.get(details.getIntExtra("ImageIdsPos", -1)).getImageId());
         assertEquals(a.getString(R.string.download_again), buttonText(start(ImageDetailsActivity.class, details)));
+    }
+
+    @Test
+    public void downloadingAgainWritesANumberedCopyAndTheNotificationOpensIt() throws Exception {
+        String user = signIn(100, 0, false);
+        download(FREE, PAID);
+        DownloadsActivity a = openDownloadsFromDrawer();
+        View row = ((ListView) a.findViewById(R.id.downloads_listView)).getChildAt(0);
+        TextView state = row.findViewById(R.id.tvDownload);
+        String name = serverFileName(user, PAID);
+        String copy = name.substring(0, name.lastIndexOf('.')) + "(1)" + name.substring(name.lastIndexOf('.'));
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (String written : new String[] {name, copy}) {
+            row.findViewById(R.id.rlDownload).performClick();
+            waitFor(() -> state.getText().toString().equals(a.getString(R.string.download_again)));
+            assertTrue(written, new File(publicFolder(), written).isFile());
+            Notification n = shadowOf(nm).getNotification(Integer.parseInt(PAID));
+            assertEquals(written, shadowOf(n.contentIntent).getSavedIntent().getData().getLastPathSegment());
+        }
+    }
+
+    @Test
+    public void recreatedDownloadsScreenShowsOneList() throws Exception {
+        signIn(100, 0, false);
+        download(FREE);
+        ActivityController<DownloadsActivity> c = Robolectric.buildActivity(DownloadsActivity.class,
+                new Intent(app, DownloadsActivity.class)).setup();
+        Host.settle();
+        int lists = 0;
+        for (Fragment f : HomeScreenTest.recreate(c).get().getSupportFragmentManager().getFragments()) {
+            if (f instanceof DownloadsFragment) lists++;
+        }
+        assertEquals(1, lists);
     }
 
     @Test

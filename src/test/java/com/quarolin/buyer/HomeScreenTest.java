@@ -128,6 +128,16 @@ public class HomeScreenTest {
         return screen;
     }
 
+    /** The device turns: the system saves the screen, ends it and starts it again from what it saved. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> ActivityController<T> recreate(ActivityController<T> c) throws InterruptedException {
+        android.os.Bundle saved = new android.os.Bundle();
+        c.pause().stop().saveInstanceState(saved).destroy();
+        ActivityController<T> again = Robolectric.buildActivity((Class<T>) c.get().getClass(), c.getIntent()).setup(saved);
+        Host.settle();
+        return again;
+    }
+
     static int cataloguePictures() throws Exception {
         try (FileReader in = new FileReader("stubs/server/catalogue.json")) {
             return JsonParser.parseReader(in).getAsJsonObject().getAsJsonArray("pictures").size();
@@ -158,6 +168,21 @@ public class HomeScreenTest {
                 ((TextView) a.findViewById(R.id.main_search_field)).getText().toString());
         // the application id is not the old app's: no question to uninstall
         assertNull(dialogTitled(a.getString(R.string.uninstall_old_version)));
+    }
+
+    @Test
+    public void recreatedHomeScreenKeepsOneBackgroundGallery() throws Exception {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        started.add(c);
+        Host.settle();
+        ActivityController<MainActivity> again = recreate(c);
+        started.add(again);
+        MainActivity turned = again.get();
+        int galleries = 0;
+        for (androidx.fragment.app.Fragment f : turned.getSupportFragmentManager().getFragments()) {
+            if (f instanceof com.quarolin.buyer.picture.fragment.BackgroundFragment) galleries++;
+        }
+        assertEquals(1, galleries);
     }
 
     @Test

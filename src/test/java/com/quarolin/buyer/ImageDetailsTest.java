@@ -264,6 +264,22 @@ public class ImageDetailsTest {
     }
 
     @Test
+    public void licenceInfoKeepsItsLicenceWhenTheScreenIsRecreated() throws Exception {
+        Activity search = search("surfer", false);
+        ((ListView) search.findViewById(R.id.search_results_wrapper)).findViewById(R.id.image).performClick();
+        ActivityController<ImageDetailsActivity> details = Robolectric.buildActivity(ImageDetailsActivity.class,
+                parcelled(shadowOf(search).getNextStartedActivity())).setup();
+        Host.settle();
+        Host.settle();
+        page(details.get()).findViewById(R.id.tvLicense).performClick();
+        Host.settle();
+        HomeScreenTest.recreate(details);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Editorial royalty-free license", text(dialog.getWindow().getDecorView(), R.id.license_info_title));
+    }
+
+    @Test
     public void shareTweetPlusOneAndLikeActWithThePictureLink() throws Exception {
         ImageDetailsActivity details = openFromSearch("manhattan", false);
         View page = page(details);

@@ -26,13 +26,13 @@ public class CreditWebViewActivity extends BaseActivity{
 
         creditWebView.setWebChromeClient(new WebChromeClient());
 
-        // Both overloads return false, so links load inside this WebView instead of being handed
-        // to another app.
+        // Links load inside this WebView instead of being handed to another app: the string
+        // overload loads the link itself and returns true, the request overload returns false.
         creditWebView.setWebViewClient(new WebViewClient(){
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url){
                 view.loadUrl(url);
-                return false;
+                return true;
             }
 
             @Override

@@ -24,7 +24,7 @@ public class DownloadsActivity extends DrawerActivity {
             fragment.setArguments(bundle);
         }
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-        fragmentTransaction.add(R.id.drawer_main_layout, fragment);
+        fragmentTransaction.replace(R.id.drawer_main_layout, fragment);
 
         fragmentTransaction.commit();
     }

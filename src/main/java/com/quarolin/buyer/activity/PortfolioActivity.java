@@ -33,6 +33,7 @@ public class PortfolioActivity extends DrawerActivity implements SearchImagesDia
         // When neither an author nor a username is given, there is nothing to show and the
         // activity finishes.
         if (author == null || author.equals("")) {
+            super.onCreate(savedInstanceState);
             finish();
         } else {
             super.onCreate(savedInstanceState);

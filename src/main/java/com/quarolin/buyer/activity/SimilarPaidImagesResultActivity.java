@@ -39,7 +39,7 @@ public class SimilarPaidImagesResultActivity extends DrawerActivity
 		f.setArguments(b);
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-		fragmentTransaction.add(R.id.drawer_main_layout, f);
+		fragmentTransaction.replace(R.id.drawer_main_layout, f);
 		fragmentTransaction.commit();
 	}
 

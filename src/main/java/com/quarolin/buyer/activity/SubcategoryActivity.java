@@ -109,7 +109,7 @@ public class SubcategoryActivity extends DrawerActivity
 				false);
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.add(R.id.drawer_main_layout, fragment);
+        fragmentTransaction.replace(R.id.drawer_main_layout, fragment);
         fragmentTransaction.commit();
 	}
 
@@ -119,7 +119,7 @@ public class SubcategoryActivity extends DrawerActivity
 
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.add(R.id.drawer_main_layout, fragment);
+        fragmentTransaction.replace(R.id.drawer_main_layout, fragment);
         fragmentTransaction.commit();
     }
 

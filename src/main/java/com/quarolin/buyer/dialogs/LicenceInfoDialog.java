@@ -49,7 +49,18 @@ public class LicenceInfoDialog extends BaseDialogFragment implements View.OnClic
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        if (savedInstanceState != null) {
+            editorial = savedInstanceState.getBoolean("editorial");
+            commercial = savedInstanceState.getBoolean("commercial");
+        }
         setupViewItems();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("editorial", editorial);
+        outState.putBoolean("commercial", commercial);
     }
 
     @SuppressWarnings("ConstantConditions")

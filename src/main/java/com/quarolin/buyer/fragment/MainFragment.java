@@ -129,7 +129,7 @@ public class MainFragment extends BaseFragment implements
         // rather than to this fragment.
         FragmentManager fm = getActivity().getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
-        ft.add(R.id.background, new BackgroundFragment());
+        ft.replace(R.id.background, new BackgroundFragment());
         ft.commit();
     }
     private void setupSectionsViews(){

@@ -89,7 +89,7 @@ public class PrefUpgrader {
                 // "home_lock" and "none" are the two wallpaper types written by this upgrade.
                 preferences.setWallpaperType("home_lock");
 
-                int timestamp = (int) ((System.currentTimeMillis() - 86400L) / 1000);
+                int timestamp = (int) ((System.currentTimeMillis() - 86400000L) / 1000);
                 preferences.setWallpaperHomeLastChanged(timestamp);
                 preferences.setWallpaperLockLastChanged(timestamp);
             } else {

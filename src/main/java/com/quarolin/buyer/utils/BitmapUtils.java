@@ -200,7 +200,8 @@ public class BitmapUtils {
             creator.fit();
         }
 
-        updateCenteringType(centerType, creator);
+        // centering only applies to a fitted request
+        if( fit ) updateCenteringType(centerType, creator);
 
         if(placeholder) creator.placeholder(R.drawable.ic_dreamstime);
 

@@ -101,12 +101,13 @@ public class PictureDownloadUtil {
     }
 
     /**
-     * The filename must contain a dot, because the text after the last dot is kept as the
-     * extension. The returned file has already been created on disk.
+     * The text from the last dot of the name on is kept as the extension; a name without a dot
+     * has none. The returned file has been created on disk unless creating it failed.
      */
     public static File checkFilename(String filename, boolean overwrite) {
-        String baseFilename = filename.substring(0, filename.lastIndexOf("."));
-        String extension = filename.substring(filename.lastIndexOf("."), filename.length());
+        int dot = filename.lastIndexOf(".") > filename.lastIndexOf("/") ? filename.lastIndexOf(".") : filename.length();
+        String baseFilename = filename.substring(0, dot);
+        String extension = filename.substring(dot, filename.length());
         int copy = 1;
 
         File targetFile;
@@ -128,6 +129,7 @@ public class PictureDownloadUtil {
                     break;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    break;
                 }
             }
         }
@@ -168,10 +170,10 @@ public class PictureDownloadUtil {
             totalSize = connection.getContentLength();
 
             String contentDispositionHeader = connection.getHeaderField("Content-Disposition");
-            if (contentDispositionHeader != null) {
+            if (contentDispositionHeader != null && contentDispositionHeader.indexOf("\"") < contentDispositionHeader.lastIndexOf("\"")) {
                 // Takes the text between the first and last quote and keeps only its last path
                 // segment. For example, filename="x/../y.jpg" gives "y.jpg", so the header cannot
-                // place the file outside the target directory.
+                // place the file outside the target directory. Without two quotes the name stays.
                 String headerFileName = lastPathSegment(contentDispositionHeader.substring(contentDispositionHeader.indexOf("\"") + 1, contentDispositionHeader.lastIndexOf("\"")));
                 if (headerFileName != null) {
                     fileName = headerFileName;
@@ -187,6 +189,7 @@ public class PictureDownloadUtil {
             Log.d(TAG, "Detected filesize: " + totalSize);
 
             File targetFile = checkFilename(directory + "/" + fileName, overwrite);
+            fileName = targetFile.getName();
 
             // Download the file
             inputStream = new BufferedInputStream(connection.getInputStream());
@@ -243,7 +246,7 @@ public class PictureDownloadUtil {
         if (monitorDownload && success) {
             PictureDownloadService.PictureDownloadCompletedEvent progressEvent = new PictureDownloadService.PictureDownloadCompletedEvent();
             progressEvent.imageId = imageId;
-            // Reports the name taken from the header, not the "(n)" name chosen by checkFilename.
+            // Reports the name of the file written, with the "(n)" chosen by checkFilename.
             progressEvent.filename = fileName;
             App.getInstance().getBus().post(progressEvent);
         }

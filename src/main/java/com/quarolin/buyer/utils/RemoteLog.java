@@ -176,12 +176,15 @@ public class RemoteLog {
             bufferRead = Math.min(bytesAvailable, bufferSize);
             bytesRead = fileInputStream.read(buffer, 0, bufferRead);
           }
+          fileInputStream.close();
 
           output.writeBytes(newLine);
           output.writeBytes(twoHyphens + boundary + twoHyphens + newLine);
+          output.close();
 
           // ensures there are some response code from the server, otherwise - no data will be send
           connection.getResponseCode();
+          connection.disconnect();
 
         } catch (IOException ex) {
           ex.printStackTrace();

@@ -29,8 +29,8 @@ public class WallpaperDailyWorker extends Worker {
     static final Object sync = new Object();
 
     /**
-     * In memory only. It resets to 0 on process restart, so the first call then always
-     * reschedules.
+     * In memory only. It resets to 0 on process restart and when the wallpaper is turned off, so
+     * the next call then always reschedules.
      */
     static long lastDueTime = 0;
 
@@ -51,6 +51,7 @@ public class WallpaperDailyWorker extends Worker {
         }
         String wallpaper = App.getInstance().getPreferences().getWallpaperType();
         if (wallpaper == null || wallpaper.equals("none")) {
+            lastDueTime = 0;
             cancelDailyWorker();
         } else {
             scheduleDailyWorker();
@@ -70,7 +71,7 @@ public class WallpaperDailyWorker extends Worker {
         return Result.success();
     }
 
-    public static void scheduleDailyWorker() {
+    public static synchronized void scheduleDailyWorker() {
         RemoteLog.d(TAG, "scheduleDailyWorker");
 
         Calendar now = Calendar.getInstance();
