@@ -132,7 +132,7 @@ public class CategoriesFragment extends BaseFragment implements AdapterView.OnIt
         int firsVisibleItem = categoriesGrid.getFirstVisiblePosition();
         int itemCount = categoriesGrid.getLastVisiblePosition();
         // getChildAt counts from 0 at the first visible row, not by adapter position.
-        for (int i = 0; i < itemCount - firsVisibleItem; i++) {
+        for (int i = 0; i <= itemCount - firsVisibleItem; i++) {
             View view = categoriesGrid.getChildAt(i);
             ImageView image = (ImageView) view.findViewById(R.id.thumbnail_img);
             if (image != null) {

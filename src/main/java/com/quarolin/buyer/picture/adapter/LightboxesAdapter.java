@@ -147,7 +147,7 @@ public class LightboxesAdapter extends ArrayAdapter<Lightbox> implements EditMod
         viewHolder.cover.getImageMatrix().postTranslate(0, -100);
 
         //if the previewImage is null or there are no pictures, clear the cover
-        if (lightbox.getPreviewImage() != null && Integer.parseInt(lightbox.getImagesCount()) > 0) {
+        if (lightbox.getPreviewImage() != null && lightbox.getImagesCount() != null && Integer.parseInt(lightbox.getImagesCount()) > 0) {
             // load new image
             showPicture(viewHolder.cover, lightbox.getPreviewImage());
         } else {

@@ -675,6 +675,9 @@ public class ResultsAdapter extends ArrayAdapter<ImageRow> {
                         imageRow.getPictures().remove(imgWrapper);
                         imageRow.getRow().removeAllViews();
                         notifyDataSetChanged();
+                        // The next wrapper has moved into index j.
+                        j--;
+                        break;
                     }
                 }
             }

@@ -99,21 +99,22 @@ public class SearchesAdapter extends ArrayAdapter<String> {
                 String input = searchInput.getText().toString();
 
                 // highlight all matches of the search text
-                Pattern pattern = Pattern.compile(input, Pattern.COMMENTS);
-                // The typed text is compiled as a regular expression with COMMENTS, so spaces in
-                // it are ignored and '#' starts a comment. A pattern that does not compile throws,
-                // and the catch below shows the label unstyled.
+                Pattern pattern = Pattern.compile(input, Pattern.LITERAL);
+                // The typed text is matched literally, spaces and symbols included.
                 Matcher matcher = pattern.matcher(entry.label);
 
+                int previousEnd = 0;
                 while (matcher.find()) {
 
                     // spannable text.
                     sb.setSpan(new TextAppearanceSpan(getContext(), R.style.textBoldStyle), matcher.start(), matcher.end(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-                    // Each match also styles the text before and after it as normal.
+                    // Each match also styles the text after it, and the text back to the previous
+                    // match, as normal.
                     sb.setSpan(new TextAppearanceSpan(getContext(), R.style.textNormalStyle), matcher.end(), sb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-                    sb.setSpan(new TextAppearanceSpan(getContext(), R.style.textNormalStyle), 0, matcher.start(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    sb.setSpan(new TextAppearanceSpan(getContext(), R.style.textNormalStyle), previousEnd, matcher.start(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    previousEnd = matcher.end();
 
 
                 }

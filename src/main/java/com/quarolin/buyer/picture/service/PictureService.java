@@ -243,6 +243,11 @@ public class PictureService extends BaseApiService {
 			@Override
 			public void onTaskSuccess(Object data) {
 				ResultsWrapper wrapper = ((ResultsWrapper) data);
+                // A null result is a reply without a numeric ImagesCount.
+                if (wrapper == null) {
+                    mBus.post(new ImagesDownloadedErrorEvent(null));
+                    return;
+                }
                 ImagesDownloadedEvent respEvent = new ImagesDownloadedEvent();
                 respEvent.page = event.page;
                 respEvent.pictures = (ArrayList<Picture>) wrapper.getPictures();
@@ -957,7 +962,7 @@ public class PictureService extends BaseApiService {
                 public void onTaskSuccess(Object data) {
                     if (data == null) return;
                     ResultsWrapper wrapper =  (ResultsWrapper) data;
-                    mBus.post(new GetLightboxImagesLoadedEvent(wrapper.pictures, event.page, wrapper.imagesCount));
+                    mBus.post(new GetLightboxImagesLoadedEvent(wrapper.pictures, event.page, wrapper.getImagesCount()));
                 }
 
                 @Override
@@ -1669,10 +1674,12 @@ public class PictureService extends BaseApiService {
             }
             JSONObject json = response.getData();
             ResultsWrapper wrapper = getResultsWrapper(json);
+            if (wrapper == null) return null;
             // Replaces the pictures that getResultsWrapper parsed from Images with the
             // downloaded-images parse. This second setPictures also recomputes removedCount for
-            // the new list.
-            wrapper.setPictures(Picture.buildFromDownloadedImagesJSON(json));
+            // the new list. Without an Images array the empty list parsed above stays.
+            List<Picture> downloaded = Picture.buildFromDownloadedImagesJSON(json);
+            if (downloaded != null) wrapper.setPictures(downloaded);
             return wrapper;
         }
     }
@@ -3260,14 +3267,15 @@ public class PictureService extends BaseApiService {
     }
 
     /**
-     * A null json yields an empty list. Entries after a malformed one are dropped, because the
-     * exception ends the loop and the pictures parsed so far are returned.
+     * A null json or a missing key yields an empty list. Entries after a malformed one are
+     * dropped, because the exception ends the loop and the pictures parsed so far are returned.
      */
     public static List<Picture> parseJsonForImages(String key, JSONObject json) {
         List<Picture> pictures = new ArrayList<Picture>();
         if (json == null) return pictures;
         try {
             JSONArray images = json.optJSONArray(key);
+            if (images == null) return pictures;
             for (int i = 0; i < images.length(); i += 1) {
                 Picture picture = Picture.buildFromJSON(images.getJSONObject(i));
                 pictures.add(picture);

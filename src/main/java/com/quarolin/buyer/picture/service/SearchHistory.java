@@ -101,6 +101,9 @@ public class SearchHistory {
     public void clear(){
         // null is read back by fetchAll as an empty history.
         preferences.setSearchHistory(null);
+        for(OnHistoryUpdated cb :  callbacks){
+            cb.onClear(SearchHistory.this);
+        }
     }
 
     /**
