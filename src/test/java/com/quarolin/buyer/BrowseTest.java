@@ -20,6 +20,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.quarolin.buyer.activity.CategoriesActivity;
@@ -44,9 +45,11 @@ import com.quarolin.buyer.picture.fragment.ImageDetailsFragment;
 import com.quarolin.buyer.picture.fragment.SearchImagesDialogFragment;
 import com.quarolin.buyer.picture.fragment.SimilarPaidImagesResults;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -55,6 +58,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Browsing jobs as a user runs them against the stand-in's catalogue: categories, free and CC0
@@ -204,6 +208,30 @@ public class BrowseTest {
     }
 
     @Test
+    public void listOpenedAtItsSecondPagePulledWhileLoadingThenPagedBothWaysHoldsEachPictureOnce() throws Exception {
+        // the server answers once the user has pulled for the earlier page, while page 2 loads
+        CountDownLatch answer = new CountDownLatch(1);
+        ShadowPausedAsyncTask.overrideExecutor(task -> new Thread(() -> {
+            try {
+                answer.await();
+            } catch (InterruptedException ignored) {
+            }
+            task.run();
+        }).start());
+        PortfolioActivity portfolio = Robolectric.buildActivity(PortfolioActivity.class, new Intent()
+                .putExtra("username", "tilework").putExtra("author", "Tile Work Studio").putExtra("Offset", "40")).setup().get();
+        pull(results(portfolio));
+        answer.countDown();
+        Host.settle();
+        // shown at the top of the list, page 2 brings the page before it: the portfolio, latest first
+        assertEquals(Arrays.asList("54120142", "54120141"), ids(results(portfolio)).subList(0, 2));
+        assertEquals(42, ids(results(portfolio)).size());
+        pull(results(portfolio));   // nothing lies before page 1
+        Host.settle();
+        assertAllPages(results(portfolio), 42);
+    }
+
+    @Test
     public void searchingFromAFreeCategorySearchesWithinIt() throws Exception {
         SubcategoryActivity sub = start(SubcategoryActivity.class, category("6", "Abstract", true));
         shadowOf(sub).clickMenuItem(R.id.action_search);
@@ -240,6 +268,13 @@ public class BrowseTest {
         T activity = Robolectric.buildActivity(cls, intent).setup().get();
         Host.settle();
         return activity;
+    }
+
+    /** The user pulls the list down: the swipe layout hands the pull to its listener. */
+    private static void pull(Fragment results) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(results.getView().findViewById(R.id.swipeContainer))).onRefresh();
     }
 
     private static Intent next(Activity from, Class<?> expected) {

@@ -29,6 +29,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.quarolin.buyer.activity.DownloadsActivity;
 import com.quarolin.buyer.activity.ImageDetailsActivity;
@@ -52,10 +53,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -63,6 +66,9 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /** Buying and downloading as a user does it from image details, and the downloads screen. */
@@ -474,5 +480,86 @@ public class DownloadTest {
         Intent details = shadowOf(a).getNextStartedActivity();
         assertFalse(details.getBooleanExtra("ShowNonTabbedView", true));
         assertNull(details.getStringExtra("DefaultDownloadButtonText"));
+    }
+
+    /** The user pulls the list down: the swipe layout hands the pull to its listener. */
+    private static void pull(Activity a) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(a.findViewById(R.id.swipeContainer))).onRefresh();
+    }
+
+    private static String rowImageId(ListView list, int position) {
+        return ((Picture.Redownload) list.getAdapter().getItem(position)).getParent().getImageId();
+    }
+
+    @Test
+    public void pullingAListThatStartsAtPageOneThenPagingShowsEachRowOnce() throws Exception {
+        signIn(10000, 100, false);
+        for (int i = 2; i <= 42; i++) download(String.valueOf(54120000 + i));
+        DownloadsActivity a = openDownloadsFromDrawer();
+        ListView list = a.findViewById(R.id.downloads_listView);
+        assertEquals(40, list.getAdapter().getCount());
+        pull(a);   // nothing lies before page 1
+        Host.settle();
+        list.setSelection(39);
+        waitFor(() -> list.getAdapter().getCount() > 40);
+        Host.settle();
+        HashSet<String> shown = new HashSet<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) shown.add(rowImageId(list, i));
+        assertEquals(41, list.getAdapter().getCount());
+        assertEquals(41, shown.size());
+    }
+
+    @Test
+    public void pulledAtOnceAnOffsetListShowsEachRowOnceAndARowsButtonDownloadsThatRowsPicture() throws Exception {
+        signIn(10000, 100, false);
+        for (int i = 2; i <= 42; i++) download(String.valueOf(54120000 + i));
+        // opened at offset 40, the server answers once the user has pulled while page 2 (the oldest
+        // download alone) loads; shown at the top, it brings page 1
+        CountDownLatch answer = new CountDownLatch(1);
+        ShadowPausedAsyncTask.overrideExecutor(task -> new Thread(() -> {
+            try {
+                answer.await();
+            } catch (InterruptedException ignored) {
+            }
+            task.run();
+        }).start());
+        DownloadsActivity a = Robolectric.buildActivity(DownloadsActivity.class,
+                new Intent(app, DownloadsActivity.class).putExtra("Offset", "40")).setup().get();
+        pull(a);
+        answer.countDown();
+        ListView list = a.findViewById(R.id.downloads_listView);
+        waitFor(() -> {
+            list.setSelection(0);   // the user keeps to the top of the list
+            return list.getAdapter().getCount() >= 41;
+        });
+        Host.settle();
+        HashSet<String> shown = new HashSet<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) shown.add(rowImageId(list, i));
+        assertEquals(41, list.getAdapter().getCount());
+        assertEquals(41, shown.size());
+        String first = rowImageId(list, 0);
+        assertEquals("54120042", first);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.rlDownload).performClick();
+        waitFor(() -> publicFolder().list() != null && publicFolder().list().length > 0);
+        String[] files = publicFolder().list();
+        assertEquals(1, files.length);
+        assertTrue(files[0], files[0].contains(first));
+    }
+
+    @Test
+    public void downloadsShowTheirDateWhenTheDeviceLanguageIsNotEnglish() throws Exception {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            signIn(100, 0, false);
+            download(FREE);
+            DownloadsActivity a = openDownloadsFromDrawer();
+            View row = ((ListView) a.findViewById(R.id.downloads_listView)).getChildAt(0);
+            assertEquals(new SimpleDateFormat("MM/dd/yyyy").format(new Date()), ((TextView) row.findViewById(R.id.tvDate)).getText().toString());
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 }

@@ -50,11 +50,13 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.FileReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /** The home screen as the launcher starts it, against the stand-in API server. */
 @RunWith(HostRunner.class)
@@ -275,6 +277,31 @@ public class HomeScreenTest {
         Host.settle();
         frame(a);
         assertTrue(row(a, R.id.main_screen_section_editors_choice).getAdapter().getItemCount() > 0);
+    }
+
+    @Test
+    public void rowsWhoseRepliesCameWhileTheScreenWasLeftLoadOnReturn() throws Exception {
+        // the server answers once the user has left the screen, before the rows' replies have come
+        CountDownLatch answer = new CountDownLatch(1);
+        ShadowPausedAsyncTask.overrideExecutor(task -> new Thread(() -> {
+            try {
+                answer.await();
+            } catch (InterruptedException ignored) {
+            }
+            task.run();
+        }).start());
+        Context app = App.getInstance();
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        main.setComponent(new ComponentName(app, MainActivity.class));
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, main).setup();
+        started.add(c);
+        c.pause();
+        answer.countDown();
+        Host.settle();
+        c.resume();
+        Host.settle();
+        frame(c.get());
+        for (int id : ROWS) assertTrue(row(c.get(), id).getAdapter().getItemCount() > 0);
     }
 
     /** Waits (real time: BackgroundFragment's timer) until the switcher shows another image; its centre colour. */

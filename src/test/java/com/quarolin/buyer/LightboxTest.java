@@ -27,6 +27,7 @@ import com.quarolin.buyer.activity.ImageDetailsActivity;
 import com.quarolin.buyer.activity.LightboxPicturesActivity;
 import com.quarolin.buyer.activity.LightboxesActivity;
 import com.quarolin.buyer.activity.MainActivity;
+import com.quarolin.buyer.activity.SubcategoryActivity;
 import com.quarolin.buyer.dialogs.AuthDialogFragment;
 import com.quarolin.buyer.host.HostRunner;
 import com.quarolin.buyer.picture.Lightbox;
@@ -35,6 +36,7 @@ import com.quarolin.buyer.picture.adapter.LightboxesAdapter;
 import com.quarolin.buyer.picture.adapter.ResultsAdapter;
 import com.quarolin.buyer.picture.fragment.LightboxListFragment;
 import com.quarolin.buyer.picture.fragment.MobileLightbox;
+import com.quarolin.buyer.picture.fragment.SubcategoryFragment;
 import com.quarolin.buyer.picture.helper.ImageRow;
 
 import org.json.JSONArray;
@@ -309,6 +311,43 @@ public class LightboxTest {
         assertEquals(id, defaultId());
         ViewGroup thumbs = strip(activity).getView().findViewById(R.id.lightbox_images_container);
         assertEquals(1, thumbs.getChildCount());
+    }
+
+    @Test
+    public void signingInFromACategoryMarksThePicturesOfTheFirstLightbox() throws Exception {
+        String user = newAccount();
+        String id = api(token(user), "CreateLightbox", "LightboxName", "Mine").getString("LightboxId");
+        String tiling = "54120142";
+        api(token(user), "AddLightboxImage", "LightboxId", id, "ImageId", tiling);
+        // Tilings has no subcategories: its one page lists the tilings, latest first
+        SubcategoryActivity activity = open(SubcategoryActivity.class, new Intent().putExtra("key_category_id", "63")
+                .putExtra("key_category_name", "Tilings"));
+        Fragment page = null;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof SubcategoryFragment && "63".equals(f.getArguments().getString("key_category_id"))) page = f;
+        }
+        ListView grid = page.getView().findViewById(R.id.search_results_wrapper);
+        cell(grid, tiling).findViewById(R.id.image).performLongClick();
+        Host.settle();
+        AuthDialogFragment dialog = (AuthDialogFragment) page.getChildFragmentManager()
+                .findFragmentByTag(AuthDialogFragment.class.getCanonicalName());
+        ((android.widget.TabHost) dialog.getView().findViewById(android.R.id.tabhost)).setCurrentTab(1);
+        Host.settle();
+        ((EditText) dialog.getView().findViewById(R.id.username)).setText(user);
+        ((EditText) dialog.getView().findViewById(R.id.password)).setText(PASSWORD);
+        // requests take a network's time (see signedOutLongPressAsksToSignInAndThenTheStripLoads)
+        ShadowPausedAsyncTask.overrideExecutor(task -> new Thread(() -> {
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException ignored) {
+            }
+            task.run();
+        }).start());
+        dialog.getView().findViewById(R.id.login).performClick();
+        Host.settle();
+        Host.settle();
+        assertEquals(id, defaultId());
+        assertEquals(View.VISIBLE, cell(grid, tiling).findViewById(R.id.image_is_in_lb).getVisibility());
     }
 
     @Test

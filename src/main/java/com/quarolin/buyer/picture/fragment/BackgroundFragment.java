@@ -219,6 +219,12 @@ public class BackgroundFragment extends BaseFragment implements ViewSwitcher.Vie
 	}
 
 	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("currentPicturePosition", currentPicturePosition);
+	}
+
+	@Override
 	public void onPause() {
 		super.onPause();
 

@@ -78,6 +78,11 @@ abstract public class BaseSearchResultsFragment extends BaseFragment{
         endlessScroll = new EndlessScrollListener() {
             @Override
             public void onLoadMore() {
+                // One page at a time: the reply in flight would be taken for this page too.
+                if (isLoading) {
+                    endlessScroll.setIsNextPageLoading(false);
+                    return;
+                }
                 // After earlier pages were prepended, lastPageLoaded points below the highest
                 // page. Jumping past highestPageLoaded avoids fetching a page that is already
                 // shown.
@@ -93,9 +98,9 @@ abstract public class BaseSearchResultsFragment extends BaseFragment{
 
             @Override
             public void onLoadLess() {
-                // Page 1 has nothing before it, so both flags are cleared and the listener stops
-                // asking for earlier pages.
-                if (lastPageLoaded==1){
+                // Once page 1 is the lowest page loaded, nothing lies before it, so both flags are
+                // cleared and the listener stops asking for earlier pages.
+                if (lowestPageLoaded<=1){
                     endlessScroll.setIsPreviousPageLoading(false);
                     endlessScroll.setHasLess(false);
                 } else if (isLoading) {
@@ -156,10 +161,10 @@ abstract public class BaseSearchResultsFragment extends BaseFragment{
                 // The spinner is dropped at once. A pull loads the previous page instead of
                 // refreshing.
                 swipeContainer.setRefreshing(false);
-                if (lastPageLoaded == 1) {
+                if (lowestPageLoaded <= 1) {
                     endlessScroll.setIsPreviousPageLoading(false);
                     endlessScroll.setHasLess(false);
-                } else {
+                } else if (!isLoading) {
                     loadLess = true;
                     loadLessItems();
                 }

@@ -44,6 +44,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 
 /**
  * Lists the user's downloaded purchases as one row per Picture.Redownload, so one Picture can give
@@ -90,6 +91,11 @@ public class DownloadsFragment extends BaseFragment {
         endlessScrollListener = new EndlessScrollListener() {
             @Override
             public void onLoadMore() {
+                // One page at a time: the reply in flight would be taken for this page too.
+                if (loadLess) {
+                    endlessScrollListener.setIsNextPageLoading(false);
+                    return;
+                }
                 // After an upward load, lastPageLoaded points below the loaded range. It jumps
                 // past the highest page so the next request continues at the bottom.
                 if (lastPageLoaded < highestPageLoaded) {
@@ -103,9 +109,12 @@ public class DownloadsFragment extends BaseFragment {
             public void onLoadLess() {
                 // Page 1 is already loaded, so nothing lies above it. Clearing both flags stops
                 // the listener from waiting on a request that is never sent.
-                if (lastPageLoaded == 1) {
+                if (lowestPageLoaded <= 1) {
                     endlessScrollListener.setIsPreviousPageLoading(false);
                     endlessScrollListener.setHasLess(false);
+                } else if (loadMore) {
+                    // One page at a time: the reply in flight would be taken for this page too.
+                    endlessScrollListener.setIsPreviousPageLoading(false);
                 } else {
                     loadLess = true;
                     loadLessItems();
@@ -130,10 +139,10 @@ public class DownloadsFragment extends BaseFragment {
                 // The spinner is hidden at once. The previous-page flag on the scroll listener
                 // tracks the upward load instead.
                 swipeContainer.setRefreshing(false);
-                if (lastPageLoaded == 1) {
+                if (lowestPageLoaded <= 1) {
                     endlessScrollListener.setIsPreviousPageLoading(false);
                     endlessScrollListener.setHasLess(false);
-                } else {
+                } else if (!loadMore && !loadLess) {
                     loadLess = true;
                     loadLessItems();
                 }
@@ -199,7 +208,7 @@ public class DownloadsFragment extends BaseFragment {
      */
     @Subscribe
     public void onDownloadedImages(final PictureService.ImagesDownloadedEvent event) {
-        SimpleDateFormat formatDownloadedDateTime =  new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z");
+        SimpleDateFormat formatDownloadedDateTime =  new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US);
         SimpleDateFormat formatPurchasedDate =  new SimpleDateFormat("MM/dd/yyyy");
 
         // Evaluated before this page's rows are added, so the adapter count still excludes them.
@@ -219,7 +228,8 @@ public class DownloadsFragment extends BaseFragment {
         // server order at the top of the list.
         int index = -1;
         int pos = -1;
-        for (Picture picture : event.pictures) {
+        ArrayList<Picture> pictures = event.pictures != null ? event.pictures : new ArrayList<Picture>();
+        for (Picture picture : pictures) {
             if (picture.getRedownload() == null) {
                 continue;
             }
@@ -275,7 +285,7 @@ public class DownloadsFragment extends BaseFragment {
             int index2 = mListView.getFirstVisiblePosition();
             View v = mListView.getChildAt(index2);
             int top = (v == null) ? 0 : (v.getTop());
-            mListView.setSelectionFromTop(index2 + event.pictures.size(), top);
+            mListView.setSelectionFromTop(index2 + pictures.size(), top);
         }
 
         // The empty view is attached only when no picture has loaded at all.
@@ -433,12 +443,14 @@ public class DownloadsFragment extends BaseFragment {
     }
 
     /**
-     * Keeps one listener per position. A reused listener keeps its item and in-progress state and
-     * only rebinds the recycled button layout.
+     * Keeps one listener per position. A listener still holding this position's item keeps its
+     * in-progress state and only rebinds the recycled button layout; one left from another item
+     * (rows shift when an earlier page is prepended) is replaced.
      */
     private void updateListener(Picture.Redownload item, int position, RelativeLayout downloadButtonLayout) {
         DownloadPictureOnClickListener listener = getListener(position);
-        if (listener == null) {
+        if (listener == null || listener.item != item) {
+            mCurrentDownloadsList.remove(listener);
             listener = new DownloadPictureOnClickListener(item, position, downloadButtonLayout);
             mCurrentDownloadsList.add(listener);
         } else {

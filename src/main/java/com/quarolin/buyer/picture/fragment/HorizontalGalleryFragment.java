@@ -131,6 +131,10 @@ public abstract class HorizontalGalleryFragment extends BaseFragment implements 
     public void onPause() {
         super.onPause();
         mBus.unregister(this);
+        // A reply that comes while unregistered is lost, so the page in flight is asked for again
+        // by the next resume or scroll.
+        if (isLoading) page--;
+        isLoading = false;
     }
 
     /**

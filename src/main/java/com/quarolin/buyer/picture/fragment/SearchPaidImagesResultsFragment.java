@@ -3,6 +3,7 @@ package com.quarolin.buyer.picture.fragment;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.TypedArray;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.Html;
@@ -333,8 +334,9 @@ public class SearchPaidImagesResultsFragment extends SearchResultsLightboxWithSo
 	 * 168 px action bar gives 16.8, which the cast truncates to 16 px.
 	 */
 	private void searchOptionsDialogShow(){
-		double actionBarHeight = getActivity().getTheme().obtainStyledAttributes(new int[]{android.R.attr.actionBarSize})
-				.getDimension(0, 0.0F);
+		TypedArray attributes = getActivity().getTheme().obtainStyledAttributes(new int[]{android.R.attr.actionBarSize});
+		double actionBarHeight = attributes.getDimension(0, 0.0F);
+		attributes.recycle();
 
 		searchOptionsPopup.showAsDropDown(actionBar.getCustomView(),0, (int) (actionBarHeight*0.1));
 		filters.setBackgroundResource(R.drawable.filter_white_bg);

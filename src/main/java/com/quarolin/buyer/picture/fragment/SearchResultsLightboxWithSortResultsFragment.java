@@ -455,13 +455,11 @@ public class SearchResultsLightboxWithSortResultsFragment extends SearchResultsL
     @Subscribe
     public void onGetLightboxesLoaded(PictureService.GetLightboxesLoadedEvent event) {
         if (event.hasReplyTo() && event.getReplyTo().equals("REPLY_SEARCH_RESULTS_FRAGMENT")) {
-            // The default is read before the preference below may be written. On the call that
-            // stores the first lightbox, this field stays null, so onLightboxImagesLoaded skips
-            // marking pictures until it is read again.
             defaultLightbox = Lightbox.getDefaultLightbox(getActivity());
             // Only when no default is stored does the first returned lightbox become the default.
             if (event.lightboxes.size() > 0  && defaultLightbox == null){
                 App.getInstance().getUserPreferences().setDefaultLightbox(Lightbox.buildToJSON(event.lightboxes.get(0)));
+                defaultLightbox = event.lightboxes.get(0);
             }
             if (event.lightboxes.size() == 0) {
                 // With no lightboxes, one is created under the mobile_lightbox name. Its reply is

@@ -52,6 +52,15 @@ public class SectionFeaturedContributorFragment extends SectionFragment {
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+        // A reply that comes while unregistered is lost, so the page in flight is asked for again
+        // by the next resume or scroll.
+        if (loadingItems) page--;
+        loadingItems = false;
+    }
+
+    @Override
     public void loadMoreItems() {
         super.loadMoreItems();
         // loadingItems prevents a second request before the reply arrives. page++ sends 1 first,

@@ -59,8 +59,6 @@ public class SubcategoryFragment extends BaseSearchResultsFragment implements On
         return fragment;
     }
 
-    protected boolean isLoading;
-
     private Lightbox defaultLightbox;
 
     @Override
@@ -245,6 +243,7 @@ public class SubcategoryFragment extends BaseSearchResultsFragment implements On
             // reply.
             if(getLightboxesLoadedEvent.lightboxes.size() > 0 && defaultLightbox == null) {
                 App.getInstance().getUserPreferences().setDefaultLightbox(Lightbox.buildToJSON(getLightboxesLoadedEvent.lightboxes.get(0)));
+                defaultLightbox = getLightboxesLoadedEvent.lightboxes.get(0);
             }
             if(getLightboxesLoadedEvent.lightboxes.size() == 0) {
                 mBus.post(new PictureService.CreateLightboxEvent(getString(R.string.mobile_lightbox), null));

@@ -23,6 +23,7 @@ public class SubcategoryFreeFragment extends SubcategoryFragment {
         if(offset!=null) args.putString("Offset",offset);
         SubcategoryFreeFragment fragment = new SubcategoryFreeFragment();
         fragment.setFree(true);
+        fragment.isCc0 = isCc0;
         fragment.setArguments(args);
         return fragment;
     }
