@@ -298,6 +298,30 @@ public class DownloadTest {
     }
 
     @Test
+    public void downloadEndingWhileTheScreenIsAwayLetsTheNextTapDownload() throws Exception {
+        signIn(100, 0, true);
+        Picture picture = new Picture();
+        picture.setImageId(PAID);
+        ArrayList<Picture> pictures = new ArrayList<>();
+        pictures.add(picture);
+        ActivityController<ImageDetailsActivity> a = Robolectric.buildActivity(ImageDetailsActivity.class, parcelled(
+                new Intent(app, ImageDetailsActivity.class).putParcelableArrayListExtra("ImageIds", pictures).putExtra("ImageIdsPos", 0))).setup();
+        ImageDetailsActivity shown = a.get();
+        waitFor(() -> shown.findViewById(R.id.tvResolution) != null && ((TextView) shown.findViewById(R.id.tvResolution)).length() > 0);
+        Host.settle();
+        shown.findViewById(R.id.downloadFrameLayout).performClick();
+        // the user leaves the screen and the download ends meanwhile
+        a.pause().stop();
+        assertEquals(1, runDownloadService());
+        a.restart().resume();
+        Host.settle();
+        assertEquals("Download", buttonText(shown));
+        shown.findViewById(R.id.downloadFrameLayout).performClick();
+        assertEquals(1, runDownloadService());
+        assertEquals(shown.getString(R.string.download_image_image_downloaded), buttonText(shown));
+    }
+
+    @Test
     public void tooFewCreditsOpenTheCreditsPageTheCodeBuilds() throws Exception {
         String user = signIn(0, 0, true);
         ImageDetailsActivity a = open(ImageDetailsActivity.class, PAID);

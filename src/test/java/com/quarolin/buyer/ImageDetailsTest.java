@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -199,6 +200,29 @@ public class ImageDetailsTest {
         String next = text(row.getChildAt(position + 1), R.id.thumbnail_text);
         assertEquals(next, text(details, R.id.toolbar_title));
         assertFalse(text(page(details), R.id.tvPicId).equals("54120021"));
+    }
+
+    @Test
+    public void detailsRestoredAfterTheProcessWasKilledShowThePictureAgain() throws Exception {
+        Picture picture = new Picture();
+        picture.setImageId("54120021");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImageDetailsActivity.class)
+                .putParcelableArrayListExtra("ImageIds", new ArrayList<>(Arrays.asList(picture))).putExtra("ImageIdsPos", 0);
+        ActivityController<ImageDetailsActivity> shown = Robolectric.buildActivity(ImageDetailsActivity.class, parcelled(intent)).setup();
+        Host.settle();
+        Host.settle();
+        assertEquals("54120021", text(page(shown.get()), R.id.tvPicId));
+        // the system kills the app in the background and later restores the screen from its saved state
+        Bundle state = new Bundle();
+        shown.pause().saveInstanceState(state).stop().destroy();
+        ImageDetailsActivity restored = Robolectric.buildActivity(ImageDetailsActivity.class, parcelled(intent)).setup(state).get();
+        Host.settle();
+        View page = page(restored);
+        assertEquals("54120021", text(page, R.id.tvPicId));
+        assertEquals("Panorama of the Manhattan skyline with city lights.", text(page, R.id.tvPictureDesc));
+        assertEquals("Commercial", text(page, R.id.tvLicense));
+        assertEquals(View.VISIBLE, page.findViewById(R.id.rlPicInfo).getVisibility());
+        assertEquals("2400x800px", text(page, R.id.tvResolution));
     }
 
     @Test

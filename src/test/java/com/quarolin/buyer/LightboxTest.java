@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.quarolin.buyer.activity.EditorsChoiceActivity;
 import com.quarolin.buyer.activity.ImageDetailsActivity;
@@ -50,6 +51,7 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -104,6 +106,26 @@ public class LightboxTest {
         list.setSelection(list.getAdapter().getCount() - 1);
         Host.settle();
         assertEquals(22, adapter(activity).getCount());
+    }
+
+    @Test
+    public void pullOnTheFirstPageThenScrollingLoadsTheNextPageOnce() throws Exception {
+        String user = Host.signIn(PASSWORD);
+        String token = token(user);
+        for (int i = 1; i <= 22; i++) api(token, "CreateLightbox", "LightboxName", "Box " + i);
+        LightboxesActivity activity = openLightboxes();
+        assertEquals(20, adapter(activity).getCount());
+        // the pull gesture on the list's top: there is no page above the first
+        SwipeRefreshLayout swipe = activity.findViewById(R.id.swipeContainer);
+        assertTrue(swipe.isEnabled());
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+        Host.settle();
+        assertEquals(20, adapter(activity).getCount());
+        ListView list = activity.findViewById(R.id.lightbox_list);
+        list.setSelection(list.getAdapter().getCount() - 1);
+        Host.settle();
+        assertEquals(22, adapter(activity).getCount());
+        assertEquals("Box 1", adapter(activity).getItem(0).getName());
     }
 
     @Test
@@ -275,6 +297,28 @@ public class LightboxTest {
         Host.settle();
         assertEquals("41", lightboxes(user).getJSONObject(0).getString("ImagesCount"));
         assertEquals(View.GONE, cell(grid, outside).findViewById(R.id.image_is_in_lb).getVisibility());
+    }
+
+    @Test
+    public void stripEmptiesOnResumeWhenItsPicturesWereRemovedElsewhere() throws Exception {
+        String user = Host.signIn(PASSWORD);
+        String token = token(user);
+        String id = api(token, "CreateLightbox", "LightboxName", "Strip").getString("LightboxId");
+        for (int i = 1; i <= 2; i++) api(token, "AddLightboxImage", "LightboxId", id, "ImageId", image(i));
+        openHome();
+        EditorsChoiceActivity activity = open(EditorsChoiceActivity.class, null);
+        View strip = strip(activity).getView();
+        ViewGroup thumbs = strip.findViewById(R.id.lightbox_images_container);
+        assertEquals(2, thumbs.getChildCount());
+        assertEquals("2 images", text(strip, R.id.search_results_lightbox_images_text));
+        // the screen is left; both pictures are removed on the website meanwhile; the screen comes back
+        screens.getLast().pause().stop();
+        for (int i = 1; i <= 2; i++) api(token, "DeleteLightboxImage", "LightboxId", id, "ImageId", image(i));
+        screens.getLast().restart().resume();
+        Host.settle();
+        assertEquals(0, thumbs.getChildCount());
+        assertEquals("No images", text(strip, R.id.search_results_lightbox_images_text));
+        assertEquals(View.VISIBLE, strip.findViewById(R.id.lightbox_info_txt).getVisibility());
     }
 
     @Test

@@ -81,6 +81,18 @@ public class PictureDownloadQueue {
 	}
 	
 	/**
+	 * Whether a download request for the image is still pending.
+	 */
+	public boolean hasDownloadEvent(String imageId) {
+		for(PictureService.DownloadImageEvent e : eventList) {
+			if(imageId != null && imageId.equals(e.imageId)) {
+				return true;
+			}
+		}
+		return false;
+	}
+	
+	/**
 	 * Removes only the first pending event with the same imageId. An event with a null imageId
 	 * removes nothing.
 	 */

@@ -311,6 +311,8 @@ public class ImageDetailsFragment extends BaseFragment implements View.OnClickLi
             // getImageDetailsTabFragment relies on that tag for lookup.
             mTabHost.setup(getActivity(), getChildFragmentManager(), R.id.realtabcontent);
 
+            // The retained fragment builds new tabs for each new view, so the old ones are dropped.
+            mTabTextList.clear();
             setupTab(TAB_SIZE_XS, XS);
             setupTab(TAB_SIZE_S, S);
             setupTab(TAB_SIZE_M, M);
@@ -436,6 +438,10 @@ public class ImageDetailsFragment extends BaseFragment implements View.OnClickLi
         // does not fetch again.
         if (!isPictureDataLoaded) {
             loadImage();
+        } else if (mTvPicId.length() == 0) {
+            // New views of a retained or restored fragment show no picture id until they are
+            // filled from the loaded picture.
+            onImageLoaded(new PictureService.GetImageLoadedEvent(mLoadedPicture, false));
         }
 
         if (!isRelatedLoaded) {
@@ -507,6 +513,11 @@ public class ImageDetailsFragment extends BaseFragment implements View.OnClickLi
 			bitmapRequestBuilder.listener(new RequestListener() {
 					@Override
 					public boolean onException(Exception exception, Object model, Target target, boolean b) {
+						// A failed preview ends the wait too, so the spinner does not stay.
+						if (isMain) {
+							isMainImageLoaded = true;
+						}
+						updateSpinner();
 						// Returning false leaves error handling to Glide's default behaviour.
 						return false;
 					}
@@ -850,8 +861,8 @@ public class ImageDetailsFragment extends BaseFragment implements View.OnClickLi
             case R.id.tvLicense:
                 LicenceInfoDialog dialog = new LicenceInfoDialog();
                 // The tag was set from the license code in updatePictureUI. "RF" opens the
-                // commercial info, and any other code opens the editorial info.
-                if (mTvLicense.getTag().equals("RF")) {
+                // commercial info, and any other code, or none, opens the editorial info.
+                if ("RF".equals(mTvLicense.getTag())) {
                     dialog.setCommercial(true);
                 } else {
                     dialog.setEditorial(true);
@@ -865,7 +876,9 @@ public class ImageDetailsFragment extends BaseFragment implements View.OnClickLi
                 // before loading.
                 if (isEllipsize(mTvPicDesc)) {
                     mTvPicDesc.setVisibility(View.GONE);
-                    String description = mLoadedPicture == null ? mPicture.getDescription() : mLoadedPicture.getDescription();
+                    Picture shown = mLoadedPicture == null ? mPicture : mLoadedPicture;
+                    // Falls back to the title, as the collapsed text does.
+                    String description = shown.getDescription() != null && !shown.getDescription().isEmpty() ? shown.getDescription() : shown.getTitle();
                     flowTextView.setText(description);
                     isFullDescriptionOn = true;
                 }

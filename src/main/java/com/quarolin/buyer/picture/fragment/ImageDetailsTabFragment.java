@@ -156,6 +156,9 @@ public class ImageDetailsTabFragment extends BaseFragment implements
         mBus.register(this);
 
         ((ImageDetailsFragment) getParentFragment()).updateDefaultTabFragment();
+        // A download that ended while paused sent its end event to nobody here. The queue holds a
+        // picture's request only until its download ends.
+        isDownloading = mPicture != null && PictureDownloadQueue.getInstance().hasDownloadEvent(mPicture.getImageId());
     }
 
     @Override
@@ -447,7 +450,7 @@ public class ImageDetailsTabFragment extends BaseFragment implements
 
     /**
      * isDownloading is set before the event is queued, so further taps are ignored until an error
-     * or completion event clears it.
+     * or completion event, or a resume after the download ended, clears it.
      */
     private void downloadImage() {
         isDownloading = true;

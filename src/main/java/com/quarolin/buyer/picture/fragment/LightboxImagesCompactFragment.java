@@ -109,6 +109,11 @@ public class LightboxImagesCompactFragment extends BaseFragment implements View.
     public void onPause() {
         super.onPause();
         mBus.unregister(this);
+        // A page still outstanding is missed while unregistered, so resume asks for it again.
+        if (loadingItems) {
+            loadingItems = false;
+            pageNumber--;
+        }
     }
 
     @Subscribe

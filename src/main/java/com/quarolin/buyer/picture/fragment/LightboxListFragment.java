@@ -276,9 +276,9 @@ public class LightboxListFragment extends BaseFragment implements AdapterView.On
             // download.
             backgroundThumbnailFetcher.cancel();
             backgroundThumbnailFetcher = null;
-            backgroundThread.quit();
-            backgroundThread = null;
         }
+        backgroundThread.quit();
+        backgroundThread = null;
     }
 
     @Override
@@ -549,7 +549,7 @@ public class LightboxListFragment extends BaseFragment implements AdapterView.On
         int lastPosition = lightboxesLV.getLastVisiblePosition();
 
         // Header and footer rows have no cover view, so a null lookup skips them.
-        for (int i = 0; i < lastPosition - firstPosition; i++) {
+        for (int i = 0; i <= lastPosition - firstPosition; i++) {
             View child = lightboxesLV.getChildAt(i);
 
             ImageView imageView = (ImageView) child.findViewById(R.id.lightbox_cover);
@@ -643,6 +643,9 @@ public class LightboxListFragment extends BaseFragment implements AdapterView.On
             // Set before the reply, so the next load-less goes one page further up.
             lowestPageLoaded = lastPageLoaded;
             scrollListener.setIsPreviousPageLoading(true);
+        } else {
+            // Nothing was requested, so no reply will clear the flag.
+            loadLess = false;
         }
     }
 
@@ -700,7 +703,7 @@ public class LightboxListFragment extends BaseFragment implements AdapterView.On
 
         private List<Lightbox> lightboxes;
         private Context context;
-        private boolean isCancelled;
+        private volatile boolean isCancelled;
 
         public BackgroundThumbnailFetcher(Context context, List<Lightbox> lightboxes) {
             this.context = context;

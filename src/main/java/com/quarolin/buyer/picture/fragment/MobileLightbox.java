@@ -232,8 +232,9 @@ public class MobileLightbox extends BaseFragment implements View.OnClickListener
     }
 
     /**
-     * Resets paging and clears the strip, then requests page 1 with 20 items. loadingItems is
-     * cleared first so the guard below passes. The page numbers sent are 1-based.
+     * Resets paging and clears the strip, then requests page 1 with 20 items when there is a
+     * default lightbox. loadingItems is cleared first so the guard below passes. The page numbers
+     * sent are 1-based.
      */
     public void loadFirstItems() {
         Lightbox defaultLightbox = Lightbox.getDefaultLightbox(getActivity());
@@ -242,12 +243,13 @@ public class MobileLightbox extends BaseFragment implements View.OnClickListener
         mAdapterLightbox.notifyDataSetChanged();
         loadingItems = false;
         this.defaultLightbox = defaultLightbox;
+        lightboxId = null;
         if (defaultLightbox != null) {
             lightboxId = defaultLightbox.getLightboxId();
             mLightboxName.setText(this.defaultLightbox.getName());
         }
         UserSession userSession = App.getInstance().getUserSession();
-        if (pageNumber == 0 && !loadingItems && userSession.isLoggedIn()) {
+        if (pageNumber == 0 && !loadingItems && userSession.isLoggedIn() && lightboxId != null && !lightboxId.isEmpty()) {
             pageNumber++;
             mBus.post(new PictureService.GetLightboxImagesEvent(lightboxId, Integer.toString(pageNumber), "20"));
             loadingItems = true;
@@ -327,6 +329,12 @@ public class MobileLightbox extends BaseFragment implements View.OnClickListener
     public void onGetLightboxImagesLoaded(PictureService.GetLightboxImagesLoadedEvent event) {
         Log.d(TAG, "onGetLightboxImagesLoaded: size: " + event.pictures.size());
         if (event.pictures.isEmpty()) {
+            // An empty first page means the lightbox has no pictures now, so the old strip goes.
+            if (mAdapterLightbox.getCount() == 0) {
+                totalNoOfImagesLightbox = event.imagesCount;
+                mLightboxImagesContainer.removeAllViews();
+                updateLBView(totalNoOfImagesLightbox);
+            }
             return;
         }
         loadingItems = false;
@@ -363,9 +371,10 @@ public class MobileLightbox extends BaseFragment implements View.OnClickListener
             if (mAdapterLightbox == null) {
                 Toast.makeText(getActivity(), getString(R.string.lightbox_not_selected), Toast.LENGTH_SHORT).show();
             } else {
-                // Duplicates are detected by image id. With no default lightbox the same "already
-                // exists" toast is shown.
-                if (null != defaultLightbox && !isPictureInLightbox(picture.getImageId())) {
+                // Duplicates are detected by image id.
+                if (null == defaultLightbox) {
+                    Toast.makeText(getActivity(), getString(R.string.lightbox_not_selected), Toast.LENGTH_SHORT).show();
+                } else if (!isPictureInLightbox(picture.getImageId())) {
                     mAdapterLightbox.insert(picture, 0);
                     totalNoOfImagesLightbox++;
                     mImageView.setVisibility(View.VISIBLE);

@@ -78,12 +78,12 @@ public class ReportImageFragment extends BaseFragment implements View.OnClickLis
 
     private void doReportImage() {
         String reason = getCheckedOptionReason();
-        // The flag stops repeated taps from posting duplicate reports. The else branch runs both
-        // when no reason is checked and while a report is still pending.
+        // The flag stops repeated taps from posting duplicate reports. The error is shown only
+        // when no reason is checked.
         if (reason != null && !isSubmitting()) {
             mBus.post(new PictureService.ReportImageEvent(picture.getImageId(), reason));
             setSubmitting(true);
-        } else {
+        } else if (reason == null) {
             Toast.makeText(getActivity().getApplicationContext(), R.string.err_report_image_no_reason, Toast.LENGTH_SHORT).show();
         }
     }
