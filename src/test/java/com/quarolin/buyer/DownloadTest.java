@@ -29,7 +29,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.quarolin.buyer.activity.DownloadsActivity;
 import com.quarolin.buyer.activity.ImageDetailsActivity;
@@ -53,12 +52,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -451,8 +448,9 @@ public class DownloadTest {
     @Test
     public void downloadingAgainWritesANumberedCopyAndTheNotificationOpensIt() throws Exception {
         String user = signIn(100, 0, false);
-        download(FREE, PAID);
+        download(PAID);
         DownloadsActivity a = openDownloadsFromDrawer();
+        // the list's one row is also its last visible row
         View row = ((ListView) a.findViewById(R.id.downloads_listView)).getChildAt(0);
         TextView state = row.findViewById(R.id.tvDownload);
         String name = serverFileName(user, PAID);
@@ -475,7 +473,7 @@ public class DownloadTest {
                 new Intent(app, DownloadsActivity.class)).setup();
         Host.settle();
         int lists = 0;
-        for (Fragment f : HomeScreenTest.recreate(c).get().getSupportFragmentManager().getFragments()) {
+        for (Fragment f : Host.recreate(c).get().getSupportFragmentManager().getFragments()) {
             if (f instanceof DownloadsFragment) lists++;
         }
         assertEquals(1, lists);
@@ -506,13 +504,6 @@ public class DownloadTest {
         assertNull(details.getStringExtra("DefaultDownloadButtonText"));
     }
 
-    /** The user pulls the list down: the swipe layout hands the pull to its listener. */
-    private static void pull(Activity a) throws Exception {
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(a.findViewById(R.id.swipeContainer))).onRefresh();
-    }
-
     private static String rowImageId(ListView list, int position) {
         return ((Picture.Redownload) list.getAdapter().getItem(position)).getParent().getImageId();
     }
@@ -524,7 +515,7 @@ public class DownloadTest {
         DownloadsActivity a = openDownloadsFromDrawer();
         ListView list = a.findViewById(R.id.downloads_listView);
         assertEquals(40, list.getAdapter().getCount());
-        pull(a);   // nothing lies before page 1
+        Host.pull(a.findViewById(R.id.swipeContainer));   // nothing lies before page 1
         Host.settle();
         list.setSelection(39);
         waitFor(() -> list.getAdapter().getCount() > 40);
@@ -541,17 +532,10 @@ public class DownloadTest {
         for (int i = 2; i <= 42; i++) download(String.valueOf(54120000 + i));
         // opened at offset 40, the server answers once the user has pulled while page 2 (the oldest
         // download alone) loads; shown at the top, it brings page 1
-        CountDownLatch answer = new CountDownLatch(1);
-        ShadowPausedAsyncTask.overrideExecutor(task -> new Thread(() -> {
-            try {
-                answer.await();
-            } catch (InterruptedException ignored) {
-            }
-            task.run();
-        }).start());
+        CountDownLatch answer = Host.holdReplies();
         DownloadsActivity a = Robolectric.buildActivity(DownloadsActivity.class,
                 new Intent(app, DownloadsActivity.class).putExtra("Offset", "40")).setup().get();
-        pull(a);
+        Host.pull(a.findViewById(R.id.swipeContainer));
         answer.countDown();
         ListView list = a.findViewById(R.id.downloads_listView);
         waitFor(() -> {

@@ -349,7 +349,7 @@ public class DownloadsFragment extends BaseFragment {
                 listener.downloadButtonLayout.setBackground(getResources().getDrawable(R.drawable.downloads_rounded_rectangle));
                 ((TextView)listener.downloadButtonLayout.findViewById(R.id.tvDownload)).setText(getString(R.string.download_again));
                 // Only listeners for rows outside the visible range are dropped
-                if (listener.getPosition() < mListView.getFirstVisiblePosition() || listener.getPosition() >= mListView.getLastVisiblePosition()) {
+                if (listener.getPosition() < mListView.getFirstVisiblePosition() || listener.getPosition() > mListView.getLastVisiblePosition()) {
                     listenerToRemove = listener;
                 }
                 break;
