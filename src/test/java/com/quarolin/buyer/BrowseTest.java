@@ -20,7 +20,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.quarolin.buyer.activity.CategoriesActivity;
@@ -45,7 +44,6 @@ import com.quarolin.buyer.picture.fragment.ImageDetailsFragment;
 import com.quarolin.buyer.picture.fragment.SearchImagesDialogFragment;
 import com.quarolin.buyer.picture.fragment.SimilarPaidImagesResults;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -58,7 +56,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Browsing jobs as a user runs them against the stand-in's catalogue: categories, free and CC0
@@ -189,11 +186,11 @@ public class BrowseTest {
         ActivityController<SubcategoryActivity> sub = Robolectric.buildActivity(SubcategoryActivity.class,
                 category("6", "Abstract", false)).setup();
         Host.settle();
-        assertEquals(1, count(HomeScreenTest.recreate(sub).get(), SubcategoriesFragment.class));
+        assertEquals(1, count(Host.recreate(sub).get(), SubcategoriesFragment.class));
         ActivityController<SimilarPaidImagesResultActivity> similar = Robolectric.buildActivity(
                 SimilarPaidImagesResultActivity.class, new Intent().putExtra("ImageId", "54120101")).setup();
         Host.settle();
-        SimilarPaidImagesResultActivity turned = HomeScreenTest.recreate(similar).get();
+        SimilarPaidImagesResultActivity turned = Host.recreate(similar).get();
         assertEquals(1, count(turned, SimilarPaidImagesResults.class));
         assertAllPages(results(turned), 41);
     }
@@ -210,23 +207,16 @@ public class BrowseTest {
     @Test
     public void listOpenedAtItsSecondPagePulledWhileLoadingThenPagedBothWaysHoldsEachPictureOnce() throws Exception {
         // the server answers once the user has pulled for the earlier page, while page 2 loads
-        CountDownLatch answer = new CountDownLatch(1);
-        ShadowPausedAsyncTask.overrideExecutor(task -> new Thread(() -> {
-            try {
-                answer.await();
-            } catch (InterruptedException ignored) {
-            }
-            task.run();
-        }).start());
+        CountDownLatch answer = Host.holdReplies();
         PortfolioActivity portfolio = Robolectric.buildActivity(PortfolioActivity.class, new Intent()
                 .putExtra("username", "tilework").putExtra("author", "Tile Work Studio").putExtra("Offset", "40")).setup().get();
-        pull(results(portfolio));
+        Host.pull(results(portfolio).getView().findViewById(R.id.swipeContainer));
         answer.countDown();
         Host.settle();
         // shown at the top of the list, page 2 brings the page before it: the portfolio, latest first
         assertEquals(Arrays.asList("54120142", "54120141"), ids(results(portfolio)).subList(0, 2));
         assertEquals(42, ids(results(portfolio)).size());
-        pull(results(portfolio));   // nothing lies before page 1
+        Host.pull(results(portfolio).getView().findViewById(R.id.swipeContainer));   // nothing lies before page 1
         Host.settle();
         assertAllPages(results(portfolio), 42);
     }
@@ -268,13 +258,6 @@ public class BrowseTest {
         T activity = Robolectric.buildActivity(cls, intent).setup().get();
         Host.settle();
         return activity;
-    }
-
-    /** The user pulls the list down: the swipe layout hands the pull to its listener. */
-    private static void pull(Fragment results) throws Exception {
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(results.getView().findViewById(R.id.swipeContainer))).onRefresh();
     }
 
     private static Intent next(Activity from, Class<?> expected) {

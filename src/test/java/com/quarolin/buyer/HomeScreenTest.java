@@ -50,7 +50,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.FileReader;
 import java.util.ArrayList;
@@ -130,16 +129,6 @@ public class HomeScreenTest {
         return screen;
     }
 
-    /** The device turns: the system saves the screen, ends it and starts it again from what it saved. */
-    @SuppressWarnings("unchecked")
-    static <T extends Activity> ActivityController<T> recreate(ActivityController<T> c) throws InterruptedException {
-        android.os.Bundle saved = new android.os.Bundle();
-        c.pause().stop().saveInstanceState(saved).destroy();
-        ActivityController<T> again = Robolectric.buildActivity((Class<T>) c.get().getClass(), c.getIntent()).setup(saved);
-        Host.settle();
-        return again;
-    }
-
     static int cataloguePictures() throws Exception {
         try (FileReader in = new FileReader("stubs/server/catalogue.json")) {
             return JsonParser.parseReader(in).getAsJsonObject().getAsJsonArray("pictures").size();
@@ -177,7 +166,7 @@ public class HomeScreenTest {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         started.add(c);
         Host.settle();
-        ActivityController<MainActivity> again = recreate(c);
+        ActivityController<MainActivity> again = Host.recreate(c);
         started.add(again);
         MainActivity turned = again.get();
         int galleries = 0;
@@ -282,14 +271,7 @@ public class HomeScreenTest {
     @Test
     public void rowsWhoseRepliesCameWhileTheScreenWasLeftLoadOnReturn() throws Exception {
         // the server answers once the user has left the screen, before the rows' replies have come
-        CountDownLatch answer = new CountDownLatch(1);
-        ShadowPausedAsyncTask.overrideExecutor(task -> new Thread(() -> {
-            try {
-                answer.await();
-            } catch (InterruptedException ignored) {
-            }
-            task.run();
-        }).start());
+        CountDownLatch answer = Host.holdReplies();
         Context app = App.getInstance();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         main.setComponent(new ComponentName(app, MainActivity.class));

@@ -9,6 +9,10 @@ import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.quarolin.buyer.host.HostRunner;
 import com.quarolin.buyer.stub.StubApiServer;
@@ -16,12 +20,15 @@ import com.quarolin.buyer.user.service.UserService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.widget.TabHost;
 
@@ -33,6 +40,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Scanner;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -141,6 +149,34 @@ public final class Host {
         try (Scanner in = new Scanner(c.getInputStream(), "UTF-8")) {
             return new org.json.JSONObject(in.useDelimiter("\\A").next()).getJSONArray("APIResponses").getJSONObject(0);
         }
+    }
+
+    /** The server's replies wait, as on a slow network, until the test counts the returned latch down. */
+    public static CountDownLatch holdReplies() {
+        CountDownLatch answer = new CountDownLatch(1);
+        ShadowPausedAsyncTask.overrideExecutor(task -> new Thread(() -> {
+            try {
+                answer.await();
+            } catch (InterruptedException ignored) {
+            }
+            task.run();
+        }).start());
+        return answer;
+    }
+
+    /** The user pulls the list down: the swipe layout hands the pull to its listener. */
+    public static void pull(View swipeContainer) {
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipeContainer, "mListener")).onRefresh();
+    }
+
+    /** The device turns: the system saves the screen, ends it and starts it again from what it saved. */
+    @SuppressWarnings("unchecked")
+    public static <T extends android.app.Activity> ActivityController<T> recreate(ActivityController<T> c) throws InterruptedException {
+        Bundle saved = new Bundle();
+        c.pause().stop().saveInstanceState(saved).destroy();
+        ActivityController<T> again = Robolectric.buildActivity((Class<T>) c.get().getClass(), c.getIntent()).setup(saved);
+        settle();
+        return again;
     }
 
     /**

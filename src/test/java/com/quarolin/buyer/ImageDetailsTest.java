@@ -297,7 +297,7 @@ public class ImageDetailsTest {
         Host.settle();
         page(details.get()).findViewById(R.id.tvLicense).performClick();
         Host.settle();
-        HomeScreenTest.recreate(details);
+        Host.recreate(details);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("Editorial royalty-free license", text(dialog.getWindow().getDecorView(), R.id.license_info_title));

@@ -51,7 +51,6 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -118,7 +117,7 @@ public class LightboxTest {
         // the pull gesture on the list's top: there is no page above the first
         SwipeRefreshLayout swipe = activity.findViewById(R.id.swipeContainer);
         assertTrue(swipe.isEnabled());
-        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+        Host.pull(swipe);
         Host.settle();
         assertEquals(20, adapter(activity).getCount());
         ListView list = activity.findViewById(R.id.lightbox_list);
