@@ -77,11 +77,7 @@ public class AccountTest {
     public void signInWithUsernameFromTheDrawer() throws Exception {
         String user = newAccount();
         MainActivity home = start(MainActivity.class, null);
-        View form = tab(home, 1);
-        type(form, R.id.username, user);
-        type(form, R.id.password, PASSWORD);
-        form.findViewById(R.id.login).performClick();
-        Host.settle();
+        signInOnTheDrawer(home, user, PASSWORD);
         assertTrue(App.getInstance().getUserSession().isLoggedIn());
         assertEquals(user, text(home, R.id.drawer_user_name));
         assertEquals(View.VISIBLE, home.findViewById(R.id.drawer_item_sign_out).getVisibility());
@@ -318,11 +314,7 @@ public class AccountTest {
         MainActivity home = start(MainActivity.class, null);
         home.findViewById(R.id.drawer_item_sign_out).performClick();
         String second = newAccount();
-        View form = tab(home, 1);
-        type(form, R.id.username, second);
-        type(form, R.id.password, PASSWORD);
-        form.findViewById(R.id.login).performClick();
-        Host.settle();
+        signInOnTheDrawer(home, second, PASSWORD);
         // the app is opened again (same process): the home screen loads the lightboxes
         start(MainActivity.class, null);
         EditorsChoiceActivity activity = start(EditorsChoiceActivity.class, null);
@@ -362,11 +354,7 @@ public class AccountTest {
     public void aFailedSignInIsNotRememberedAsASignIn() throws Exception {
         String user = newAccount();
         MainActivity home = start(MainActivity.class, null);
-        View form = tab(home, 1);
-        type(form, R.id.username, user);
-        type(form, R.id.password, "wrong-password");
-        form.findViewById(R.id.login).performClick();
-        Host.settle();
+        signInOnTheDrawer(home, user, "wrong-password");
         assertFalse(App.getInstance().getUserSession().isLoggedIn());
         // the app opened again: the drawer offers a new account, as to anyone who never signed in here
         MainActivity again = start(MainActivity.class, null);
@@ -532,6 +520,15 @@ public class AccountTest {
     /** Lets time pass until the condition holds (the live checks wait for a pause in typing, then ask the stand-in). */
     private static void settleUntil(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 10 && !done.call(); i++) Host.settle();
+    }
+
+    /** The user fills in the drawer's sign-in form and taps Sign in. */
+    private static void signInOnTheDrawer(DrawerActivity activity, String user, String password) throws Exception {
+        View form = tab(activity, 1);
+        type(form, R.id.username, user);
+        type(form, R.id.password, password);
+        form.findViewById(R.id.login).performClick();
+        Host.settle();
     }
 
     private static void type(View root, int id, String text) {

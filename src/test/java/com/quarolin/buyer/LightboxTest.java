@@ -334,22 +334,7 @@ public class LightboxTest {
         AuthDialogFragment dialog = (AuthDialogFragment) strip(activity).getParentFragment().getChildFragmentManager()
                 .findFragmentByTag(AuthDialogFragment.class.getCanonicalName());
         assertNotNull(dialog);
-        ((android.widget.TabHost) dialog.getView().findViewById(android.R.id.tabhost)).setCurrentTab(1);
-        Host.settle();
-        ((EditText) dialog.getView().findViewById(R.id.username)).setText(user);
-        ((EditText) dialog.getView().findViewById(R.id.password)).setText(PASSWORD);
-        // Host: the stand-in answers at once while Robolectric's main thread is slow, so the user fetch the
-        // dialog asks for could come back before the dialog has gone; requests get a network's latency.
-        ShadowPausedAsyncTask.overrideExecutor(task -> new Thread(() -> {
-            try {
-                Thread.sleep(300);
-            } catch (InterruptedException ignored) {
-            }
-            task.run();
-        }).start());
-        dialog.getView().findViewById(R.id.login).performClick();
-        Host.settle();
-        Host.settle();
+        signInOnTheDialog(dialog, user);
         assertTrue(App.getInstance().getUserSession().isLoggedIn());
         assertEquals(id, defaultId());
         ViewGroup thumbs = strip(activity).getView().findViewById(R.id.lightbox_images_container);
@@ -374,21 +359,7 @@ public class LightboxTest {
         Host.settle();
         AuthDialogFragment dialog = (AuthDialogFragment) page.getChildFragmentManager()
                 .findFragmentByTag(AuthDialogFragment.class.getCanonicalName());
-        ((android.widget.TabHost) dialog.getView().findViewById(android.R.id.tabhost)).setCurrentTab(1);
-        Host.settle();
-        ((EditText) dialog.getView().findViewById(R.id.username)).setText(user);
-        ((EditText) dialog.getView().findViewById(R.id.password)).setText(PASSWORD);
-        // requests take a network's time (see signedOutLongPressAsksToSignInAndThenTheStripLoads)
-        ShadowPausedAsyncTask.overrideExecutor(task -> new Thread(() -> {
-            try {
-                Thread.sleep(300);
-            } catch (InterruptedException ignored) {
-            }
-            task.run();
-        }).start());
-        dialog.getView().findViewById(R.id.login).performClick();
-        Host.settle();
-        Host.settle();
+        signInOnTheDialog(dialog, user);
         assertEquals(id, defaultId());
         assertEquals(View.VISIBLE, cell(grid, tiling).findViewById(R.id.image_is_in_lb).getVisibility());
     }
@@ -408,6 +379,28 @@ public class LightboxTest {
     }
 
     // ---- helpers
+
+    /**
+     * The user signs in on the dialog's sign-in tab. Host: the stand-in answers at once while Robolectric's main
+     * thread is slow, so the user fetch the dialog asks for could come back before the dialog has gone; requests
+     * get a network's latency.
+     */
+    private static void signInOnTheDialog(AuthDialogFragment dialog, String user) throws InterruptedException {
+        ((android.widget.TabHost) dialog.getView().findViewById(android.R.id.tabhost)).setCurrentTab(1);
+        Host.settle();
+        ((EditText) dialog.getView().findViewById(R.id.username)).setText(user);
+        ((EditText) dialog.getView().findViewById(R.id.password)).setText(PASSWORD);
+        ShadowPausedAsyncTask.overrideExecutor(task -> new Thread(() -> {
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException ignored) {
+            }
+            task.run();
+        }).start());
+        dialog.getView().findViewById(R.id.login).performClick();
+        Host.settle();
+        Host.settle();
+    }
 
     private static String newAccount() {
         String user = "lb" + (System.nanoTime() % 100000000) + (counter++);
