@@ -284,11 +284,11 @@ public abstract class BaseApiService
      */
     protected boolean isTokenInvalid(int code)
     {
-        return( code == 200 || code == 205 || code == 206
-            || code == 202 || code == 204
-            || code == 207 || code == 208
-            || code == 300
-            || code == 201 ); 
+        return( code == RestError.ERR_TOKEN_MISSING || code == RestError.ERR_TOKEN_EXPIRED1 || code == RestError.ERR_TOKEN_EXPIRED2
+            || code == RestError.ERR_TOKEN_INVALID1 || code == RestError.ERR_TOKEN_INVALID2
+            || code == RestError.ERR_TOKEN_INVALID3 || code == RestError.ERR_TOKEN_INVALID4
+            || code == RestError.ERR_TOKEN_INVALID5
+            || code == RestError.ERR_TOKEN_INVALID6 ); 
     }
     
     
