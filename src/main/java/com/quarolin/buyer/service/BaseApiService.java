@@ -443,7 +443,7 @@ public abstract class BaseApiService
         if(response == null)
         {
             response = new ApiResponse();
-            response.setError(new RestError("Request failed", -1));
+            response.setError(new RestError("Request failed", RestError.ERR_INVALID_REQUEST));
         }
 
         
@@ -469,7 +469,7 @@ public abstract class BaseApiService
         {
             e.printStackTrace();
             response = new ApiCombinedResponse();
-            response.setError(new RestError("Request failed", -1));
+            response.setError(new RestError("Request failed", RestError.ERR_INVALID_REQUEST));
         }
         
         return response;
@@ -508,7 +508,7 @@ public abstract class BaseApiService
         {
             e.printStackTrace();
             response = new ApiResponse();
-            response.setError(new RestError("Request failed", -1));
+            response.setError(new RestError("Request failed", RestError.ERR_INVALID_REQUEST));
         }
         
         if(!response.isSuccess())

@@ -392,7 +392,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
 
         if (response == null) {
             response = new ApiResponse();
-            response.setError(new RestError("Request failed", -1));
+            response.setError(new RestError("Request failed", RestError.ERR_INVALID_REQUEST));
         }
 
         return response;
