@@ -22,6 +22,7 @@ import android.widget.Toast;
 import com.quarolin.buyer.App;
 import com.quarolin.buyer.BaseFragment;
 import com.quarolin.buyer.R;
+import com.quarolin.buyer.rest.RestError;
 import com.quarolin.buyer.user.service.UserService;
 import com.squareup.otto.Subscribe;
 
@@ -344,21 +345,21 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 
         // 3000, 3001 and 3002 each show their own error message. 302 to 307 count as success and
         // also fill in the derived username. Any other code only hides the progress bar.
-        if (event.result.code ==3000) {
+        if (event.result.code == RestError.ERR_CODE_PLEASE_PROVIDE_EMAIL) {
             messageId = R.string.error_no_email;
 
-        } else if (event.result.code == 3001) {
+        } else if (event.result.code == RestError.ERR_CODE_INVALID_EMAIL) {
             messageId = R.string.error_invalid_email;
 
-        } else if (event.result.code == 3002) {
+        } else if (event.result.code == RestError.ERR_CODE_EMAIL_TAKEN) {
             messageId = R.string.error_email_taken;
 
-        } else if (event.result.code == 302 ||
-                   event.result.code == 303 ||
-                   event.result.code == 304 ||
-                   event.result.code == 305 ||
-                   event.result.code == 306 ||
-                   event.result.code == 307) {
+        } else if (event.result.code == RestError.ERR_CODE_MAX_CALLS_EXCEEDED1 ||
+                   event.result.code == RestError.ERR_CODE_MAX_CALLS_EXCEEDED2 ||
+                   event.result.code == RestError.ERR_CODE_MAX_CALLS_EXCEEDED3 ||
+                   event.result.code == RestError.ERR_CODE_MAX_CALLS_EXCEEDED4 ||
+                   event.result.code == RestError.ERR_CODE_MAX_CALLS_EXCEEDED5 ||
+                   event.result.code == RestError.ERR_CODE_MAX_CALLS_EXCEEDED6) {
             ok = true;
         }
 
