@@ -1,6 +1,7 @@
 package com.quarolin.buyer.service;
 
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -224,7 +225,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
                 new NotificationCompat.BigTextStyle().bigText(message),
                 Color.argb(1, 0xa0, 0xa0, 0xa0),
                 pendingLaunchIntent,
-                4
+                NotificationManager.IMPORTANCE_HIGH
         ).build();
 
         //now let's configure the notification in detail
@@ -295,7 +296,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
                 new NotificationCompat.BigPictureStyle().bigLargeIcon(largeIcon).bigPicture(largeIcon).setSummaryText(message),
                 Color.argb(1, 0xa0, 0xa0, 0xa0),
                 pendingLaunchIntent,
-                4
+                NotificationManager.IMPORTANCE_HIGH
         ).build();
 
         //now let's configure the notification in detail

@@ -69,7 +69,7 @@ public class LoggedNotificationPublisher extends BroadcastReceiver {
                 notificationStyle,
                 Color.WHITE,
                 pendingIntent,
-                3
+                NotificationManager.IMPORTANCE_DEFAULT
         );
 
         return builder.build();
