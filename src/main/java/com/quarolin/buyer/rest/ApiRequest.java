@@ -18,7 +18,6 @@ public class ApiRequest {
     }
 
     public ApiRequest(String verb, JSONObject params) {
-        JSONObject params1 = new JSONObject();
         this.verb = verb;
         this.params = params;
     }

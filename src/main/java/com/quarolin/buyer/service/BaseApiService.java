@@ -648,9 +648,7 @@ public abstract class BaseApiService
                }
             });
 
-            OkHttpClient okHttpClient = builder.build();
-
-            return okHttpClient;
+            return builder.build();
         }
         catch (Exception e) 
         {

@@ -377,8 +377,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
             e.printStackTrace();
         }
 
-        ApiRequest request;
-        request = new ApiRequest(REQUEST_GET_PAID_IMAGE, jsonParams);
+        ApiRequest request = new ApiRequest(REQUEST_GET_PAID_IMAGE, jsonParams);
         request.authToken = App.getInstance().getPreferences().getAuthToken();
         // Sends the application id plus version, e.g. id "x" and version "1.2" give "x v1.2".
         request.appId = App.getInstance().getApplicationId() + " v" + App.getInstance().getApplicationVersion();
@@ -407,14 +406,12 @@ public class FCMMessagingService extends FirebaseMessagingService {
         }
         Gson gson = buildGsonForRestAdapter();
 
-        Retrofit restAdapter = new Retrofit.Builder()
+        return new Retrofit.Builder()
                 .client(BaseApiService.getOkClient(apiUrl))
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .addCallAdapterFactory(SynchronousCallAdapterFactory.create())
                 .baseUrl(apiUrl)//the base URL has to end with a slash
                 .build();
-
-        return restAdapter;
     }
 
     private Gson buildGsonForRestAdapter() {

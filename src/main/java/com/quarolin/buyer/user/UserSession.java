@@ -31,8 +31,7 @@ public class UserSession {
     public void setLatestPicturesAddedToLb(List<Picture> latestPicturesAddedToLb) { this.latestPicturesAddedToLb = latestPicturesAddedToLb; }
 
     public String getToken() {
-        String token = App.getInstance().getPreferences().getAuthToken();
-        return token;
+        return App.getInstance().getPreferences().getAuthToken();
     }
 
     public void setToken(String token) {
