@@ -863,9 +863,7 @@ public class UserService extends BaseApiService {
 				return null;
 			}
 			else{
-				JSONObject json = response.getData();
-
-				return json;
+				return response.getData();
 			}
 		}
 
@@ -983,7 +981,6 @@ public class UserService extends BaseApiService {
 	 */
 	public ApiResponse doCreateAccount(String username, String password, String email) {
 
-		ApiResponse response;
 		JSONObject request = new JSONObject();
 		try {
 			request.put("Username", username);
@@ -993,9 +990,7 @@ public class UserService extends BaseApiService {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		response = executeRequestWithReauth(new ApiRequest("CreateAccount", request));
-
-		return response;
+		return executeRequestWithReauth(new ApiRequest("CreateAccount", request));
 	}
 
 	public ApiResponse updateAccountInfo(HashMap<String,Object> data, File fileToUpload) {
@@ -1016,42 +1011,33 @@ public class UserService extends BaseApiService {
 	}
 
 	public ApiResponse getAccountLists(){
-		ApiResponse response;
 		ApiRequest request = new ApiRequest(API_REQUEST_GET_ACCOUNTS_LIST);
-		response = executeRequestWithReauth(request);
-		return response;
+		return executeRequestWithReauth(request);
 	}
 
 	public ApiResponse doCheckUsername(String username) {
 
-		ApiResponse response;
 		JSONObject request = new JSONObject();
 		try {
 			request.put("Username", username);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		response = executeRequestWithReauth(new ApiRequest("CheckUsername", request));
-
-		return response;
+		return executeRequestWithReauth(new ApiRequest("CheckUsername", request));
 	}
 
 	public ApiResponse doCheckEmail(String email) {
 
-		ApiResponse response;
 		JSONObject request = new JSONObject();
 		try {
 			request.put("Email", email);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		response = executeRequestWithReauth(new ApiRequest("CheckEmail", request));
-
-		return response;
+		return executeRequestWithReauth(new ApiRequest("CheckEmail", request));
 	}
 
 	public ApiResponse sendMessage(String message){
-		ApiResponse response;
 		JSONObject request = new JSONObject();
 		try {
 			request.put(API_KEY_MESSAGE, message);
@@ -1060,13 +1046,10 @@ public class UserService extends BaseApiService {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		response = executeRequestWithReauth(new ApiRequest(API_REQUEST_CONTACT, request));
-
-		return response;
+		return executeRequestWithReauth(new ApiRequest(API_REQUEST_CONTACT, request));
 	}
 
 	public ApiResponse recoverPassword(String username_email){
-		ApiResponse response;
 		JSONObject request = new JSONObject();
 		try {
 			// Input matching Android's email pattern is sent under Email; anything else is sent
@@ -1080,9 +1063,7 @@ public class UserService extends BaseApiService {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		response = executeRequestWithReauth(new ApiRequest(API_REQUEST_RECOVER_PASSWORD, request));
-
-		return response;
+		return executeRequestWithReauth(new ApiRequest(API_REQUEST_RECOVER_PASSWORD, request));
 	}
 
 	/**
@@ -1093,7 +1074,6 @@ public class UserService extends BaseApiService {
 		new BaseApiAsyncTask(new BaseApiAsyncTask.OnTaskFinishedListener() {
 			@Override
 			public void onTaskSuccess(Object o) {
-				ApiResponse apiResponse = (ApiResponse) o;
 				Log.d(TAG, "Token expired manually");
 			}
 
@@ -1128,7 +1108,6 @@ public class UserService extends BaseApiService {
 	 * Sends device details along with the token, through the reauth path.
 	 */
 	public ApiResponse apiRegisterPushNotification(String registrationId, String authToken) {
-		ApiResponse response;
 		JSONObject request = new JSONObject();
 		try {
 			request.put("AppOS", "Android");
@@ -1143,13 +1122,10 @@ public class UserService extends BaseApiService {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		response = executeRequestWithReauth(new ApiRequest("RegisterDevice", request));
-
-		return response;
+		return executeRequestWithReauth(new ApiRequest("RegisterDevice", request));
 	}
 
 	public ApiResponse apiUnregisterPushNotification(String registrationId, String authToken) {
-		ApiResponse response;
 		JSONObject request = new JSONObject();
 		try {
 			request.put("AppOS", "Android");
@@ -1161,8 +1137,6 @@ public class UserService extends BaseApiService {
 			e.printStackTrace();
 		}
 		// Unlike registration, this uses executeRequest without reauth.
-		response = executeRequest(new ApiRequest("UnregisterDevice", request));
-
-		return response;
+		return executeRequest(new ApiRequest("UnregisterDevice", request));
 	}
 }
