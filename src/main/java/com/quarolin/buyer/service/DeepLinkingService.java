@@ -185,7 +185,7 @@ public class DeepLinkingService
             Intent intent = new Intent(context, SearchActivity.class);
             intent.putExtra("key_keywords", url.getQueryParameter("Keywords"));
             // The key "QUERRYMAP" must match exactly what the receiving activity reads.
-            intent.putExtra("QUERRYMAP", (HashMap<String,String>)queryMap);
+            intent.putExtra("QUERRYMAP", queryMap);
             
             return intent;
         }
