@@ -52,7 +52,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
      * True while the password is masked, so the next eye tap reveals it. It is reset in
      * onCreateView so a recreated view starts masked again.
      */
-    private boolean mIsPassShowing = true;
+    private boolean mIsPassHidden = true;
 
     public LoginFragment() {
         // Required empty public constructor
@@ -92,7 +92,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
         close.setOnClickListener(this);
         close.setPaintFlags(close.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 
-        mIsPassShowing = true;
+        mIsPassHidden = true;
 
         return view;
     }
@@ -207,7 +207,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
 
                 break;
             case R.id.show_pass:
-                if (mIsPassShowing) {
+                if (mIsPassHidden) {
                     // The cursor position is saved before the input type changes and restored
                     // after it, so the cursor does not jump.
                     int pos = mPassword.getSelectionStart();
@@ -220,7 +220,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
 
                     mShowPassButton.setImageResource(R.drawable.eye_on);
 
-                    mIsPassShowing = false;
+                    mIsPassHidden = false;
                 } else {
                     int pos = mPassword.getSelectionStart();
                     mPassword.setInputType(InputType.TYPE_CLASS_TEXT |
@@ -230,7 +230,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
                     mPassword.setSelection(pos);
                     mPassword.setTypeface(null, Typeface.ITALIC);
 
-                    mIsPassShowing = true;
+                    mIsPassHidden = true;
 
                     mShowPassButton.setImageResource(R.drawable.eye_off);
                 }
