@@ -46,8 +46,8 @@ public class UserSession {
         return user;
     }
 
-    public void setUser(User p_user) {
-        user = p_user;
+    public void setUser(User user) {
+        this.user = user;
         if (null != user) {
             this.saveUser();
         } else {
@@ -62,10 +62,10 @@ public class UserSession {
     }
 
     public User loadUser() {
-        String tempUser = App.getInstance().getPreferences().getUser();
-        if (tempUser != null) {
+        String userJson = App.getInstance().getPreferences().getUser();
+        if (userJson != null) {
             Gson gson = new Gson();
-            user = gson.fromJson(tempUser, User.class);
+            user = gson.fromJson(userJson, User.class);
         }
         return user;
     }
@@ -95,8 +95,8 @@ public class UserSession {
     }
 
     public void setApiUrl(String url) {
-        String tmp = App.getInstance().getPreferences().getApiUrl();
-        if(url == null ? tmp != null : !url.equals(tmp)) {
+        String storedUrl = App.getInstance().getPreferences().getApiUrl();
+        if(url == null ? storedUrl != null : !url.equals(storedUrl)) {
             App.getInstance().getPreferences().setApiUrl(url);
             App.getInstance().onApiUrlReceived();
         }
