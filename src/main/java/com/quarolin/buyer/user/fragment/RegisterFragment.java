@@ -303,12 +303,12 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
      * showError is true.
      */
     private boolean isEmailValid(boolean showError) {
-        String str = mEditEmail.getText().toString();
-        int length = str.length();
+        String email = mEditEmail.getText().toString();
+        int length = email.length();
 
         if (length == 0) {
             clearFieldCheck(mEmailCheck);
-        } else if (Patterns.EMAIL_ADDRESS.matcher(str).matches()) {
+        } else if (Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
             return true;
         } else {
             if (showError) {
