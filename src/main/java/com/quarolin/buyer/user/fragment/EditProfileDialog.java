@@ -295,7 +295,7 @@ public class EditProfileDialog extends BaseDialogFragment implements View.OnFocu
     }
 
     @Override
-    public void onFocusChange(View view, boolean b) {
+    public void onFocusChange(View view, boolean hasFocus) {
         //Clear all:
         changeFieldBackground(lastNameEditWrapper, false);
         changeFieldBackground(firstNameEditWrapper, false);
@@ -309,31 +309,31 @@ public class EditProfileDialog extends BaseDialogFragment implements View.OnFocu
 
         switch (view.getId()) {
             case R.id.edit_last_name:
-                changeFieldBackground(lastNameEditWrapper, b);
+                changeFieldBackground(lastNameEditWrapper, hasFocus);
                 break;
             case R.id.edit_fist_name:
-                changeFieldBackground(firstNameEditWrapper, b);
+                changeFieldBackground(firstNameEditWrapper, hasFocus);
                 break;
             case R.id.edit_email:
-                changeFieldBackground(emailEditWrapper, b);
+                changeFieldBackground(emailEditWrapper, hasFocus);
                 break;
             case R.id.edit_city:
-                changeFieldBackground(cityEditWrapper, b);
+                changeFieldBackground(cityEditWrapper, hasFocus);
                 break;
             case R.id.edit_country:
-                changeFieldBackground(countryEditWrapper, b);
+                changeFieldBackground(countryEditWrapper, hasFocus);
                 break;
             case R.id.edit_address:
-                changeFieldBackground(addressEditWrapper, b);
+                changeFieldBackground(addressEditWrapper, hasFocus);
                 break;
             case R.id.edit_state:
-                changeFieldBackground(stateEditWrapper, b);
+                changeFieldBackground(stateEditWrapper, hasFocus);
                 break;
             case R.id.edit_zip_code:
-                changeFieldBackground(zipCodeEditWrapper, b);
+                changeFieldBackground(zipCodeEditWrapper, hasFocus);
                 break;
             case R.id.edit_phone:
-                changeFieldBackground(phoneEditWrapper, b);
+                changeFieldBackground(phoneEditWrapper, hasFocus);
                 break;
         };
     }
