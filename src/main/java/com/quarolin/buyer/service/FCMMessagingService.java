@@ -233,21 +233,21 @@ public class FCMMessagingService extends FirebaseMessagingService {
         notification.defaults |= Notification.DEFAULT_SOUND;
 
         //hide the system right icon in the notification layouts
-        int ttxtRightIconId = context.getResources().getIdentifier("right_icon", "id", android.R.class.getPackage().getName());
+        int rightIconId = context.getResources().getIdentifier("right_icon", "id", android.R.class.getPackage().getName());
         // getIdentifier returns 0 when the platform has no "right_icon" id, and then no layout is
         // touched.
-        if ( ttxtRightIconId != 0) {
+        if ( rightIconId != 0) {
             if ( notification.contentView != null) {
-                notification.contentView.setViewVisibility(ttxtRightIconId, View.INVISIBLE);
+                notification.contentView.setViewVisibility(rightIconId, View.INVISIBLE);
             }
             // headsUpContentView exists only from API 21.
             if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if ( notification.headsUpContentView != null) {
-                    notification.headsUpContentView.setViewVisibility(ttxtRightIconId, View.INVISIBLE);
+                    notification.headsUpContentView.setViewVisibility(rightIconId, View.INVISIBLE);
                 }
             }
             if ( notification.bigContentView != null) {
-                notification.bigContentView.setViewVisibility(ttxtRightIconId, View.INVISIBLE);
+                notification.bigContentView.setViewVisibility(rightIconId, View.INVISIBLE);
             }
         }
 
