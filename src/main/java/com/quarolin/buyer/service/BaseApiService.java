@@ -80,14 +80,14 @@ public abstract class BaseApiService
      * Null or finished tasks are left alone. After cancel(true), AsyncTask calls onCancelled
      * instead of onPostExecute, so the listener gets no callback.
      */
-    public void stopRunningTask(BaseApiAsyncTask mTask)
+    public void stopRunningTask(BaseApiAsyncTask task)
     {
-        Log.d(TAG, "task.getStatus(): " + (mTask != null ? mTask.getStatus() : null));
+        Log.d(TAG, "task.getStatus(): " + (task != null ? task.getStatus() : null));
 
-        if(mTask != null && mTask.getStatus()!= AsyncTask.Status.FINISHED)
+        if(task != null && task.getStatus()!= AsyncTask.Status.FINISHED)
         {
             Log.d(TAG, "TASK IS CANCELED");
-            mTask.cancel(true);
+            task.cancel(true);
         }
     }
 
