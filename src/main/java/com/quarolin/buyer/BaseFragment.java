@@ -64,13 +64,13 @@ public abstract class BaseFragment extends Fragment {
      */
     protected void setupToolBar() {
 
-        mToolbar = (Toolbar) getView().findViewById(R.id.toolbar);
+        mToolbar = getView().findViewById(R.id.toolbar);
         mTitle = mToolbar.findViewById(R.id.toolbar_title);
         mSubTitle = mToolbar.findViewById(R.id.toolbar_subtitle);
         mTitle.setVisibility(View.GONE);
         ((DrawerActivity) getActivity()).setSupportActionBar(mToolbar);
 
-        DrawerLayout mDrawer = (DrawerLayout) getActivity().findViewById(R.id.drawer_layout);
+        DrawerLayout mDrawer = getActivity().findViewById(R.id.drawer_layout);
 
         mDrawerToggle = new ActionBarDrawerToggle(getActivity(), mDrawer, mToolbar, R.string.drawer_open,
                 R.string.drawer_close) {

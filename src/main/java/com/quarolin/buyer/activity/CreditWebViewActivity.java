@@ -21,7 +21,7 @@ public class CreditWebViewActivity extends BaseActivity{
         // null check.
         Bundle extras = getIntent().getExtras();
         String url = extras.getString("url");
-        creditWebView = (WebView)findViewById(R.id.credit_activity_webview);
+        creditWebView = findViewById(R.id.credit_activity_webview);
         creditWebView.getSettings().setJavaScriptEnabled(true);
 
         creditWebView.setWebChromeClient(new WebChromeClient());

@@ -88,8 +88,8 @@ public class DrawerActivity extends BaseActivity implements RegisterFragment.OnF
     }
 
     protected void setupViewItems() {
-        toolbarWrapper = (RelativeLayout) findViewById(R.id.toolbar_wrapper);
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        toolbarWrapper = findViewById(R.id.toolbar_wrapper);
+        mDrawerLayout = findViewById(R.id.drawer_layout);
     }
 
     /**
@@ -110,10 +110,10 @@ public class DrawerActivity extends BaseActivity implements RegisterFragment.OnF
         mToolbar = findViewById(R.id.toolbar);
         mToolbar.setBackgroundColor(getResources().getColor(R.color.green));
         mToolbar.setTitleTextColor(getResources().getColor(R.color.white));
-        mToolbarTitle = (TextView) mToolbar.findViewById(R.id.toolbar_title);
+        mToolbarTitle = mToolbar.findViewById(R.id.toolbar_title);
         mToolbarTitle.setVisibility(View.VISIBLE);
-        mSubTitle = (TextView) mToolbar.findViewById(R.id.toolbar_subtitle);
-        final DrawerLayout mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        mSubTitle = mToolbar.findViewById(R.id.toolbar_subtitle);
+        final DrawerLayout mDrawerLayout = findViewById(R.id.drawer_layout);
 
         mDrawerToggle = new ActionBarDrawerToggle(this, mDrawerLayout,
                 mToolbar, R.string.drawer_open, R.string.drawer_close) {

@@ -86,7 +86,7 @@ public class ImageDetailsActivity extends DrawerActivity {
         }
         fromDownloadsFragment = intent.getBooleanExtra(ImageDetailsFragment.BUNDLE_FROM_DOWNLOADS_FRAGMENT, false);
 
-        pager = (ViewPager) findViewById(R.id.image_details_pager);
+        pager = findViewById(R.id.image_details_pager);
         pager.setAdapter(new ImageDetailsPagerAdapter(getSupportFragmentManager()));
         pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override

@@ -37,9 +37,9 @@ public class LightboxPicturesActivity extends DrawerActivity {
         // A recreated activity gets its fragment, and the lightbox in its arguments, back.
         fragment = (LightboxImagesResultsFragment) getSupportFragmentManager().findFragmentByTag(FRAGMENT_TAG);
         if (fragment != null) {
-            showLightbox((Lightbox) fragment.getArguments().getParcelable(Lightbox.KEY_LIGHTBOX));
+            showLightbox(fragment.getArguments().getParcelable(Lightbox.KEY_LIGHTBOX));
         } else if (getIntent().hasExtra(Lightbox.KEY_LIGHTBOX)) {
-            showLightbox((Lightbox) getIntent().getParcelableExtra(Lightbox.KEY_LIGHTBOX));
+            showLightbox(getIntent().getParcelableExtra(Lightbox.KEY_LIGHTBOX));
         } else if (getIntent().hasExtra(Lightbox.KEY_LIGHTBOX_ID)) {
             // The reply arrives on the main thread after onResume has registered this activity.
             lightboxId = getIntent().getStringExtra(Lightbox.KEY_LIGHTBOX_ID);

@@ -83,7 +83,7 @@ public class AuthDialogFragment extends BaseDialogFragment {
     }
 
     private void setupTabHost(View v) {
-        mTabHost = (FragmentTabHost) v.findViewById(android.R.id.tabhost);
+        mTabHost = v.findViewById(android.R.id.tabhost);
 
         mTabHost.setup(getActivity(), getChildFragmentManager(), R.id.realtabcontent);
 
@@ -107,13 +107,13 @@ public class AuthDialogFragment extends BaseDialogFragment {
      */
     public void setTabTitle(int tab, String title) {
         View tabView = mTabHost.getTabWidget().getChildTabViewAt(tab);
-        TextView tabTitle = (TextView) tabView.findViewById(R.id.tabTitleText);
+        TextView tabTitle = tabView.findViewById(R.id.tabTitleText);
         tabTitle.setText(title);
     }
 
     private static View createTabView(final Context context, final String text) {
         View view = LayoutInflater.from(context).inflate(R.layout.navigation_drawer_tab, null, false);
-        TextView tabText = (TextView) view.findViewById(R.id.tabTitleText);
+        TextView tabText = view.findViewById(R.id.tabTitleText);
         tabText.setText(text);
         return view;
     }

@@ -34,7 +34,7 @@ public class LicenceInfoDialog extends BaseDialogFragment implements View.OnClic
         params.dimAmount = 0.0f;
         params.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
 
-        window.setAttributes((android.view.WindowManager.LayoutParams) params);
+        window.setAttributes(params);
     }
 
     @Override
@@ -65,9 +65,9 @@ public class LicenceInfoDialog extends BaseDialogFragment implements View.OnClic
 
     @SuppressWarnings("ConstantConditions")
     private void setupViewItems() {
-        title = (TextView) getView().findViewById(R.id.license_info_title);
-        message = (TextView) getView().findViewById(R.id.license_info_message);
-        wrapper = (LinearLayout) getView().findViewById(R.id.license_info_wrapper);
+        title = getView().findViewById(R.id.license_info_title);
+        message = getView().findViewById(R.id.license_info_message);
+        wrapper = getView().findViewById(R.id.license_info_wrapper);
 
         wrapper.setOnClickListener(this);
 

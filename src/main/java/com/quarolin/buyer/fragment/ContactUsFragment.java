@@ -37,8 +37,8 @@ public class ContactUsFragment extends BaseFragment {
      * onViewCreated.
      */
     private void setupViewItems() {
-        message = (EditText) getView().findViewById(R.id.contact_us_message);
-        TextView contactUsReplyAt = (TextView) getView().findViewById(R.id.contact_us_reply_at);
+        message = getView().findViewById(R.id.contact_us_message);
+        TextView contactUsReplyAt = getView().findViewById(R.id.contact_us_reply_at);
 
         // Without a logged-in user there is no email to show, so the whole reply line is hidden.
         if (App.getInstance().getUserSession().getUser() == null) {

@@ -235,9 +235,9 @@ public class MainFragment extends BaseFragment implements
      * Setup the SlidePanel Views
      */
     private void setupSlideUpPanelViewItems() {
-        mSlidingUpPanelLayout = (SlidingUpPanelLayout)getView().findViewById(R.id.sliding_layout);
-        dragPanel = (RelativeLayout)getView().findViewById(R.id.main_sliding_panel);
-        sectionsWrapper = (LinearLayout)getView().findViewById(R.id.main_sections_wrapper);
+        mSlidingUpPanelLayout = getView().findViewById(R.id.sliding_layout);
+        dragPanel = getView().findViewById(R.id.main_sliding_panel);
+        sectionsWrapper = getView().findViewById(R.id.main_sections_wrapper);
 
         mSlidingUpPanelLayout.setPanelSlideListener(this);
 
@@ -245,7 +245,7 @@ public class MainFragment extends BaseFragment implements
         mSlidingUpPanelLayout.setPanelHeight((int)(Utils.getDisplayHeight(getActivity())/2.1));
 
 
-        searchField = (TextView)getView().findViewById(R.id.main_search_field);
+        searchField = getView().findViewById(R.id.main_search_field);
         searchField.setOnClickListener(this);
         // Parallax is 38% of display height and the panel is 85% tall, e.g. 729 px and 1632 px on
         // a 1920 px display.
@@ -253,8 +253,8 @@ public class MainFragment extends BaseFragment implements
         SlidingUpPanelLayout.LayoutParams dragTitleWrapperParams = new SlidingUpPanelLayout.LayoutParams(Utils.getDisplayWidth(getActivity()), (int)(Utils.getDisplayHeight(getActivity())*0.85));
         dragPanel.setLayoutParams(dragTitleWrapperParams);
 
-        slideUpText = (TextView)getView().findViewById(R.id.main_slide_up_text);
-        slidingUpArrow = (ImageView)getView().findViewById(R.id.main_slide_up_arrow);
+        slideUpText = getView().findViewById(R.id.main_slide_up_text);
+        slidingUpArrow = getView().findViewById(R.id.main_slide_up_arrow);
         slideUpText.setVisibility(View.GONE);
         sellPhotosBtn = getView().findViewById(R.id.main_sell_photos_btn);
         sellPhotosBtn.setOnClickListener(this);

@@ -82,12 +82,12 @@ public class MenuDrawer extends BaseFragment implements View.OnClickListener {
         View v = inflater.inflate(R.layout.fragment_menu_drawer, container, false);
 
         mUserWrapper = v.findViewById(R.id.drawer_user_wrapper);
-        mUserName = (TextView) v.findViewById(R.id.drawer_user_name);
-        mUserCredits = (TextView) v.findViewById(R.id.drawer_user_credits);
+        mUserName = v.findViewById(R.id.drawer_user_name);
+        mUserCredits = v.findViewById(R.id.drawer_user_credits);
         mMenuItems = new TextView[]{
-                (TextView) v.findViewById(R.id.drawer_item_explore),
-                (TextView) v.findViewById(R.id.drawer_item_lightboxes),
-                (TextView) v.findViewById(R.id.drawer_item_downloads)};
+                v.findViewById(R.id.drawer_item_explore),
+                v.findViewById(R.id.drawer_item_lightboxes),
+                v.findViewById(R.id.drawer_item_downloads)};
         for (TextView item : mMenuItems) {
             item.setOnClickListener(this);
         }
@@ -95,7 +95,7 @@ public class MenuDrawer extends BaseFragment implements View.OnClickListener {
         mSignOut.setOnClickListener(this);
         mContactUs = v.findViewById(R.id.drawer_item_contact_us);
         mContactUs.setOnClickListener(this);
-        mWallpaperCheckbox = (CheckBox) v.findViewById(R.id.drawer_wallpaper_checkbox);
+        mWallpaperCheckbox = v.findViewById(R.id.drawer_wallpaper_checkbox);
         mWallpaperCheckbox.setOnClickListener(this);
 
         setupTabHost(v);
@@ -103,9 +103,9 @@ public class MenuDrawer extends BaseFragment implements View.OnClickListener {
     }
 
     private void setupTabHost(View v) {
-        mTabHost = (FragmentTabHost) v.findViewById(android.R.id.tabhost);
+        mTabHost = v.findViewById(android.R.id.tabhost);
         mTabHost.setup(getActivity(), getChildFragmentManager(), R.id.realtabcontent);
-        mTabWidget = (TabWidget) v.findViewById(android.R.id.tabs);
+        mTabWidget = v.findViewById(android.R.id.tabs);
 
         // The indexes are fixed by this order: 0 create account, 1 sign in (see setTabTitle).
         mTabHost.addTab(mTabHost.newTabSpec(TAB_CREATE_ACCOUNT)
@@ -126,7 +126,7 @@ public class MenuDrawer extends BaseFragment implements View.OnClickListener {
 
     private static View createTabView(Context context, String text) {
         View view = LayoutInflater.from(context).inflate(R.layout.navigation_drawer_tab, null, false);
-        TextView tabText = (TextView) view.findViewById(R.id.tabTitleText);
+        TextView tabText = view.findViewById(R.id.tabTitleText);
         tabText.setText(text);
         return view;
     }
@@ -136,7 +136,7 @@ public class MenuDrawer extends BaseFragment implements View.OnClickListener {
      */
     private void colorTabs() {
         for (int i = 0; i < mTabWidget.getTabCount(); i++) {
-            TextView title = (TextView) mTabWidget.getChildTabViewAt(i).findViewById(R.id.tabTitleText);
+            TextView title = mTabWidget.getChildTabViewAt(i).findViewById(R.id.tabTitleText);
             title.setTextColor(getResources().getColor(i == mTabHost.getCurrentTab() ? R.color.green : R.color.white));
         }
     }
@@ -318,7 +318,7 @@ public class MenuDrawer extends BaseFragment implements View.OnClickListener {
     }
 
     private void closeDrawer() {
-        DrawerLayout drawerLayout = (DrawerLayout) getActivity().findViewById(R.id.drawer_layout);
+        DrawerLayout drawerLayout = getActivity().findViewById(R.id.drawer_layout);
         if (drawerLayout != null) {
             drawerLayout.closeDrawers();
         }

@@ -45,9 +45,9 @@ public class WallpaperTypeFragment extends BaseFragment implements View.OnClickL
 
         View view = inflater.inflate(R.layout.fragment_wallpaper_type, container, false);
 
-        rgWallpaperType = (RadioGroup) view.findViewById(R.id.radio_group_wallpaper_type);
+        rgWallpaperType = view.findViewById(R.id.radio_group_wallpaper_type);
 
-        Button btnSubmit = (Button)view.findViewById(R.id.btn_submit);
+        Button btnSubmit = view.findViewById(R.id.btn_submit);
         btnSubmit.setOnClickListener(this);
 
         String wallpaperType = App.getInstance().getPreferences().getWallpaperType();
@@ -55,11 +55,11 @@ public class WallpaperTypeFragment extends BaseFragment implements View.OnClickL
         // Null or unrecognised stored values select home_lock, the same default that onClick
         // stores.
         if (wallpaperType != null && wallpaperType.equals("home")) {
-            rb = (RadioButton) view.findViewById(R.id.option_home);
+            rb = view.findViewById(R.id.option_home);
         } else if (wallpaperType != null && wallpaperType.equals("lock")) {
-            rb = (RadioButton) view.findViewById(R.id.option_lock);
+            rb = view.findViewById(R.id.option_lock);
         } else {
-            rb = (RadioButton) view.findViewById(R.id.option_home_lock);
+            rb = view.findViewById(R.id.option_home_lock);
         }
         rb.setChecked(true);
 
