@@ -159,8 +159,7 @@ public class App extends Application {
 
         @Override
         public String toString() {
-            String s = "batteryLevel: " + batteryLevel + " date: " + date + "\n";
-            return s;
+            return "batteryLevel: " + batteryLevel + " date: " + date + "\n";
         }
     }
 
@@ -175,8 +174,7 @@ public class App extends Application {
 
         @Override
         public String toString() {
-            String s = "charging status: " + charging + " date: " + date + "\n";
-            return s;
+            return "charging status: " + charging + " date: " + date + "\n";
         }
     }
 

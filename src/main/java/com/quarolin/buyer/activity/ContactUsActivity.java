@@ -126,9 +126,7 @@ public class ContactUsActivity extends DrawerActivity {
 
     public  boolean isHello (String value) {
         // The whole string must match, with each letter in either case.
-        boolean b = value.matches("[hH][eE][lL][lL][oO]");
-
-        return b;
+        return value.matches("[hH][eE][lL][lL][oO]");
     }
 
 }

@@ -271,8 +271,7 @@ public class MainFragment extends BaseFragment implements
 
     private String formatSearchInputPlaceholderText(long n) {
         String template = getResources().getString(R.string.search_number_of_downloads);
-        String text = String.format(template, n);
-        return text;
+        return String.format(template, n);
     }
 
     /**

@@ -276,8 +276,7 @@ public class PictureDownloadUtil {
         conn.setInstanceFollowRedirects(false);
         int resC = conn.getResponseCode();
         if (resC == 302 || resC == 301) {
-            String redirectUrl = conn.getHeaderField("Location");
-            return redirectUrl;
+            return conn.getHeaderField("Location");
         }
         else return null;
 

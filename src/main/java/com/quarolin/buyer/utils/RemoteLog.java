@@ -131,8 +131,7 @@ public class RemoteLog {
           output.writeBytes(twoHyphens + boundary + newLine);
 
 
-          List<NameValuePair> infoList;
-          infoList = DeviceInfo.getInfoAsList(context);
+          List<NameValuePair> infoList = DeviceInfo.getInfoAsList(context);
 
           for (NameValuePair param : infoList) {
             String name = param.getName();

@@ -37,10 +37,9 @@ public class TriggerDistanceSwipeRefreshLayout extends SwipeRefreshLayout
     @Override
     public void onGlobalLayout() {
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-        Float distanceToTriggerSync;
         // Capped at 60% of the parent height. For example, at density 2 with a 1000 px parent,
         // min(600, 400) gives 400 px.
-        distanceToTriggerSync = Math.min(((View) getParent()).getHeight() * MAX_SWIPE_DISTANCE_FACTOR,
+        float distanceToTriggerSync = Math.min(((View) getParent()).getHeight() * MAX_SWIPE_DISTANCE_FACTOR,
                     refreshTriggerDistance * displayMetrics.density);
 
         // the trigger distance is not exposed, so it is set through reflection
