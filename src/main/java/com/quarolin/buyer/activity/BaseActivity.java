@@ -103,9 +103,9 @@ public class BaseActivity extends AppCompatActivity {
      * Opens the companion app when it is installed. Otherwise shows a dialog advertising it.
      */
     public void onSellPhotosClicked() {
-        if (Utils.isPackageInstalled("com.quarolin.lite", this)) {
+        if (Utils.isPackageInstalled(App.SELLERS_APP_PACKAGE_NAME, this)) {
             // open the lite app
-            Utils.openApp(this, "com.quarolin.lite");
+            Utils.openApp(this, App.SELLERS_APP_PACKAGE_NAME);
         } else {
             showDownloadCompanionAd();
         }

@@ -242,8 +242,8 @@ public class DrawerActivity extends BaseActivity implements RegisterFragment.OnF
         allImages.add(picture);
 
         Intent intent = new Intent(this, ImageDetailsActivity.class);
-        intent.putExtra("ImageIds", allImages);
-        intent.putExtra("ImageIdsPos", 0);
+        intent.putExtra(ImageDetailsActivity.EXTRA_IMAGE_IDS, allImages);
+        intent.putExtra(ImageDetailsActivity.EXTRA_IMAGE_IDS_POS, 0);
 
         startActivity(intent);
     }

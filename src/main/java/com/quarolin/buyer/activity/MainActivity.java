@@ -27,6 +27,8 @@ import com.quarolin.buyer.picture.fragment.LightboxListFragment;
 import com.quarolin.buyer.picture.fragment.ReportImageSuccessDialogFragment;
 import com.quarolin.buyer.picture.service.PictureService;
 import com.quarolin.buyer.preferences.Preferences;
+import com.quarolin.buyer.service.IntentExtras;
+import com.quarolin.buyer.service.LoggedNotificationPublisher;
 import com.quarolin.buyer.user.UserSession;
 import com.quarolin.buyer.user.service.UserService;
 import com.quarolin.buyer.utils.OnUserLoggedIn;
@@ -75,7 +77,7 @@ public class MainActivity extends DrawerActivity
 
 		// The fragment is marked as expanding when either the explore flag or a login notification
 		// opened the activity.
-		mainFragment.isExpanding = getIntent().getBooleanExtra("open_explore", false) || fromLoginNotification;
+		mainFragment.isExpanding = getIntent().getBooleanExtra(MainFragment.KEY_OPEN_EXPLORE, false) || fromLoginNotification;
 
 		if (getIntent().getExtras() != null) {
 			boolean fromDetailsNotification = getIntent().getBooleanExtra(KEY_OPEN_MENU, false);
@@ -205,12 +207,12 @@ public class MainActivity extends DrawerActivity
 		Intent intent = getIntent();
 
 		// Both extras are removed once handled, so a later onStart does not repeat them.
-		if (intent.hasExtra("navigation_type")) {
+		if (intent.hasExtra(IntentExtras.EXTRA_NAVIGATION_TYPE)) {
 			navigate(intent);
 		}
 
-		if (intent.hasExtra("show_content_report_success")) {
-			intent.removeExtra("show_content_report_success");
+		if (intent.hasExtra(IntentExtras.EXTRA_SHOW_CONTENT_REPORT_SUCCESS)) {
+			intent.removeExtra(IntentExtras.EXTRA_SHOW_CONTENT_REPORT_SUCCESS);
 			showContentReportSuccessDialog();
 		}
 	}
@@ -226,7 +228,7 @@ public class MainActivity extends DrawerActivity
 		Utils.stopScheduledLogInNotification(this);
 		// Cancels the shown login reminder along with the scheduled one. A new reminder is
 		// scheduled only for users who never logged in.
-		notificationManager.cancel("notif_login", 5625);
+		notificationManager.cancel(LoggedNotificationPublisher.NOTIFICATION_LOGIN, LoggedNotificationPublisher.NOTIFICATION_LOGIN_ID);
 
 		if (!App.getInstance().getPreferences().wasUserLoggedIn()) {
 			// one week in milliseconds
@@ -356,15 +358,15 @@ public class MainActivity extends DrawerActivity
 	 * afterwards.
 	 */
 	private void navigate(Intent intent) {
-		String navType = intent.getStringExtra("navigation_type");
-		String dest = intent.getStringExtra("navigate_to");
-		if (navType.equals("url")) {
+		String navType = intent.getStringExtra(IntentExtras.EXTRA_NAVIGATION_TYPE);
+		String dest = intent.getStringExtra(IntentExtras.EXTRA_NAVIGATE_TO);
+		if (navType.equals(IntentExtras.EXTRA_NAVIGATION_TYPE_URL)) {
 			if (dest != null) {
 				Utils.openUrlInBrowser(this, dest);
 			}
 		}
-		intent.removeExtra("navigation_type");
-		intent.removeExtra("navigate_to");
+		intent.removeExtra(IntentExtras.EXTRA_NAVIGATION_TYPE);
+		intent.removeExtra(IntentExtras.EXTRA_NAVIGATE_TO);
 	}
 
 	private void showContentReportSuccessDialog() {

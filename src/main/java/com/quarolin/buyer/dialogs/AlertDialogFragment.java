@@ -33,7 +33,7 @@ public class AlertDialogFragment extends BaseDialogFragment implements DialogInt
     public static AlertDialogFragment newInstance(int dialogId, String title, String message, String positiveButton, String negativeButton) {
         AlertDialogFragment fragment = new AlertDialogFragment();
         Bundle args = new Bundle();
-        args.putInt("dialog_id", dialogId);
+        args.putInt(DIALOG_ID, dialogId);
         if (title != null) {
             args.putString(TITLE, title);
         }

@@ -17,6 +17,7 @@ import com.quarolin.buyer.picture.Picture;
 import com.quarolin.buyer.picture.fragment.ReportImageFragment;
 import com.quarolin.buyer.picture.fragment.ReportImageSuccessDialogFragment;
 import com.quarolin.buyer.picture.service.PictureService;
+import com.quarolin.buyer.service.IntentExtras;
 import com.squareup.otto.Subscribe;
 
 /**
@@ -97,7 +98,7 @@ public class ReportImageDialogFragment extends BaseDialogFragment {
     @Subscribe
     public void onImageReportSent(PictureService.ReportImageLoadedEvent event) {
         Intent intent = new Intent(App.getInstance().getApplicationContext(), MainActivity.class);
-        intent.putExtra("show_content_report_success", true);
+        intent.putExtra(IntentExtras.EXTRA_SHOW_CONTENT_REPORT_SUCCESS, true);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
     }

@@ -406,7 +406,7 @@ public class MainFragment extends BaseFragment implements
                 break;
             case R.id.free_images_btn:
                 Intent intent = new Intent(getActivity(), CategoriesActivity.class);
-                intent.putExtra("free_images", true);
+                intent.putExtra(CategoriesActivity.EXTRA_FREE_IMAGES, true);
                 startActivity(intent);
                 break;
             default:
@@ -550,9 +550,9 @@ public class MainFragment extends BaseFragment implements
 
         boolean isUploader = uploads > 0;
 
-        // The compact icon is shown to uploaders or when the "com.quarolin.lite" package is
-        // installed; everyone else sees the icon with text.
-        if (isUploader || Utils.isPackageInstalled("com.quarolin.lite", getActivity())) {
+        // The compact icon is shown to uploaders or when the seller app is installed; everyone
+        // else sees the icon with text.
+        if (isUploader || Utils.isPackageInstalled(App.SELLERS_APP_PACKAGE_NAME, getActivity())) {
             sellPhotosIcWithText.setVisibility(View.GONE);
             sellPhotosIc.setVisibility(View.VISIBLE);
         }

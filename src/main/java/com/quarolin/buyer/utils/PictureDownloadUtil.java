@@ -275,7 +275,7 @@ public class PictureDownloadUtil {
         HttpURLConnection conn = (HttpURLConnection) obj.openConnection();
         conn.setInstanceFollowRedirects(false);
         int resC = conn.getResponseCode();
-        if (resC == 302 || resC == 301) {
+        if (resC == HttpURLConnection.HTTP_MOVED_TEMP || resC == HttpURLConnection.HTTP_MOVED_PERM) {
             return conn.getHeaderField("Location");
         }
         else return null;
