@@ -561,7 +561,7 @@ public class App extends Application {
         mBatteryLevel.add(new BatteryLevelWithTime(batteryLevel, Utils.getDateTime()));
     }
 
-    public ArrayList<ChargingWithTime> isCharging() {
+    public ArrayList<ChargingWithTime> getCharging() {
         return mCharging;
     }
 
@@ -603,7 +603,7 @@ public class App extends Application {
      * Falls back to BRAND_MODEL when ANDROID_ID is null or empty, and that value is shared by
      * every device of the same model.
      */
-    public String getDeviceId_2() {
+    public String getAndroidDeviceId() {
         String id = Settings.Secure.getString(App.getInstance().getContentResolver(), Settings.Secure.ANDROID_ID);
         if (TextUtils.isEmpty(id)) id = Build.BRAND + "_" + Build.MODEL;
         return id;

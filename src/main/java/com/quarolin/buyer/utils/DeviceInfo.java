@@ -24,7 +24,7 @@ public class DeviceInfo {
         info.add(new BasicNameValuePair("AppName", app.getAppName()));
         info.add(new BasicNameValuePair("AppVersion", app.getAppVersion()));
         info.add(new BasicNameValuePair("ApplicationId", context.getPackageName()));
-        info.add(new BasicNameValuePair("DeviceId", app.getDeviceId_2()));
+        info.add(new BasicNameValuePair("DeviceId", app.getAndroidDeviceId()));
         info.add(new BasicNameValuePair("DeviceName", app.getDeviceName()));
         info.add(new BasicNameValuePair("DeviceModel", app.getDeviceModel()));
         info.add(new BasicNameValuePair("DeviceVersion", app.getDeviceVersion()));
@@ -35,7 +35,7 @@ public class DeviceInfo {
         info.add(new BasicNameValuePair("Username", prefs.getUsername()));
         info.add(new BasicNameValuePair("WallpaperType", prefs.getWallpaperType()));
         info.add(new BasicNameValuePair("BatteryLevel", app.getBatteryLevel().toString()));
-        info.add(new BasicNameValuePair("Charging", app.isCharging().toString()));
+        info.add(new BasicNameValuePair("Charging", app.getCharging().toString()));
         info.add(new BasicNameValuePair("Date", Utils.getDateTime()));
         return info;
     }

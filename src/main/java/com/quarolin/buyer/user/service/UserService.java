@@ -1113,7 +1113,7 @@ public class UserService extends BaseApiService {
 			request.put("AppOS", "Android");
 			request.put("AppName", App.getInstance().getFcmAppName());
 			request.put("AppVersion", App.getInstance().getAppVersion());
-			request.put("DeviceUId", App.getInstance().getDeviceId_2());
+			request.put("DeviceUId", App.getInstance().getAndroidDeviceId());
 			request.put("AuthToken", authToken);
 			request.put("DeviceToken", registrationId);
 			request.put("DeviceName", App.getInstance().getDeviceName());
