@@ -230,7 +230,7 @@ public class DeepLinkTest {
     }
 
     private static MenuItem editItem(DrawerActivity a) {
-        return a.getmToolbar().getMenu().findItem(R.id.action_edit);
+        return a.getToolbar().getMenu().findItem(R.id.action_edit);
     }
 
     private static LightboxListFragment lightboxList(FragmentActivity a) {

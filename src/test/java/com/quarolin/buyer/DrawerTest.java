@@ -54,7 +54,7 @@ public class DrawerTest {
     /** Taps the drawer button of the toolbar the screen shows. */
     private static DrawerLayout openDrawer(DrawerActivity a) throws InterruptedException {
         Toolbar toolbar = a instanceof MainActivity
-                ? ((MainActivity) a).mainFragment.getView().findViewById(R.id.toolbar) : a.getmToolbar();
+                ? ((MainActivity) a).mainFragment.getView().findViewById(R.id.toolbar) : a.getToolbar();
         for (int i = 0; i < toolbar.getChildCount(); i++) {
             if (toolbar.getChildAt(i) instanceof ImageButton) toolbar.getChildAt(i).performClick();
         }

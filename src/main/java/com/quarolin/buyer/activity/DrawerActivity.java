@@ -56,7 +56,7 @@ public class DrawerActivity extends BaseActivity implements RegisterFragment.OnF
     private TextView mSubTitle;
 
 
-    public Toolbar getmToolbar() {
+    public Toolbar getToolbar() {
         return mToolbar;
     }
 

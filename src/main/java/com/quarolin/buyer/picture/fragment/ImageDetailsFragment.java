@@ -1032,8 +1032,8 @@ public class ImageDetailsFragment extends BaseFragment implements View.OnClickLi
                         ((DrawerActivity) getActivity()).getSupportActionBar().hide();
                     }
                 });
-                ((DrawerActivity) getActivity()).getmToolbar().setAlpha(1);
-                ((DrawerActivity) getActivity()).getmToolbar().startAnimation(slideUp);
+                ((DrawerActivity) getActivity()).getToolbar().setAlpha(1);
+                ((DrawerActivity) getActivity()).getToolbar().startAnimation(slideUp);
 
             } else {
                 mFullImage.setVisibility(View.VISIBLE);
@@ -1054,7 +1054,7 @@ public class ImageDetailsFragment extends BaseFragment implements View.OnClickLi
                 mLlImageDetailsTabFragment.startAnimation(slideDownDownloadBtn);
                 mLlSimilarSection.startAnimation(slideDownDownloadBtn);
                 mRlPicInfo.startAnimation(slideDownDownloadBtn);
-                ((DrawerActivity) getActivity()).getmToolbar().startAnimation(slideDownAb);
+                ((DrawerActivity) getActivity()).getToolbar().startAnimation(slideDownAb);
                 ((DrawerActivity) getActivity()).getSupportActionBar().show();
             }
         }
