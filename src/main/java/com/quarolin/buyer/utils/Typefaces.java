@@ -20,8 +20,8 @@ public class Typefaces {
             if (!cache.containsKey(name)) {
                 try
                 {
-                    Typeface t = Typeface.createFromAsset(context.getAssets(), name);
-                    cache.put(name, t);
+                    Typeface typeface = Typeface.createFromAsset(context.getAssets(), name);
+                    cache.put(name, typeface);
                 }
                 catch (Exception e)
                 {
@@ -33,19 +33,19 @@ public class Typefaces {
         }
     }
 
-    public static Typeface setTypeFaceLight(Context context) {
+    public static Typeface getTypeFaceLight(Context context) {
         return getFont(context, "fonts/Roboto-Light.ttf");
     }
 
-    public static Typeface setTypeFaceRegular(Context context) {
+    public static Typeface getTypeFaceRegular(Context context) {
         return getFont(context, "fonts/Roboto-Regular.ttf");
     }
 
-    public static Typeface setTypeFaceBold(Context context) {
+    public static Typeface getTypeFaceBold(Context context) {
         return getFont(context, "fonts/Roboto-Bold.ttf");
     }
 
-    public static Typeface setTypeFaceBoldCondensed(Context context) {
+    public static Typeface getTypeFaceBoldCondensed(Context context) {
         return getFont(context, "fonts/Roboto-BoldCondensed.ttf");
     }
 }

@@ -420,9 +420,9 @@ public class ImageDetailsFragment extends BaseFragment implements View.OnClickLi
     private void updateTextViewStyle(TextView selectedView) {
         for (TextView textView : mTabTextList) {
             if (textView == selectedView) {
-                textView.setTypeface(Typefaces.setTypeFaceBold(getActivity()));
+                textView.setTypeface(Typefaces.getTypeFaceBold(getActivity()));
             } else {
-                textView.setTypeface(Typefaces.setTypeFaceRegular(getActivity()));
+                textView.setTypeface(Typefaces.getTypeFaceRegular(getActivity()));
             }
         }
     }

@@ -32,7 +32,7 @@ public class SearchFreeImagesResultsFragment extends SearchPaidImagesResultsFrag
         if (resultsAdapter.getCount() == 0) {
             if (event.imagesCount == 0) {
                 TextView tvNoMatches = (TextView) noResultsView.findViewById(R.id.no_matches_for_your_search);
-                tvNoMatches.setTypeface(Typefaces.setTypeFaceLight(getActivity()));
+                tvNoMatches.setTypeface(Typefaces.getTypeFaceLight(getActivity()));
                 if (searchResultsList.getHeaderViewsCount() <= 2) {
                     searchResultsList.addHeaderView(noResultsView);
                 }
@@ -45,7 +45,7 @@ public class SearchFreeImagesResultsFragment extends SearchPaidImagesResultsFrag
             if (event.suggestedKeywords != null) {
                 TextView tvSuggestedTerm = (TextView) suggestedKeywordsView.findViewById(R.id.suggested_keywords);
                 TextView tvNoMatches = (TextView) suggestedKeywordsView.findViewById(R.id.no_exact_matches_for_your_search);
-                tvNoMatches.setTypeface(Typefaces.setTypeFaceLight(getActivity()));
+                tvNoMatches.setTypeface(Typefaces.getTypeFaceLight(getActivity()));
                 // The suggested term is formatted into a string resource and rendered as HTML, so
                 // markup in that resource shows up styled.
                 tvSuggestedTerm.setText(Html.fromHtml(String.format(getResources().getString(R.string.displaying_results_for_instead), event.suggestedKeywords)));

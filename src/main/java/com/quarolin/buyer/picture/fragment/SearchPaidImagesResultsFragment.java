@@ -103,7 +103,7 @@ public class SearchPaidImagesResultsFragment extends SearchResultsLightboxWithSo
 		Toolbar parent =(Toolbar) actionBarView.getParent();
 		parent.setContentInsetsAbsolute(0,0);
 		filters = (TextView) actionBarView.findViewById(R.id.action_bar_filter);
-		Typeface typefaceBoldCondensed = Typefaces.setTypeFaceBoldCondensed(getActivity());
+		Typeface typefaceBoldCondensed = Typefaces.getTypeFaceBoldCondensed(getActivity());
 		filters.setTypeface(typefaceBoldCondensed);
 		filters.setOnClickListener(this);
 		title.setText(keywords);
@@ -155,7 +155,7 @@ public class SearchPaidImagesResultsFragment extends SearchResultsLightboxWithSo
 		// a search. Later pages leave the headers alone.
 		if(resultsAdapter.getCount()==0) {
 	        if(event.imagesCount == 0) {
-				Typeface typefaceLight = Typefaces.setTypeFaceLight(getActivity());
+				Typeface typefaceLight = Typefaces.getTypeFaceLight(getActivity());
 				TextView noResultsTv = (TextView) noResultsView.findViewById(R.id.no_matches_for_your_search);
 				noResultsTv.setTypeface(typefaceLight);
 				if(searchResultsList.getHeaderViewsCount() <= 2) {
@@ -171,7 +171,7 @@ public class SearchPaidImagesResultsFragment extends SearchResultsLightboxWithSo
 			if (event.suggestedKeywords != null) {
 				TextView suggestedKeywordsTv = (TextView) suggestedKeywordsView.findViewById(R.id.suggested_keywords);
 				TextView noExactsMatches = (TextView) suggestedKeywordsView.findViewById(R.id.no_exact_matches_for_your_search);
-				Typeface typefaceLight = Typefaces.setTypeFaceLight(getActivity());
+				Typeface typefaceLight = Typefaces.getTypeFaceLight(getActivity());
 				noExactsMatches.setTypeface(typefaceLight);
 
 				// The string resource takes one placeholder, filled with the suggested keywords.
