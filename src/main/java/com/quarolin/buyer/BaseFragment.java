@@ -70,9 +70,9 @@ public abstract class BaseFragment extends Fragment {
         mTitle.setVisibility(View.GONE);
         ((DrawerActivity) getActivity()).setSupportActionBar(mToolbar);
 
-        DrawerLayout mDrawer = getActivity().findViewById(R.id.drawer_layout);
+        DrawerLayout drawerLayout = getActivity().findViewById(R.id.drawer_layout);
 
-        mDrawerToggle = new ActionBarDrawerToggle(getActivity(), mDrawer, mToolbar, R.string.drawer_open,
+        mDrawerToggle = new ActionBarDrawerToggle(getActivity(), drawerLayout, mToolbar, R.string.drawer_open,
                 R.string.drawer_close) {
             public void onDrawerClosed(View view) {
                 super.onDrawerClosed(view);
@@ -108,7 +108,7 @@ public abstract class BaseFragment extends Fragment {
         };
         ((DrawerActivity) getActivity()).setSupportActionBar(mToolbar);
 
-        mDrawer.setDrawerListener(mDrawerToggle);
+        drawerLayout.setDrawerListener(mDrawerToggle);
         ActionBar ab = ((DrawerActivity) getActivity()).getSupportActionBar();
         if (ab != null) {
             // The system title is turned off because toolbar_title shows the title instead.

@@ -113,9 +113,9 @@ public class DrawerActivity extends BaseActivity implements RegisterFragment.OnF
         mToolbarTitle = mToolbar.findViewById(R.id.toolbar_title);
         mToolbarTitle.setVisibility(View.VISIBLE);
         mSubTitle = mToolbar.findViewById(R.id.toolbar_subtitle);
-        final DrawerLayout mDrawerLayout = findViewById(R.id.drawer_layout);
+        final DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
 
-        mDrawerToggle = new ActionBarDrawerToggle(this, mDrawerLayout,
+        mDrawerToggle = new ActionBarDrawerToggle(this, drawerLayout,
                 mToolbar, R.string.drawer_open, R.string.drawer_close) {
 
             public void onDrawerClosed(View view) {
@@ -152,7 +152,7 @@ public class DrawerActivity extends BaseActivity implements RegisterFragment.OnF
         setSupportActionBar(mToolbar);
 
         // The toggle listens to the drawer so its icon follows open and close events.
-        mDrawerLayout.setDrawerListener(mDrawerToggle);
+        drawerLayout.setDrawerListener(mDrawerToggle);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayShowTitleEnabled(false);

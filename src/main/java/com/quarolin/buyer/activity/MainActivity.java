@@ -170,7 +170,7 @@ public class MainActivity extends DrawerActivity
 		}
 	}
 
-	private void showLogginDialog(final Intent intent) {
+	private void showLoginDialog(final Intent intent) {
 		AuthDialogFragment dialog = new AuthDialogFragment();
 		dialog.setOnUserLoggedIn(new OnUserLoggedIn() {
 			@Override
@@ -321,9 +321,9 @@ public class MainActivity extends DrawerActivity
 		dialogBuilder.setPositiveButton(getString(R.string.yes), dialogOnClick);
 		dialogBuilder.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			@Override
-			public boolean onKey(DialogInterface arg0, int keyCode,KeyEvent event) {
+			public boolean onKey(DialogInterface dialog, int keyCode,KeyEvent event) {
 				if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-					arg0.dismiss();
+					dialog.dismiss();
 				}
 				// Returning false lets the dialog run its own key handling after the dismiss.
 				return false;

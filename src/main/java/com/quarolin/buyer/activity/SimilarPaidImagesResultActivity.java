@@ -24,22 +24,22 @@ public class SimilarPaidImagesResultActivity extends DrawerActivity
 		super.onCreate(savedInstanceState);
 		Log.d(TAG, TAG);
 
-		Bundle b = new Bundle();
+		Bundle bundle = new Bundle();
 
-		Fragment f;
+		Fragment fragment;
 
 		setToolbarTitle(getResources().getString(R.string.similar_images));
 		addHomeUpArrow();
 		Log.d(TAG, "oncreate: SimilarPaidImagesResultActivity");
-		f = new SimilarPaidImagesResults();
+		fragment = new SimilarPaidImagesResults();
 
 		// The extras must be non-null. A missing ImageId is passed on as null.
-		b.putString("ImageId", getIntent().getExtras().getString("ImageId"));
+		bundle.putString("ImageId", getIntent().getExtras().getString("ImageId"));
 
-		f.setArguments(b);
+		fragment.setArguments(bundle);
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-		fragmentTransaction.replace(R.id.drawer_main_layout, f);
+		fragmentTransaction.replace(R.id.drawer_main_layout, fragment);
 		fragmentTransaction.commit();
 	}
 
