@@ -22,7 +22,7 @@ public class AlertDialogFragment extends BaseDialogFragment implements DialogInt
     private static final String TITLE = "title";
     private static final String MESSAGE = "message";
     private static final String POSITIVE_BUTTON = "positive_button";
-    private static final String NEGATIVE_BUTTIN = "negative_button";
+    private static final String NEGATIVE_BUTTON = "negative_button";
 
     public AlertDialogFragment() {}
 
@@ -44,7 +44,7 @@ public class AlertDialogFragment extends BaseDialogFragment implements DialogInt
             args.putString(POSITIVE_BUTTON, positiveButton);
         }
         if (negativeButton != null) {
-            args.putString(NEGATIVE_BUTTIN, negativeButton);
+            args.putString(NEGATIVE_BUTTON, negativeButton);
         }
         fragment.setArguments(args);
         return fragment;
@@ -55,12 +55,12 @@ public class AlertDialogFragment extends BaseDialogFragment implements DialogInt
      * dialog with only a positive button.
      */
     public static AlertDialogFragment newInstance(Context context, int dialogId, int title, int message, int positiveButton, int negativeButton) {
-        String mTitle = title == 0 ? null : context.getString(title);
-        String mMessage = message == 0 ? null : context.getString(message);
-        String mPosButton = positiveButton == 0 ? null : context.getString(positiveButton);
-        String mNegButton = negativeButton == 0 ? null : context.getString(negativeButton);
+        String titleText = title == 0 ? null : context.getString(title);
+        String messageText = message == 0 ? null : context.getString(message);
+        String positiveButtonText = positiveButton == 0 ? null : context.getString(positiveButton);
+        String negativeButtonText = negativeButton == 0 ? null : context.getString(negativeButton);
 
-        return newInstance(dialogId, mTitle, mMessage, mPosButton, mNegButton);
+        return newInstance(dialogId, titleText, messageText, positiveButtonText, negativeButtonText);
 
     }
 
@@ -100,7 +100,7 @@ public class AlertDialogFragment extends BaseDialogFragment implements DialogInt
             outState.putString(POSITIVE_BUTTON, mPositiveButton);
         }
         if (mNegativeButton != null) {
-            outState.putString(NEGATIVE_BUTTIN, mNegativeButton);
+            outState.putString(NEGATIVE_BUTTON, mNegativeButton);
         }
     }
 
@@ -113,7 +113,7 @@ public class AlertDialogFragment extends BaseDialogFragment implements DialogInt
         mTitle = args.getString(TITLE);
         mMessage = args.getString(MESSAGE);
         mPositiveButton = args.getString(POSITIVE_BUTTON);
-        mNegativeButton = args.getString(NEGATIVE_BUTTIN);
+        mNegativeButton = args.getString(NEGATIVE_BUTTON);
     }
 
 }

@@ -95,8 +95,8 @@ public class AuthDialogFragment extends BaseDialogFragment {
                 .setIndicator(createTabView(getActivity(), this.getString(R.string.drawer_tab_sign_in))), LoginFragment.class, null);
 
         // If a stored user exists, the sign-in tab opens. Otherwise the create-account tab opens.
-        String u = App.getInstance().getPreferences().getUser();
-        if (u != null) {
+        String storedUser = App.getInstance().getPreferences().getUser();
+        if (storedUser != null) {
             mTabHost.setCurrentTab(1);
         } else
             mTabHost.setCurrentTab(0);
@@ -134,10 +134,10 @@ public class AuthDialogFragment extends BaseDialogFragment {
     @Subscribe
     public void onUserLoaded(UserService.UserLoadedEvent event) {
         Log.d("USER LOADED", TAG);
-        User u = event.user;
+        User user = event.user;
 
         Map<String, String> firebaseData = new HashMap<>();
-        firebaseData.put(FirebaseItemData.Id.toString(), u.getClientId());
+        firebaseData.put(FirebaseItemData.Id.toString(), user.getClientId());
         firebaseData.put(FirebaseItemData.Category.toString(), "UX");
         firebaseData.put(FirebaseItemData.Action.toString(), "User Sign In");
 

@@ -59,9 +59,9 @@ public class WallpaperTypeDialogFragment extends BaseDialogFragment {
     @Subscribe
     public void onChooseWallpaperTypeEvent(ChooseWallpaperTypeEvent event) {
         try {
-            DrawerActivity a = (DrawerActivity) getActivity();
-            if (a.menuDrawer != null) {
-                a.menuDrawer.updateWallpaperCheckbox();
+            DrawerActivity activity = (DrawerActivity) getActivity();
+            if (activity.menuDrawer != null) {
+                activity.menuDrawer.updateWallpaperCheckbox();
             }
         }catch (Exception ex){
             ex.printStackTrace();
