@@ -136,19 +136,19 @@ public class MainFragment extends BaseFragment implements
         FragmentManager fm = getActivity().getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         HorizontalCategoriesFragment categoryFragment = new HorizontalCategoriesFragment();
-        HorizontalEditorsChoiceFragment EdictorsChoiceFragment = new HorizontalEditorsChoiceFragment();
+        HorizontalEditorsChoiceFragment editorsChoiceFragment = new HorizontalEditorsChoiceFragment();
         HorizontalFeaturedContributorFragment featuredContributorFragment = new HorizontalFeaturedContributorFragment();
         HorizontalFreeImagesFragment freeImagesFragment = new HorizontalFreeImagesFragment();
 
         // References are kept so onNetworkConnected can reload every section.
         horizontalGalleryFragments.add(categoryFragment);
-        horizontalGalleryFragments.add(EdictorsChoiceFragment);
+        horizontalGalleryFragments.add(editorsChoiceFragment);
         horizontalGalleryFragments.add(featuredContributorFragment);
         horizontalGalleryFragments.add(freeImagesFragment);
 
         // replace, not add, leaves each container with only the new section.
         ft.replace(R.id.main_screen_section_categories, categoryFragment );
-        ft.replace(R.id.main_screen_section_editors_choice, EdictorsChoiceFragment);
+        ft.replace(R.id.main_screen_section_editors_choice, editorsChoiceFragment);
         ft.replace(R.id.main_screen_section_featured_contributors, featuredContributorFragment);
         ft.replace(R.id.main_screen_section_free_categs, freeImagesFragment);
         ft.commit();
@@ -486,9 +486,9 @@ public class MainFragment extends BaseFragment implements
     public void onGetLightboxesLoaded(PictureService.GetLightboxesLoadedEvent event){
     	Log.d(TAG, "menuDrawer:onGetLightboxesLoaded "+event.lightboxes.size());
     	// The first loaded lightbox becomes the default only when none is stored yet.
-    	Lightbox lb = Lightbox.getDefaultLightbox(getActivity());
+    	Lightbox defaultLightbox = Lightbox.getDefaultLightbox(getActivity());
 
-    	if(event.lightboxes.size()>0 && lb == null){
+    	if(event.lightboxes.size()>0 && defaultLightbox == null){
     		// Use the first lightbox as the default one
     		App.getInstance().getUserPreferences().setDefaultLightbox( Lightbox.buildToJSON( event.lightboxes.get(0) ) );
         }
@@ -504,12 +504,12 @@ public class MainFragment extends BaseFragment implements
     @Subscribe
     public void onLightboxCreated(PictureService.CreateLightboxLoadedEvent event) {
        // Built locally from the returned id and the same name string used in the create request.
-       Lightbox lb = new Lightbox();
-       lb.setName( getString(R.string.mobile_lightbox) );
-       lb.setLightboxId(event.lightboxId);
+       Lightbox lightbox = new Lightbox();
+       lightbox.setName( getString(R.string.mobile_lightbox) );
+       lightbox.setLightboxId(event.lightboxId);
 
         // Store the created lightbox as the default one
-        App.getInstance().getUserPreferences().setDefaultLightbox( Lightbox.buildToJSON( lb ) );
+        App.getInstance().getUserPreferences().setDefaultLightbox( Lightbox.buildToJSON( lightbox ) );
     }
 
     @Subscribe

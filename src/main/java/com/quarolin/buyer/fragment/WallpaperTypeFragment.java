@@ -51,17 +51,17 @@ public class WallpaperTypeFragment extends BaseFragment implements View.OnClickL
         btnSubmit.setOnClickListener(this);
 
         String wallpaperType = App.getInstance().getPreferences().getWallpaperType();
-        RadioButton rb;
+        RadioButton selectedOption;
         // Null or unrecognised stored values select home_lock, the same default that onClick
         // stores.
         if (wallpaperType != null && wallpaperType.equals("home")) {
-            rb = view.findViewById(R.id.option_home);
+            selectedOption = view.findViewById(R.id.option_home);
         } else if (wallpaperType != null && wallpaperType.equals("lock")) {
-            rb = view.findViewById(R.id.option_lock);
+            selectedOption = view.findViewById(R.id.option_lock);
         } else {
-            rb = view.findViewById(R.id.option_home_lock);
+            selectedOption = view.findViewById(R.id.option_home_lock);
         }
-        rb.setChecked(true);
+        selectedOption.setChecked(true);
 
         return view;
     }
