@@ -127,16 +127,16 @@ public class BitmapUtils {
 
             RequestCreator creator = App.getInstance().getPicassoImageLibrary().load(uri).error(R.drawable.ic_dreamstime);
 
-            boolean velvetMode = false;
+            boolean resized = false;
             // -1 in either dimension means no target size. Picasso rejects centerCrop and
             // centerInside without a target size, so centering is skipped in that case.
             if (reqWidth != -1 && reqHeight != -1) {
                 creator.resize(reqWidth, reqHeight);
-                velvetMode = true;
+                resized = true;
             }
 
             // centering only applies to a resized request
-            if( velvetMode ) {
+            if( resized ) {
                 updateCenteringType(centerType, creator);
             }
 
@@ -155,9 +155,9 @@ public class BitmapUtils {
     private static void loadCroppedImage(RequestCreator creator, ImageView imageView, Callback callback) {
 
         if( imageView instanceof TargetImageView ) {
-            TargetImageView tiv = (TargetImageView) imageView;
-            if( tiv.getTarget() != null ) {
-                creator.into(tiv.getTarget());
+            TargetImageView targetImageView = (TargetImageView) imageView;
+            if( targetImageView.getTarget() != null ) {
+                creator.into(targetImageView.getTarget());
                 return;
             }
         }
@@ -236,8 +236,8 @@ public class BitmapUtils {
 
         try {
             // rotate the decoded bitmap according to its EXIF orientation
-            ExifInterface ef = new ExifInterface(localPath);
-            String orientString = ef.getAttribute(ExifInterface.TAG_ORIENTATION);
+            ExifInterface exif = new ExifInterface(localPath);
+            String orientString = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
             int orientation = orientString != null ? Integer.parseInt(orientString) :  ExifInterface.ORIENTATION_NORMAL;
 
             // Only the three plain rotations are applied; mirrored or any other orientation values

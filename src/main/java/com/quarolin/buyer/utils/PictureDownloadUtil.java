@@ -244,11 +244,11 @@ public class PictureDownloadUtil {
         boolean success = (lastFileSize == totalSize);
 
         if (monitorDownload && success) {
-            PictureDownloadService.PictureDownloadCompletedEvent progressEvent = new PictureDownloadService.PictureDownloadCompletedEvent();
-            progressEvent.imageId = imageId;
+            PictureDownloadService.PictureDownloadCompletedEvent completedEvent = new PictureDownloadService.PictureDownloadCompletedEvent();
+            completedEvent.imageId = imageId;
             // Reports the name of the file written, with the "(n)" chosen by checkFilename.
-            progressEvent.filename = fileName;
-            App.getInstance().getBus().post(progressEvent);
+            completedEvent.filename = fileName;
+            App.getInstance().getBus().post(completedEvent);
         }
 
         return success;
@@ -271,11 +271,11 @@ public class PictureDownloadUtil {
      * header; any other status returns null.
      */
     public static String getRedirect(String url) throws IOException {
-        java.net.URL obj = new URL(url);
-        HttpURLConnection conn = (HttpURLConnection) obj.openConnection();
+        URL requestUrl = new URL(url);
+        HttpURLConnection conn = (HttpURLConnection) requestUrl.openConnection();
         conn.setInstanceFollowRedirects(false);
-        int resC = conn.getResponseCode();
-        if (resC == HttpURLConnection.HTTP_MOVED_TEMP || resC == HttpURLConnection.HTTP_MOVED_PERM) {
+        int responseCode = conn.getResponseCode();
+        if (responseCode == HttpURLConnection.HTTP_MOVED_TEMP || responseCode == HttpURLConnection.HTTP_MOVED_PERM) {
             return conn.getHeaderField("Location");
         }
         else return null;

@@ -4,6 +4,6 @@ package com.quarolin.buyer.utils;
  * Callback with a single boolean argument passed by the caller.
  */
 public interface RenameModeListener {
-    void onRenameMode(boolean change);
+    void onRenameMode(boolean renameMode);
 
 }

@@ -75,17 +75,17 @@ public class WallpaperDailyWorker extends Worker {
         RemoteLog.d(TAG, "scheduleDailyWorker");
 
         Calendar now = Calendar.getInstance();
-        Calendar nf = Calendar.getInstance();
+        Calendar nextMidnight = Calendar.getInstance();
         // Targets 00:00:01 today, then moves to tomorrow if that time has already passed.
-        nf.set(Calendar.HOUR_OF_DAY, 0);
-        nf.set(Calendar.MINUTE,0);
-        nf.set(Calendar.SECOND,1);
-        if (nf.before(now)) {
+        nextMidnight.set(Calendar.HOUR_OF_DAY, 0);
+        nextMidnight.set(Calendar.MINUTE,0);
+        nextMidnight.set(Calendar.SECOND,1);
+        if (nextMidnight.before(now)) {
             // midnight already passed, schedle until next midnight
-            nf.add(Calendar.HOUR_OF_DAY, 24);
+            nextMidnight.add(Calendar.HOUR_OF_DAY, 24);
         }
 
-        long interval = nf.getTimeInMillis() - now.getTimeInMillis();
+        long interval = nextMidnight.getTimeInMillis() - now.getTimeInMillis();
 
         // do not run more then each 4 hours
         interval = Math.min(interval, 1000 * 3600 * 4);
@@ -127,9 +127,9 @@ public class WallpaperDailyWorker extends Worker {
             ListenableFuture<List<WorkInfo>> work = WorkManager.getInstance().getWorkInfosByTag(WORKER_TAG);
             try {
                 // get() blocks the calling thread until WorkManager returns the list.
-                for (WorkInfo wis : work.get()) {
-                    RemoteLog.d(TAG, "cancelDailyWorker: " + wis.getId());
-                    WorkManager.getInstance().cancelWorkById(wis.getId());
+                for (WorkInfo workInfo : work.get()) {
+                    RemoteLog.d(TAG, "cancelDailyWorker: " + workInfo.getId());
+                    WorkManager.getInstance().cancelWorkById(workInfo.getId());
                 }
                 // Clears finished work records so later tag queries return only live requests.
                 WorkManager.getInstance().pruneWork();
