@@ -56,14 +56,14 @@ public class BaseDialogFragment extends DialogFragment {
         // A listener set explicitly before attach takes precedence. Otherwise the host activity is
         // used when it implements the interface.
         if (mDismissListener == null && activity instanceof OnDismissListener) {
-            setOnDismisListener((OnDismissListener) activity);
+            setOnDismissListener((OnDismissListener) activity);
         }
         if (mCancelListener == null && activity instanceof OnCancelListener) {
             setOnCancelListener((OnCancelListener) activity);
         }
     }
 
-    public void setOnDismisListener(OnDismissListener dismissListener) {
+    public void setOnDismissListener(OnDismissListener dismissListener) {
         this.mDismissListener = dismissListener;
     }
 

@@ -68,7 +68,7 @@ public class BaseActivity extends AppCompatActivity {
 
         mAlertDialog.setCancelable(false);
         mAlertDialog.show(getSupportFragmentManager(), null);
-        mAlertDialog.setOnDismisListener(null);
+        mAlertDialog.setOnDismissListener(null);
         mAlertDialog.setOnCancelListener(null);
 
         return mAlertDialog;
