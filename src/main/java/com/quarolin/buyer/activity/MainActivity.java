@@ -239,7 +239,7 @@ public class MainActivity extends DrawerActivity
 		// dismissed.
 		if (pref.isFirstUse()) {
 			pref.setFirstUse(false);
-			showWallpaperFTDialog();
+			showWallpaperFirstUseDialog();
 		}
 
 		// Handles a VIEW intent that launched the activity, since onNewIntent is not called for
@@ -279,7 +279,7 @@ public class MainActivity extends DrawerActivity
 	{
 	}
 
-	private void showWallpaperFTDialog()
+	private void showWallpaperFirstUseDialog()
 	{
 		DialogInterface.OnClickListener dialogOnClick = new DialogInterface.OnClickListener()
 		{

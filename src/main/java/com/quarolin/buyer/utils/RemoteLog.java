@@ -213,9 +213,9 @@ public class RemoteLog {
    */
   public static void d(String tag, Throwable e) {
     StringBuilder eTrace = new StringBuilder();
-    StackTraceElement[] ste = e.getStackTrace();
-    for (StackTraceElement t : ste) {
-      eTrace.append(t.toString());
+    StackTraceElement[] stackTrace = e.getStackTrace();
+    for (StackTraceElement frame : stackTrace) {
+      eTrace.append(frame.toString());
       eTrace.append("\n");
     }
     d(tag, eTrace.toString());
