@@ -338,7 +338,7 @@ public class ImageDetailsTest {
         Intent[] started = new Intent[buttons.length];
         for (int i = 0; i < buttons.length; i++) {
             // what the download posts when the file starts to arrive
-            App.getInstance().getBus().post(new PictureDownloadService.DowloadStartedEvent("54120005"));
+            App.getInstance().getBus().post(new PictureDownloadService.DownloadStartedEvent("54120005"));
             Host.settle();
             Dialog promo = ShadowDialog.getLatestDialog();
             assertTrue(promo.isShowing());

@@ -199,7 +199,7 @@ public class PictureDownloadUtil {
 
             startTimestamp = System.currentTimeMillis();
             // Posted whether or not monitoring is on, so its imageId may be null.
-            App.getInstance().getBus().post(new PictureDownloadService.DowloadStartedEvent(imageId));
+            App.getInstance().getBus().post(new PictureDownloadService.DownloadStartedEvent(imageId));
 
             while ((count = inputStream.read(data)) != -1) {
                 // Add up to the written size

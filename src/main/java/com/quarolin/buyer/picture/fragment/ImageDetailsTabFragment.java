@@ -678,7 +678,7 @@ public class ImageDetailsTabFragment extends BaseFragment implements
     }
 
     @Subscribe
-    public void onPictureDownloadStarted(PictureDownloadService.DowloadStartedEvent event) {
+    public void onPictureDownloadStarted(PictureDownloadService.DownloadStartedEvent event) {
         if (mPicture == null) {
             return;
         }

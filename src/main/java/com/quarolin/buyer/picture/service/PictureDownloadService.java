@@ -23,9 +23,9 @@ public class PictureDownloadService extends BaseApiService {
 	/**
 	 * Unlike the other events here, this one does not extend BaseBusEvent.
 	 */
-	public static class DowloadStartedEvent  {
+	public static class DownloadStartedEvent  {
 		public String imageId;
-		public DowloadStartedEvent(String i){imageId = i;}
+		public DownloadStartedEvent(String imageId){this.imageId = imageId;}
 	}
 
 	/**
