@@ -220,7 +220,7 @@ public class ApiServiceTest {
         bus.post(paid);
         Host.settle();
         assertEquals(1, events.of(PictureService.ImageDownloadedEvent.class).size());
-        ApiResponse refused = pictures().donwloadPaidImage("54120001", "XS", "RF");
+        ApiResponse refused = pictures().downloadPaidImage("54120001", "XS", "RF");
         assertFalse(refused.isSuccess());
         assertTrue(refused.getError().getMessage(), refused.getError().getMessage().contains("credits"));
 

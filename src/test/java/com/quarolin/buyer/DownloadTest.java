@@ -395,8 +395,8 @@ public class DownloadTest {
     private static void download(String... imageIds) {
         PictureService service = PictureService.getInstance(App.getInstance(), App.getInstance().getBus());
         for (String id : imageIds) {
-            boolean ok = service.downloadFreeImage(id).isSuccess() || service.donwloadPaidImage(id, "XS", "RF").isSuccess()
-                    || service.donwloadPaidImage(id, "XS", "ED").isSuccess();
+            boolean ok = service.downloadFreeImage(id).isSuccess() || service.downloadPaidImage(id, "XS", "RF").isSuccess()
+                    || service.downloadPaidImage(id, "XS", "ED").isSuccess();
             assertTrue(id, ok);
         }
     }

@@ -78,7 +78,7 @@ public class PictureDownloaderService extends IntentService {
             if (event.isFree) {
                 response = PictureService.getInstance(getApplicationContext(), App.getInstance().getBus()).downloadFreeImage(event.imageId);
             } else {
-                response = PictureService.getInstance(getApplicationContext(), App.getInstance().getBus()).donwloadPaidImage(event.imageId, event.size, event.license);
+                response = PictureService.getInstance(getApplicationContext(), App.getInstance().getBus()).downloadPaidImage(event.imageId, event.size, event.license);
             }
 
             if (!response.isSuccess()) {

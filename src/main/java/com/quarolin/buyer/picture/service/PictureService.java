@@ -1731,7 +1731,7 @@ public class PictureService extends BaseApiService {
         protected Object doInBackground(Object... params) {
 
             String downloadUrl = null;
-            ApiResponse response = donwloadPaidImage(imageId, size, license);
+            ApiResponse response = downloadPaidImage(imageId, size, license);
             if (response.isSuccess()) {
                 JSONObject data = response.getData();
                 try {
@@ -1760,7 +1760,7 @@ public class PictureService extends BaseApiService {
         return executeRequestWithReauth(request);
     }
 
-    public ApiResponse donwloadPaidImage(String imageId, String size, String license) {
+    public ApiResponse downloadPaidImage(String imageId, String size, String license) {
         JSONObject params = new JSONObject();
         try {
             params.put(API_KEY_AUTH_TOKEN, App.getInstance().getUserSession().getToken());
