@@ -3059,22 +3059,20 @@ public class PictureService extends BaseApiService {
         }
     }
     private class UpdateLightboxTask extends BaseApiAsyncTask {
-        private String lightboxName;
         private String lightboxId;
+        private String lightboxName;
 
-        public UpdateLightboxTask(String lightboxName, String lightboxId, OnTaskFinishedListener listener) {
+        public UpdateLightboxTask(String lightboxId, String lightboxName, OnTaskFinishedListener listener) {
             super(listener);
-            this.lightboxName = lightboxName;
             this.lightboxId = lightboxId;
+            this.lightboxName = lightboxName;
         }
 
         @Override
         protected Object doInBackground(Object... params) {
 
             boolean isSuccess = false;
-            // The arguments arrive already swapped by the caller, so this order must stay paired
-            // with the call in updateLightbox(UpdateLightboxEvent).
-            ApiResponse response = PictureService.this.updateLightbox(lightboxName, lightboxId);
+            ApiResponse response = PictureService.this.updateLightbox(lightboxId, lightboxName);
             Log.d(TAG,"UpdateLightboxTask: " + response.getData());
             if (!response.isSuccess()) {
                 error = response.getError();
@@ -3100,11 +3098,6 @@ public class PictureService extends BaseApiService {
     }
     @Subscribe public void updateLightbox(final UpdateLightboxEvent event) {
         if (Utils.isNetworkConnected(context)) {
-            // Passes (lightboxId, lightboxName) into a constructor whose parameters are named
-            // (lightboxName, lightboxId). The task then calls updateLightbox(lightboxName,
-            // lightboxId), whose parameters are (lightboxId, lightboxName). The two swaps cancel,
-            // so event.lightboxId reaches the LightboxId key. Reordering only one of these calls
-            // would send the name as the id.
             UpdateLightboxTask task = new UpdateLightboxTask(event.lightboxId, event.lightboxName, new BaseApiAsyncTask.OnTaskFinishedListener() {
                 @Override
                 public void onTaskSuccess(Object data) {
