@@ -811,8 +811,8 @@ public class PictureService extends BaseApiService {
                     try {
                         JSONArray jsonlightboxes = json.getJSONArray(JSON_KEY_LIGHTBOXES);
                         for (int i = 0; i < jsonlightboxes.length(); i += 1) {
-                            Lightbox news = Lightbox.buildFromJSON(jsonlightboxes.getJSONObject(i));
-                            lightboxes.add(news);
+                            Lightbox lightbox = Lightbox.buildFromJSON(jsonlightboxes.getJSONObject(i));
+                            lightboxes.add(lightbox);
                         }
                         // Read after the lightbox list. If LightboxesCount is missing, the parsed
                         // lightboxes are still posted with a count of 0. If the array is missing,
@@ -1070,14 +1070,14 @@ public class PictureService extends BaseApiService {
 
     public static class DeleteLightboxImageEvent extends BaseBusEvent {
         public String lightboxId;
-        public String imagesId;
+        public String imageId;
 
         /**
          * The constructor takes the image id first and the lightbox id second, the reverse of the
          * task's field order.
          */
-        public DeleteLightboxImageEvent(String imagesId, String lightboxId) {
-            this.imagesId = imagesId;
+        public DeleteLightboxImageEvent(String imageId, String lightboxId) {
+            this.imageId = imageId;
             this.lightboxId = lightboxId;
         }
     }
@@ -1095,12 +1095,12 @@ public class PictureService extends BaseApiService {
     @Subscribe public void deleteLightboxImage(final DeleteLightboxImageEvent event) {
         if (Utils.isNetworkConnected(context)) {
             DeleteLightboxImageTask task = new DeleteLightboxImageTask(
-                    event.imagesId, event.lightboxId,
+                    event.imageId, event.lightboxId,
                     new BaseApiAsyncTask.OnTaskFinishedListener() {
                         @Override
                         public void onTaskSuccess(Object data) {
                             boolean isSuccess = (Boolean) data;
-                            mBus.post(new DeleteLightboxImageLoadedEvent(isSuccess, event.imagesId));
+                            mBus.post(new DeleteLightboxImageLoadedEvent(isSuccess, event.imageId));
                         }
 
                         @Override
@@ -2722,13 +2722,13 @@ public class PictureService extends BaseApiService {
      * get lightbox images
      * */
     private class GetLightboxImagesTask extends BaseApiAsyncTask {
-        private String lighboxId;
+        private String lightboxId;
         private String page;
         private String pageSize;
 
         public GetLightboxImagesTask(String lightboxId, String page, String pageSize, OnTaskFinishedListener listener) {
             super(listener);
-            this.lighboxId = lightboxId;
+            this.lightboxId = lightboxId;
             this.page = page;
             this.pageSize = pageSize;
         }
@@ -2737,7 +2737,7 @@ public class PictureService extends BaseApiService {
         protected Object doInBackground(Object... params) {
 
             ResultsWrapper wrapper = null;
-            ApiResponse response = PictureService.this.getLightboxImages(lighboxId, page, pageSize);
+            ApiResponse response = PictureService.this.getLightboxImages(lightboxId, page, pageSize);
             if (!response.isSuccess()) {
                 error = response.getError();
             } else {
