@@ -11,8 +11,8 @@ import java.util.List;
 
 public class SubcategoryFreePagerAdapter extends SubcategoryPagerAdapter {
 
-    public SubcategoryFreePagerAdapter(FragmentActivity pragmentActiviy, ArrayList<String> lightboxIds, List<String> lightboxNames, String source) {
-        super(pragmentActiviy, lightboxIds, lightboxNames, source);
+    public SubcategoryFreePagerAdapter(FragmentActivity fragmentActivity, ArrayList<String> categoryIds, List<String> subCategoriesName, String offset) {
+        super(fragmentActivity, categoryIds, subCategoriesName, offset);
     }
 
     @Override
@@ -20,7 +20,7 @@ public class SubcategoryFreePagerAdapter extends SubcategoryPagerAdapter {
         SubcategoryFreeFragment fragment = new SubcategoryFreeFragment();
         // Same as the parent, except that pages are SubcategoryFreeFragment instances built with
         // the extra false argument.
-        Fragment subcategoryFragment = fragment.newInstance(lightboxIds.get(i), this.offset, false);
+        Fragment subcategoryFragment = fragment.newInstance(categoryIds.get(i), this.offset, false);
         return subcategoryFragment;
     }
 

@@ -10,11 +10,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * One page per lightbox id. FragmentStatePagerAdapter destroys fragments of off-screen pages and
+ * One page per category id. FragmentStatePagerAdapter destroys fragments of off-screen pages and
  * saves their state.
  */
 public class SubcategoryPagerAdapter extends FragmentStatePagerAdapter {
-    protected ArrayList<String> lightboxIds;
+    protected ArrayList<String> categoryIds;
     protected List<String> subCategoriesName;
     protected String offset;
 
@@ -22,21 +22,21 @@ public class SubcategoryPagerAdapter extends FragmentStatePagerAdapter {
      * Constructor
      *
      * @param fragmentActivity the parent
-     * @param hashtags lightbox ids, one page each
+     * @param categoryIds category ids, one page each
      */
-    public SubcategoryPagerAdapter(FragmentActivity fragmentActivity, ArrayList<String> hashtags, List<String> subCategoriesName, String source) {
+    public SubcategoryPagerAdapter(FragmentActivity fragmentActivity, ArrayList<String> categoryIds, List<String> subCategoriesName, String offset) {
 
         super(fragmentActivity.getSupportFragmentManager());
-        lightboxIds = hashtags;
+        this.categoryIds = categoryIds;
         this.subCategoriesName = subCategoriesName;
-        // The source argument is stored as offset and passed to every page fragment.
-        this.offset = source;
+        // The offset is passed to every page fragment.
+        this.offset = offset;
     }
 
     @Override
     public Fragment getItem(int i) {
         SubcategoryFragment fragment = new SubcategoryFragment();
-        Fragment subcategoryFragment = fragment.newInstance(lightboxIds.get(i), this.offset);
+        Fragment subcategoryFragment = fragment.newInstance(categoryIds.get(i), this.offset);
         return subcategoryFragment;
     }
 
@@ -55,12 +55,12 @@ public class SubcategoryPagerAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public int getCount() {
-        return lightboxIds.size();
+        return categoryIds.size();
     }
 
     @Override
     public CharSequence getPageTitle(int position) {
-        // subCategoriesName must be at least as long as lightboxIds, since titles are looked up by
+        // subCategoriesName must be at least as long as categoryIds, since titles are looked up by
         // page index.
         return subCategoriesName.get(position);
     }
