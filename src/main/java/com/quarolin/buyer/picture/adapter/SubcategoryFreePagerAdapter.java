@@ -17,11 +17,9 @@ public class SubcategoryFreePagerAdapter extends SubcategoryPagerAdapter {
 
     @Override
     public Fragment getItem(int i) {
-        SubcategoryFreeFragment fragment = new SubcategoryFreeFragment();
         // Same as the parent, except that pages are SubcategoryFreeFragment instances built with
         // the extra false argument.
-        Fragment subcategoryFragment = fragment.newInstance(categoryIds.get(i), this.offset, false);
-        return subcategoryFragment;
+        return SubcategoryFreeFragment.newInstance(categoryIds.get(i), this.offset, false);
     }
 
 

@@ -35,9 +35,7 @@ public class SubcategoryPagerAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public Fragment getItem(int i) {
-        SubcategoryFragment fragment = new SubcategoryFragment();
-        Fragment subcategoryFragment = fragment.newInstance(categoryIds.get(i), this.offset);
-        return subcategoryFragment;
+        return SubcategoryFragment.newInstance(categoryIds.get(i), this.offset);
     }
 
 
