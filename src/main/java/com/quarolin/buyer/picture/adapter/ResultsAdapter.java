@@ -109,8 +109,8 @@ public class ResultsAdapter extends ArrayAdapter<ImageRow> {
             return selectedForDelete;
         }
 
-        public void setSelectedForDelete(boolean group) {
-            this.selectedForDelete = group;
+        public void setSelectedForDelete(boolean selectedForDelete) {
+            this.selectedForDelete = selectedForDelete;
         }
 
     }
@@ -593,10 +593,10 @@ public class ResultsAdapter extends ArrayAdapter<ImageRow> {
             }
 
             //~~~resize change logic~~~
-            int z = 0;
+            int rowWidth = 0;
             for (final ImgWrapper imgWrapper : imageRow.getPictures()) {
                 final int w = imgWrapper.getWidth();
-                z += w;
+                rowWidth += w;
             }
 
             float resizeRatio = 1f;
@@ -604,8 +604,8 @@ public class ResultsAdapter extends ArrayAdapter<ImageRow> {
             // The ratio stretches or shrinks the row to the display width. Above 1/0.7 (about
             // 1.43) the row is under 70% full and is left unscaled. On a 1000 display, widths of
             // 800 give 1.25, while widths of 600 give 1.67 and stay at 1.
-            if(z != displayWidth) {
-                resizeRatio = (float) displayWidth / (float) z;
+            if(rowWidth != displayWidth) {
+                resizeRatio = (float) displayWidth / (float) rowWidth;
                 if (resizeRatio > 1.4285714285714285714285714285714f) {
                     resizeRatio = 1f;
                 }
