@@ -253,8 +253,7 @@ public class ResultsAdapter extends ArrayAdapter<ImageRow> {
 
                     @Override
                     protected RequestCreator doInBackground(Void... params) {
-                        RequestCreator requestCreator = App.getInstance().getPicassoImageLibrary().load(picture.getThumbnailUrl(hiRes));
-                        return requestCreator;
+                        return App.getInstance().getPicassoImageLibrary().load(picture.getThumbnailUrl(hiRes));
                     }
 
                     @Override
