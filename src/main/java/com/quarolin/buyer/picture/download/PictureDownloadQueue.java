@@ -57,7 +57,6 @@ public class PictureDownloadQueue {
 			bus.unregister(this);
 	}
 	
-	@SuppressWarnings("unchecked")
 	public void retrieveDownloadedPicturesFromDB() {
 		String queue = App.getInstance().getPreferences().getPurchases();
 		
@@ -65,7 +64,7 @@ public class PictureDownloadQueue {
 			Type queueType = new TypeToken<LinkedList<Picture.Redownload>>(){}.getType();			
 			// Replaces the in-memory list with the stored one. When nothing is stored (null), the
 			// current list is kept.
-			downloadList = (LinkedList<Picture.Redownload>)new Gson().fromJson(queue, queueType);
+			downloadList = new Gson().fromJson(queue, queueType);
 		}
 	}
 	
