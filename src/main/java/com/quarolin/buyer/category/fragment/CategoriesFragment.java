@@ -129,10 +129,10 @@ public class CategoriesFragment extends BaseFragment implements AdapterView.OnIt
 
     // Shifts the image matrix of every visible cell to produce the parallax effect.
     private void translateParallaxImage(float tx, float ty) {
-        int firsVisibleItem = categoriesGrid.getFirstVisiblePosition();
-        int itemCount = categoriesGrid.getLastVisiblePosition();
+        int firstVisibleItem = categoriesGrid.getFirstVisiblePosition();
+        int lastVisibleItem = categoriesGrid.getLastVisiblePosition();
         // getChildAt counts from 0 at the first visible row, not by adapter position.
-        for (int i = 0; i <= itemCount - firsVisibleItem; i++) {
+        for (int i = 0; i <= lastVisibleItem - firstVisibleItem; i++) {
             View view = categoriesGrid.getChildAt(i);
             ImageView image = (ImageView) view.findViewById(R.id.thumbnail_img);
             if (image != null) {
