@@ -102,11 +102,11 @@ public class CategoriesFragment extends BaseFragment implements AdapterView.OnIt
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Category item = (Category) parent.getAdapter().getItem(position);
-        Intent mIntent = new Intent(getActivity(), SubcategoryActivity.class);
+        Intent intent = new Intent(getActivity(), SubcategoryActivity.class);
         // These extra keys match the argument keys that SubcategoriesFragment reads.
-        mIntent.putExtra("key_category_id", item.getId());
-        mIntent.putExtra("key_category_name", item.getName());
-        startActivity(mIntent);
+        intent.putExtra("key_category_id", item.getId());
+        intent.putExtra("key_category_name", item.getName());
+        startActivity(intent);
     }
 
     private void setupParallaxList() {

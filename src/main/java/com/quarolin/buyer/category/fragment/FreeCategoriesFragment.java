@@ -40,17 +40,17 @@ public class FreeCategoriesFragment extends CategoriesFragment {
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Category item = (Category) parent.getAdapter().getItem(position);
-        Intent mIntent = new Intent(getActivity(), SubcategoryActivity.class);
-        mIntent.putExtra("key_category_id", item.getId());
-        mIntent.putExtra("key_category_name", item.getName());
-        mIntent.putExtra("key_is_free", true);
+        Intent intent = new Intent(getActivity(), SubcategoryActivity.class);
+        intent.putExtra("key_category_id", item.getId());
+        intent.putExtra("key_category_name", item.getName());
+        intent.putExtra("key_is_free", true);
 
         // Added only when true; the reader defaults this key to false.
         if (item.isCc0()) {
-            mIntent.putExtra("key_is_cc0", true);
+            intent.putExtra("key_is_cc0", true);
         }
 
-        startActivity(mIntent);
+        startActivity(intent);
     }
 
     @Subscribe
