@@ -138,10 +138,10 @@ public class SubcategoriesFragment extends BaseFragment {
     }
 
     // Keeps the lightbox panel from being added more than once per view.
-    int index = 0;
+    int lightboxPanelAddCount = 0;
 
     public void addLightboxPanel() {
-        if (index == 0) {
+        if (lightboxPanelAddCount == 0) {
             getActivity()
                     .getSupportFragmentManager()
                     .beginTransaction()
@@ -150,7 +150,7 @@ public class SubcategoriesFragment extends BaseFragment {
                     .commit();
         }
         // Counts every call; onDestroyView resets it, so a recreated view gets the panel again.
-        index++;
+        lightboxPanelAddCount++;
     }
 
     @Override
@@ -202,6 +202,6 @@ public class SubcategoriesFragment extends BaseFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        index = 0;
+        lightboxPanelAddCount = 0;
     }
 }
