@@ -119,8 +119,8 @@ public class CategoryService extends BaseApiService {
                 try {
                     // "Categories" can arrive either as a keyed object or as an array, so both
                     // shapes are read into the same list.
-                    JSONObject catArr = resp.optJSONObject("Categories");
-                    if (catArr == null) {
+                    JSONObject catObj = resp.optJSONObject("Categories");
+                    if (catObj == null) {
                         JSONArray arr = resp.optJSONArray("Categories");
                         for (int i = 0; i < arr.length(); i++) {
                             JSONObject cat = arr.getJSONObject(i);
@@ -128,10 +128,10 @@ public class CategoryService extends BaseApiService {
                             categories.add(category);
                         }
                     } else {
-                        Iterator keys = catArr.keys();
+                        Iterator keys = catObj.keys();
                         while (keys.hasNext()) {
                             Object key = keys.next();
-                            JSONObject cat = catArr.getJSONObject((String) key);
+                            JSONObject cat = catObj.getJSONObject((String) key);
                             Category category = Category.buildFromJSON(cat);
                             categories.add(category);
                         }
