@@ -19,7 +19,7 @@ import com.quarolin.buyer.utils.ArrayAdapter;
  */
 public class PicturesAdapter extends ArrayAdapter<Picture> {
 
-    private int cellThumbmnailResource;
+    private int cellThumbnailResource;
     private Context context;
     protected View rowView;
     protected ViewHolder holder;
@@ -28,10 +28,10 @@ public class PicturesAdapter extends ArrayAdapter<Picture> {
         this(context, R.layout.cell_thumbnail);
     }
 
-    public PicturesAdapter(Context context, int cellThumbmnailResource) {
-        super(context, cellThumbmnailResource);
+    public PicturesAdapter(Context context, int cellThumbnailResource) {
+        super(context, cellThumbnailResource);
         this.context = context;
-        this.cellThumbmnailResource = cellThumbmnailResource;
+        this.cellThumbnailResource = cellThumbnailResource;
     }
 
     @Override
@@ -41,7 +41,7 @@ public class PicturesAdapter extends ArrayAdapter<Picture> {
         // reuse that holder.
         if (rowView == null) {
             // inflating the thumbnail cell
-            rowView = LayoutInflater.from(context).inflate(cellThumbmnailResource, null);
+            rowView = LayoutInflater.from(context).inflate(cellThumbnailResource, null);
             // construct the ViewHolder;
             ViewHolder viewHolder = new ViewHolder();
             viewHolder.img = ((ImageView) rowView.findViewById(R.id.thumbnail_img));
