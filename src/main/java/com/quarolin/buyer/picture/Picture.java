@@ -138,9 +138,9 @@ public class Picture implements Parcelable {
 	public Price getPrice(String license, String size) {
         // Keyed by license first, then size. Returns null when the license has no prices or the
         // size is missing under it.
-        HashMap<String, Price> sizeList = priceMap.get(license);
-        if (null != sizeList)
-            return sizeList.get(size);
+        HashMap<String, Price> pricesBySize = priceMap.get(license);
+        if (null != pricesBySize)
+            return pricesBySize.get(size);
         else
             return null;
 	}
@@ -344,12 +344,12 @@ public class Picture implements Parcelable {
 			for (Price price : priceList) {
 				// Fetched or created per price, then put back, so a newly created inner map gets
 				// registered.
-				HashMap<String, Price> foundSize = priceMap.get(price.getLicense());
-				if (foundSize == null) {
-					foundSize = new HashMap<String, Picture.Price>();
+				HashMap<String, Price> pricesBySize = priceMap.get(price.getLicense());
+				if (pricesBySize == null) {
+					pricesBySize = new HashMap<String, Picture.Price>();
 				}
-				foundSize.put(price.getSize(), price);
-				priceMap.put(price.getLicense(), foundSize);
+				pricesBySize.put(price.getSize(), price);
+				priceMap.put(price.getLicense(), pricesBySize);
 			}
 		}
 	}
