@@ -24,8 +24,8 @@ public class DelayedTextWatcher implements TextWatcher{
 		this.onTextChanged = cb;
 	}
 
-	public DelayedTextWatcher(OnTextChanged cb,int d){
-		this.delay = d;
+	public DelayedTextWatcher(OnTextChanged cb,int delay){
+		this.delay = delay;
 		this.onTextChanged = cb;
 	}
 	

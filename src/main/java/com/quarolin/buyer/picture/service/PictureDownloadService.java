@@ -17,7 +17,7 @@ public class PictureDownloadService extends BaseApiService {
 	     * Picture to be put back into the download queue.
 	     */
 	    public Picture.Redownload pictureDownload;
-	    public RefreshPictureDownloadQueueEvent(Picture.Redownload d){pictureDownload = d;}
+	    public RefreshPictureDownloadQueueEvent(Picture.Redownload pictureDownload){this.pictureDownload = pictureDownload;}
 	}
 	
 	/**
@@ -49,7 +49,7 @@ public class PictureDownloadService extends BaseApiService {
 
 	public static class DownloadPictureErrorEvent extends BaseBusEvent {
 	    public String imageId;
-	    public DownloadPictureErrorEvent(String i){imageId = i;}
+	    public DownloadPictureErrorEvent(String imageId){this.imageId = imageId;}
 	}
 
 	/**
