@@ -2691,7 +2691,7 @@ public class PictureService extends BaseApiService {
                 try {
                     // The new lightbox id is read from "LightboxId". A success without it returns
                     // null, which is then posted as the copied id.
-                    return data.getString("LightboxId");
+                    return data.getString(JSON_KEY_LIGHTBOX_ID);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
