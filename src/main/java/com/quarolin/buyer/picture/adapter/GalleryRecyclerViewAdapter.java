@@ -53,7 +53,7 @@ public class GalleryRecyclerViewAdapter<T> extends RecyclerView.Adapter<GalleryR
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup parent, int i) {
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         View itemView = LayoutInflater.from(context)
                 .inflate(R.layout.cell_thumbnail, parent, false);
