@@ -262,8 +262,8 @@ abstract public class BaseSearchResultsFragment extends BaseFragment{
      * (100%40)/2.5 = 8.
      */
     protected int getInternalOffset(int offset){
-        firstPageLoaded = (offset/ Integer.parseInt("40"))+1;
-        return (int) ((offset % Integer.parseInt("40")) / imagesPerRowAverage);
+        firstPageLoaded = (offset/ Integer.parseInt(PictureService.ITEMS_PER_PAGE))+1;
+        return (int) ((offset % Integer.parseInt(PictureService.ITEMS_PER_PAGE)) / imagesPerRowAverage);
     }
 
     @Override
@@ -347,7 +347,7 @@ abstract public class BaseSearchResultsFragment extends BaseFragment{
 
         // There is more only if the total exceeds one page of 40, this page was not empty, and the
         // total exceeds what the adapter already holds.
-        boolean hasMore = (totalNumberOfResults > Integer.parseInt("40") && pictures != null)
+        boolean hasMore = (totalNumberOfResults > Integer.parseInt(PictureService.ITEMS_PER_PAGE) && pictures != null)
             && (pictures.size() > 0 && totalNumberOfResults > resultsAdapter.getPictureList().size());
         endlessScroll.setHasMore(hasMore);
 

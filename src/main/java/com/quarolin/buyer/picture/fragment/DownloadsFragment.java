@@ -82,7 +82,7 @@ public class DownloadsFragment extends BaseFragment {
             // items and are numbered from 1. For example, offset 95 gives 95 / 40 = 2, so page 3
             // loads first and all four page cursors start at 3.
             offset = Integer.parseInt(getArguments().getString("Offset"));
-            int pageForOffset = offset / Integer.parseInt("40");
+            int pageForOffset = offset / Integer.parseInt(PictureService.ITEMS_PER_PAGE);
             firstPageLoaded = pageForOffset + 1;
             lastPageLoaded = pageForOffset + 1;
             lowestPageLoaded = pageForOffset + 1;
