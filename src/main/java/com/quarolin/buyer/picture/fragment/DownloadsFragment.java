@@ -2,6 +2,7 @@ package com.quarolin.buyer.picture.fragment;
 
 import android.app.Activity;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -406,7 +407,7 @@ public class DownloadsFragment extends BaseFragment {
 
         // FLAG_IMMUTABLE exists from API 23. FLAG_UPDATE_CURRENT replaces the intent held under
         // the same request code.
-        int flag = Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT;
+        int flag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT;
         PendingIntent downloadPendingIntent = PendingIntent.getActivity(getActivity(), redownloadId, resultIntent, flag);
 
         Notification pictureDownloadedNotification = App.getInstance().buildNotification(getActivity(),
@@ -417,7 +418,7 @@ public class DownloadsFragment extends BaseFragment {
                 new NotificationCompat.BigPictureStyle().bigPicture(pictureBitmap),
                 -1,
                 downloadPendingIntent,
-                4).build();
+                NotificationManager.IMPORTANCE_HIGH).build();
         App.getInstance().showNotification(getActivity(), pictureDownloadedNotification, redownloadId);
     }
 

@@ -188,7 +188,7 @@ public class SearchImagesDialogFragment extends BaseDialogFragment
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (searchInput.getText().length() > 0)
-                    searchInput.setTypeface(null, 0);
+                    searchInput.setTypeface(null, Typeface.NORMAL);
                 else
                     searchInput.setTypeface(null, Typeface.ITALIC);
             }
