@@ -86,10 +86,10 @@ public class BackgroundFragment extends BaseFragment implements ViewSwitcher.Vie
 	}
 
 	private void setupViewItems(View view) {
-		currentHolder = (ImageView) view.findViewById(R.id.background_primary_pic);
+		currentHolder = view.findViewById(R.id.background_primary_pic);
 		loadLastShowcaseImage();
 
-		imageSwitcher = (ImageSwitcher) view.findViewById(R.id.background_image_switcher);
+		imageSwitcher = view.findViewById(R.id.background_image_switcher);
 		imageSwitcher.setFactory(this);
 		imageSwitcher.setInAnimation(AnimationUtils.loadAnimation(getActivity(),
 				R.anim.background_fade_in));

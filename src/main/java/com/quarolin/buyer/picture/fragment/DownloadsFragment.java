@@ -39,7 +39,6 @@ import com.quarolin.buyer.views.TargetImageView;
 import com.squareup.otto.Subscribe;
 
 import java.io.File;
-import java.io.Serializable;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -127,7 +126,7 @@ public class DownloadsFragment extends BaseFragment {
 
     protected void addPullToRefreshFunctionality(View view) {
         final TriggerDistanceSwipeRefreshLayout swipeContainer =
-                (TriggerDistanceSwipeRefreshLayout) view.findViewById(R.id.swipeContainer);
+                view.findViewById(R.id.swipeContainer);
         // When the list starts at page 1, pull-to-refresh stays disabled because there is nothing
         // above to load.
         if (lowestPageLoaded == 1) {
@@ -154,7 +153,7 @@ public class DownloadsFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View layout = inflater.inflate(R.layout.fragment_downloads, null);
-        mEmptyView = (LinearLayout) layout.findViewById(R.id.downloads_empty_list);
+        mEmptyView = layout.findViewById(R.id.downloads_empty_list);
         addPullToRefreshFunctionality(layout);
         return layout;
     }
@@ -189,7 +188,7 @@ public class DownloadsFragment extends BaseFragment {
 
     private void setupViewItems() {
         // This needs the inflated view, so it runs from onActivityCreated and not from onCreate.
-        mListView = (ListView) getView().findViewById(R.id.downloads_listView);
+        mListView = getView().findViewById(R.id.downloads_listView);
         mListView.setOnScrollListener(endlessScrollListener);
         mDownloadedPicturesList = new ArrayList<>();
         mAdapter = new DownloadsAdapter(getActivity(), mDownloadedPicturesList);
@@ -481,12 +480,12 @@ public class DownloadsFragment extends BaseFragment {
                 ViewHolder viewHolder = new ViewHolder();
                 view = mInflater.inflate(R.layout.downloads_row, parent, false);
 
-                viewHolder.thumbnailImg = (TargetImageView) view.findViewById(R.id.imgPreview);
-                viewHolder.titleView = (TextView) view.findViewById(R.id.tvTitle);
-                viewHolder.dateView = (TextView) view.findViewById(R.id.tvDate);
-                viewHolder.sizeView = (TextView) view.findViewById(R.id.tvResolution);
-                viewHolder.downloadView = (TextView) view.findViewById(R.id.tvDownload);
-                viewHolder.downloadButtonLayout = (RelativeLayout) view.findViewById(R.id.rlDownload);
+                viewHolder.thumbnailImg = view.findViewById(R.id.imgPreview);
+                viewHolder.titleView = view.findViewById(R.id.tvTitle);
+                viewHolder.dateView = view.findViewById(R.id.tvDate);
+                viewHolder.sizeView = view.findViewById(R.id.tvResolution);
+                viewHolder.downloadView = view.findViewById(R.id.tvDownload);
+                viewHolder.downloadButtonLayout = view.findViewById(R.id.rlDownload);
 
                 view.setTag(viewHolder);
             } else {
@@ -507,7 +506,7 @@ public class DownloadsFragment extends BaseFragment {
                     // The details screen receives every loaded Picture plus the index of this
                     // row's parent within that list.
                     Integer imagePosition = mPictureMap.get(item.getParent().getImageId());
-                    intentImageDetails.putExtra("ImageIdsPos", (Serializable) imagePosition);
+                    intentImageDetails.putExtra("ImageIdsPos", imagePosition);
                     intentImageDetails.putExtra("ShowNonTabbedView", downloadValid);
                     String defaultDownloadButtonText = null;
                     if (downloadValid) {

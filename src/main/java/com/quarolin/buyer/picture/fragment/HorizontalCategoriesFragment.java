@@ -87,7 +87,7 @@ public class HorizontalCategoriesFragment extends HorizontalGalleryFragment {
 
             holder.title.setVisibility(View.VISIBLE);
             holder.title.setText(category.getName());
-            Glide.with((Context) context).load(category.getThumbnailUrl()).into(holder.thumb);
+            Glide.with(context).load(category.getThumbnailUrl()).into(holder.thumb);
             holder.thumb.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

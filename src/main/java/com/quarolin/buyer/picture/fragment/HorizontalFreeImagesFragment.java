@@ -84,7 +84,7 @@ public class HorizontalFreeImagesFragment extends HorizontalGalleryFragment {
 
             holder.title.setVisibility(View.VISIBLE);
             holder.title.setText(category.getName());
-            Glide.with((Context) context).load(category.getThumbnailUrl()).into(holder.thumb);
+            Glide.with(context).load(category.getThumbnailUrl()).into(holder.thumb);
             holder.thumb.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -50,12 +50,12 @@ public abstract class HorizontalGalleryFragment extends BaseFragment implements 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View gallery = inflater.inflate(R.layout.fragment_horizontal_gallery, container, false);
-        sectionName = (TextView) gallery.findViewById(R.id.section_name);
-        viewAll = (TextView) gallery.findViewById(R.id.section_view_all);
+        sectionName = gallery.findViewById(R.id.section_name);
+        viewAll = gallery.findViewById(R.id.section_view_all);
         sectionName.setText(title);
         viewAll.setOnClickListener(this);
 
-        rvPhotos = (RecyclerView) gallery.findViewById(R.id.images_recycler_view);
+        rvPhotos = gallery.findViewById(R.id.images_recycler_view);
 
         adapter = buildAdapter();
         rvPhotos.setAdapter(adapter);

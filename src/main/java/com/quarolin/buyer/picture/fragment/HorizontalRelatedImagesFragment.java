@@ -59,7 +59,7 @@ public class HorizontalRelatedImagesFragment extends HorizontalGalleryFragment {
         Bundle args = getArguments();
         title = args.getString(KEY_TITLE);
         items = args.getParcelableArrayList(KEY_ITEMS);
-        more = (RelatedImage.More) args.getParcelable(KEY_MORE);
+        more = args.getParcelable(KEY_MORE);
         // Set before the base onCreateView runs, so no scroll listener is attached. The only load
         // is the empty-adapter check on resume.
         autoloadOnScroll = false;

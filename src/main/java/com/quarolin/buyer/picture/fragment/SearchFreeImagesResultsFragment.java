@@ -31,7 +31,7 @@ public class SearchFreeImagesResultsFragment extends SearchPaidImagesResultsFrag
         // later pages.
         if (resultsAdapter.getCount() == 0) {
             if (event.imagesCount == 0) {
-                TextView tvNoMatches = (TextView) noResultsView.findViewById(R.id.no_matches_for_your_search);
+                TextView tvNoMatches = noResultsView.findViewById(R.id.no_matches_for_your_search);
                 tvNoMatches.setTypeface(Typefaces.getTypeFaceLight(getActivity()));
                 if (searchResultsList.getHeaderViewsCount() <= 2) {
                     searchResultsList.addHeaderView(noResultsView);
@@ -43,8 +43,8 @@ public class SearchFreeImagesResultsFragment extends SearchPaidImagesResultsFrag
             }
 
             if (event.suggestedKeywords != null) {
-                TextView tvSuggestedTerm = (TextView) suggestedKeywordsView.findViewById(R.id.suggested_keywords);
-                TextView tvNoMatches = (TextView) suggestedKeywordsView.findViewById(R.id.no_exact_matches_for_your_search);
+                TextView tvSuggestedTerm = suggestedKeywordsView.findViewById(R.id.suggested_keywords);
+                TextView tvNoMatches = suggestedKeywordsView.findViewById(R.id.no_exact_matches_for_your_search);
                 tvNoMatches.setTypeface(Typefaces.getTypeFaceLight(getActivity()));
                 // The suggested term is formatted into a string resource and rendered as HTML, so
                 // markup in that resource shows up styled.

@@ -32,8 +32,8 @@ public class SearchFreeOptionsFragment extends SearchOptionsFragment {
 
     @Override
     protected void setupOptionMenu(View rootView) {
-        freeImages = (CheckBox) rootView.findViewById(R.id.options_free_images);
-        cc0 = (CheckBox) rootView.findViewById(R.id.options_cc0);
+        freeImages = rootView.findViewById(R.id.options_free_images);
+        cc0 = rootView.findViewById(R.id.options_cc0);
         setcheckBoxPadding(freeImages);
         setcheckBoxPadding(cc0);
 

@@ -60,7 +60,7 @@ public class SearchHistoryFragment extends BaseFragment implements AdapterView.O
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_search_history, container, false);
-        ListView listView = (ListView) v.findViewById(R.id.search_history_list);
+        ListView listView = v.findViewById(R.id.search_history_list);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
 
@@ -90,7 +90,7 @@ public class SearchHistoryFragment extends BaseFragment implements AdapterView.O
         }
 
 
-        Button btnClear = (Button) v.findViewById(R.id.btn_clear);
+        Button btnClear = v.findViewById(R.id.btn_clear);
         btnClear.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -168,7 +168,7 @@ public class SearchHistoryFragment extends BaseFragment implements AdapterView.O
             if (row == null) {
                 LayoutInflater inflater = LayoutInflater.from(getContext());
                 row = inflater.inflate(R.layout.search_history_row, parent, false);
-                TextView textView = (TextView) row.findViewById(R.id.search_term);
+                TextView textView = row.findViewById(R.id.search_term);
                 viewHolder = new ViewHolder();
                 viewHolder.tvSearchTerm = textView;
                 row.setTag(viewHolder);

@@ -159,16 +159,16 @@ public class SearchImagesDialogFragment extends BaseDialogFragment
     // region Methods
 
     protected void setupViewItems(View v) {
-        searchOptionsTabs = (ViewPager)v.findViewById(R.id.search_options_tabs);
+        searchOptionsTabs = v.findViewById(R.id.search_options_tabs);
         searchOptionsTabs.setAdapter(new SearchOptionsPagerAdapter(getChildFragmentManager()));
-        PagerSlidingTabStrip tabs = (PagerSlidingTabStrip)v.findViewById(R.id.tabs);
+        PagerSlidingTabStrip tabs = v.findViewById(R.id.tabs);
         tabs.setViewPager(searchOptionsTabs);
         tabs.setTabSelectedTextColor(getResources().getColor(R.color.green));
         searchOptionsCt = v.findViewById(R.id.search_options_ct);
-        searchInput = (EditText)v.findViewById(R.id.search_input);
-        searchInputCancel = (TextView)v.findViewById(R.id.search_cancel);
-        searchClear = (ImageView)v.findViewById(R.id.search_clear);
-        relatedSearchesLv = (ListView)v.findViewById(R.id.search_related_searches_lv);
+        searchInput = v.findViewById(R.id.search_input);
+        searchInputCancel = v.findViewById(R.id.search_cancel);
+        searchClear = v.findViewById(R.id.search_clear);
+        relatedSearchesLv = v.findViewById(R.id.search_related_searches_lv);
 
         searchInput.setHint(getInputHint());
         relatedSearchesLv.setOnItemClickListener(this);

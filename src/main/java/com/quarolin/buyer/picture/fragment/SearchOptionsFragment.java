@@ -185,7 +185,7 @@ public abstract class SearchOptionsFragment extends Fragment {
             };
             checkBoxes.clear();
             for (Object[] option : OPTIONS) {
-                CheckBox checkBox = (CheckBox) rootView.findViewById((Integer) option[1]);
+                CheckBox checkBox = rootView.findViewById((Integer) option[1]);
                 setcheckBoxPadding(checkBox);
                 checkBox.setOnCheckedChangeListener(optionCheckListener);
                 checkBoxes.put((String) option[0], checkBox);

@@ -97,12 +97,12 @@ public class SearchPaidImagesResultsFragment extends SearchResultsLightboxWithSo
 		View actionBarView = inflater.inflate(R.layout.field_action_search, null);
 		actionBar.setCustomView(actionBarView);
 		actionBar.setDisplayShowCustomEnabled(true);
-		TextView title = (TextView) actionBarView.findViewById(R.id.action_bar_title);
+		TextView title = actionBarView.findViewById(R.id.action_bar_title);
 		// The custom view has a toolbar parent only after setCustomView. Zeroing the toolbar's
 		// insets lets the custom view reach both edges.
 		Toolbar parent =(Toolbar) actionBarView.getParent();
 		parent.setContentInsetsAbsolute(0,0);
-		filters = (TextView) actionBarView.findViewById(R.id.action_bar_filter);
+		filters = actionBarView.findViewById(R.id.action_bar_filter);
 		Typeface typefaceBoldCondensed = Typefaces.getTypeFaceBoldCondensed(getActivity());
 		filters.setTypeface(typefaceBoldCondensed);
 		filters.setOnClickListener(this);
@@ -156,7 +156,7 @@ public class SearchPaidImagesResultsFragment extends SearchResultsLightboxWithSo
 		if(resultsAdapter.getCount()==0) {
 	        if(event.imagesCount == 0) {
 				Typeface typefaceLight = Typefaces.getTypeFaceLight(getActivity());
-				TextView noResultsTv = (TextView) noResultsView.findViewById(R.id.no_matches_for_your_search);
+				TextView noResultsTv = noResultsView.findViewById(R.id.no_matches_for_your_search);
 				noResultsTv.setTypeface(typefaceLight);
 				if(searchResultsList.getHeaderViewsCount() <= 2) {
 					searchResultsList.addHeaderView(noResultsView);
@@ -169,8 +169,8 @@ public class SearchPaidImagesResultsFragment extends SearchResultsLightboxWithSo
 			}
 
 			if (event.suggestedKeywords != null) {
-				TextView suggestedKeywordsTv = (TextView) suggestedKeywordsView.findViewById(R.id.suggested_keywords);
-				TextView noExactsMatches = (TextView) suggestedKeywordsView.findViewById(R.id.no_exact_matches_for_your_search);
+				TextView suggestedKeywordsTv = suggestedKeywordsView.findViewById(R.id.suggested_keywords);
+				TextView noExactsMatches = suggestedKeywordsView.findViewById(R.id.no_exact_matches_for_your_search);
 				Typeface typefaceLight = Typefaces.getTypeFaceLight(getActivity());
 				noExactsMatches.setTypeface(typefaceLight);
 

@@ -140,29 +140,29 @@ public class SearchResultsLightboxWithSortResultsFragment extends SearchResultsL
      * must stay the same as those assigned in the click switch below.
      */
     protected void setupSortView(View v) {
-        final RelativeLayout mostRelevantWrapper = (RelativeLayout) v.findViewById(R.id.sortby_most_relevant_wrapper);
-        final RelativeLayout bestSellingWrapper = (RelativeLayout) v.findViewById(R.id.sortby_best_selling_wrapper);
-        final RelativeLayout mostDownloadedWrapper = (RelativeLayout) v.findViewById(R.id.sortby_most_downloaded_wrapper);
-        final RelativeLayout latestUploadsWrapper = (RelativeLayout) v.findViewById(R.id.sortby_latest_uploads_wrapper);
-        final RelativeLayout lowestPriceWrapper = (RelativeLayout) v.findViewById(R.id.sortby_lowest_price_wrapper);
-        final RelativeLayout largestFirstWrapper = (RelativeLayout) v.findViewById(R.id.sortby_largest_first_wrapper);
-        final RelativeLayout smallestFirstWrapper = (RelativeLayout) v.findViewById(R.id.sortby_smallest_first_wrapper);
-        final LinearLayout mostRelevantWrapperBar = (LinearLayout) v.findViewById(R.id.sortby_most_relevant_bar);
-        final LinearLayout bestSellingWrapperBar = (LinearLayout) v.findViewById(R.id.sortby_best_selling_bar);
-        final LinearLayout mostdownloadedWrapperBar = (LinearLayout) v.findViewById(R.id.sortby_most_downloaded_bar);
-        final LinearLayout latestUploadsWrapperBar = (LinearLayout) v.findViewById(R.id.sortby_latest_uploads_bar);
-        final LinearLayout lowestPriceWrapperBar = (LinearLayout) v.findViewById(R.id.sortby_lowest_price_bar);
-        final LinearLayout largestFirstWrapperBar = (LinearLayout) v.findViewById(R.id.sortby_largest_first_bar);
-        final LinearLayout smallestFirstWrapperBar = (LinearLayout) v.findViewById(R.id.sortby_smallest_first_bar);
-        final TextView mostRelevantWrapperText = (TextView) v.findViewById(R.id.sortby_most_relevant_text);
-        final TextView bestSellingWrapperText = (TextView) v.findViewById(R.id.sortby_best_selling_text);
-        final TextView mostdownloadedWrapperText = (TextView) v.findViewById(R.id.sortby_most_downloaded_text);
-        final TextView latestUploadsWrapperText = (TextView) v.findViewById(R.id.sortby_latest_uploads_text);
-        final TextView lowestPriceWrapperText = (TextView) v.findViewById(R.id.sortby_lowest_price_text);
-        final TextView largestFirstWrapperText = (TextView) v.findViewById(R.id.sortby_largest_first_text);
-        final TextView smallestFirstWrapperText = (TextView) v.findViewById(R.id.sortby_smallest_first_text);
-        final Button button = (Button) v.findViewById(R.id.sortby_change_btn);
-        final RelativeLayout sortbyMask = (RelativeLayout) v.findViewById(R.id.sortby_mask);
+        final RelativeLayout mostRelevantWrapper = v.findViewById(R.id.sortby_most_relevant_wrapper);
+        final RelativeLayout bestSellingWrapper = v.findViewById(R.id.sortby_best_selling_wrapper);
+        final RelativeLayout mostDownloadedWrapper = v.findViewById(R.id.sortby_most_downloaded_wrapper);
+        final RelativeLayout latestUploadsWrapper = v.findViewById(R.id.sortby_latest_uploads_wrapper);
+        final RelativeLayout lowestPriceWrapper = v.findViewById(R.id.sortby_lowest_price_wrapper);
+        final RelativeLayout largestFirstWrapper = v.findViewById(R.id.sortby_largest_first_wrapper);
+        final RelativeLayout smallestFirstWrapper = v.findViewById(R.id.sortby_smallest_first_wrapper);
+        final LinearLayout mostRelevantWrapperBar = v.findViewById(R.id.sortby_most_relevant_bar);
+        final LinearLayout bestSellingWrapperBar = v.findViewById(R.id.sortby_best_selling_bar);
+        final LinearLayout mostdownloadedWrapperBar = v.findViewById(R.id.sortby_most_downloaded_bar);
+        final LinearLayout latestUploadsWrapperBar = v.findViewById(R.id.sortby_latest_uploads_bar);
+        final LinearLayout lowestPriceWrapperBar = v.findViewById(R.id.sortby_lowest_price_bar);
+        final LinearLayout largestFirstWrapperBar = v.findViewById(R.id.sortby_largest_first_bar);
+        final LinearLayout smallestFirstWrapperBar = v.findViewById(R.id.sortby_smallest_first_bar);
+        final TextView mostRelevantWrapperText = v.findViewById(R.id.sortby_most_relevant_text);
+        final TextView bestSellingWrapperText = v.findViewById(R.id.sortby_best_selling_text);
+        final TextView mostdownloadedWrapperText = v.findViewById(R.id.sortby_most_downloaded_text);
+        final TextView latestUploadsWrapperText = v.findViewById(R.id.sortby_latest_uploads_text);
+        final TextView lowestPriceWrapperText = v.findViewById(R.id.sortby_lowest_price_text);
+        final TextView largestFirstWrapperText = v.findViewById(R.id.sortby_largest_first_text);
+        final TextView smallestFirstWrapperText = v.findViewById(R.id.sortby_smallest_first_text);
+        final Button button = v.findViewById(R.id.sortby_change_btn);
+        final RelativeLayout sortbyMask = v.findViewById(R.id.sortby_mask);
         // hide all bars
         mostRelevantWrapperBar.setVisibility(View.INVISIBLE);
         bestSellingWrapperBar.setVisibility(View.INVISIBLE);
@@ -380,13 +380,13 @@ public class SearchResultsLightboxWithSortResultsFragment extends SearchResultsL
     }
 
     private void setSortByViewClickable(View v, boolean isClickable) {
-        final RelativeLayout mostRelevantWrapper = (RelativeLayout) v.findViewById(R.id.sortby_most_relevant_wrapper);
-        final RelativeLayout bestSellingWrapper = (RelativeLayout) v.findViewById(R.id.sortby_best_selling_wrapper);
-        final RelativeLayout mostDownloadedWrapper = (RelativeLayout) v.findViewById(R.id.sortby_most_downloaded_wrapper);
-        final RelativeLayout latestUploadsWrapper = (RelativeLayout) v.findViewById(R.id.sortby_latest_uploads_wrapper);
-        final RelativeLayout lowestPriceWrapper = (RelativeLayout) v.findViewById(R.id.sortby_lowest_price_wrapper);
-        final RelativeLayout largestFirstWrapper = (RelativeLayout) v.findViewById(R.id.sortby_largest_first_wrapper);
-        final RelativeLayout smallestFirstWrapper = (RelativeLayout) v.findViewById(R.id.sortby_smallest_first_wrapper);
+        final RelativeLayout mostRelevantWrapper = v.findViewById(R.id.sortby_most_relevant_wrapper);
+        final RelativeLayout bestSellingWrapper = v.findViewById(R.id.sortby_best_selling_wrapper);
+        final RelativeLayout mostDownloadedWrapper = v.findViewById(R.id.sortby_most_downloaded_wrapper);
+        final RelativeLayout latestUploadsWrapper = v.findViewById(R.id.sortby_latest_uploads_wrapper);
+        final RelativeLayout lowestPriceWrapper = v.findViewById(R.id.sortby_lowest_price_wrapper);
+        final RelativeLayout largestFirstWrapper = v.findViewById(R.id.sortby_largest_first_wrapper);
+        final RelativeLayout smallestFirstWrapper = v.findViewById(R.id.sortby_smallest_first_wrapper);
         mostRelevantWrapper.setClickable(isClickable);
         bestSellingWrapper.setClickable(isClickable);
         mostDownloadedWrapper.setClickable(isClickable);
@@ -417,7 +417,7 @@ public class SearchResultsLightboxWithSortResultsFragment extends SearchResultsL
     protected void addSortView(int sortbyImagesCount) {
         // The sort options are made clickable each time a result count is shown.
         setSortByViewClickable(sortView, true);
-        TextView sortby_images_count = (TextView) sortView.findViewById(R.id.sortby_images_count);
+        TextView sortby_images_count = sortView.findViewById(R.id.sortby_images_count);
         // The grouping uses the default locale's separator. For example, 1234567 is shown as
         // "1,234,567" in an English locale.
         DecimalFormat numberFormat = new DecimalFormat("#,###,###");
@@ -431,7 +431,7 @@ public class SearchResultsLightboxWithSortResultsFragment extends SearchResultsL
             }
            }
         if (isSearchOpenFromDeepLink) {
-            LinearLayout bigWrapper = (LinearLayout) getView().findViewById(R.id.search_results_lightbox_bigWrapper);
+            LinearLayout bigWrapper = getView().findViewById(R.id.search_results_lightbox_bigWrapper);
             bigWrapper.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT));
             // Adding a view that already has a parent throws IllegalStateException. This check

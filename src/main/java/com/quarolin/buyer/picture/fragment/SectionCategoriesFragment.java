@@ -128,8 +128,8 @@ public class SectionCategoriesFragment extends SectionFragment {
             if (convertView == null) {
                 convertView = LayoutInflater.from(context).inflate(R.layout.cell_thumbnail, null);
                 ViewHolder holder = new ViewHolder();
-                holder.img = (ImageView) convertView.findViewById(R.id.thumbnail_img);
-                holder.text = (TextView) convertView.findViewById(R.id.thumbnail_text);
+                holder.img = convertView.findViewById(R.id.thumbnail_img);
+                holder.text = convertView.findViewById(R.id.thumbnail_text);
 
                 convertView.setTag(holder);
             }

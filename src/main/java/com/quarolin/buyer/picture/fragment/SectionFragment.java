@@ -49,7 +49,7 @@ public abstract class SectionFragment extends BaseFragment implements View.OnCli
 	}
 
 	protected void setupViewItems() {
-		baseLayout = (LinearLayout) getView().findViewById(R.id.base_layout);
+		baseLayout = getView().findViewById(R.id.base_layout);
 	}
 
     public void setupGalleries(int count) {
@@ -66,14 +66,14 @@ public abstract class SectionFragment extends BaseFragment implements View.OnCli
 				LayoutInflater inflater = (LayoutInflater) getActivity().getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				View section = inflater.inflate(R.layout.section_horizontal_view, null);
 				GalleryLayout galleryLayout = new GalleryLayout();
-				galleryLayout.sectionName = (TextView) section.findViewById(R.id.section_name);
-				galleryLayout.galleryList = (LinearLayout) section.findViewById(R.id.section_gallery);
-				galleryLayout.viewAll = (TextView) section.findViewById(R.id.section_view_all);
+				galleryLayout.sectionName = section.findViewById(R.id.section_name);
+				galleryLayout.galleryList = section.findViewById(R.id.section_gallery);
+				galleryLayout.viewAll = section.findViewById(R.id.section_view_all);
 
                 // Only infinite galleries get a scroll-end listener. It calls the overridable
                 // loadMoreItems.
                 if(isInfiniteScroll) {
-                    InfiniteHorizontalScrollView layout =  (InfiniteHorizontalScrollView) section.findViewById(R.id.horizontalScrollView);
+                    InfiniteHorizontalScrollView layout = section.findViewById(R.id.horizontalScrollView);
                     layout.setOnScrollEndReached(new InfiniteHorizontalScrollView.OnScrollEndReached() {
                         @Override
                         public void scrollEndReached() {
