@@ -40,8 +40,7 @@ public class EditorsChoiceResultsFragment extends SearchResultsLightboxFragment 
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View layout = super.onCreateView(inflater, container, savedInstanceState);
-        return layout;
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override

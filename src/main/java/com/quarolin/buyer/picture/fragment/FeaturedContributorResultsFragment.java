@@ -130,8 +130,7 @@ public class FeaturedContributorResultsFragment extends SearchResultsLightboxFra
             // An empty list means the user has no lightbox, so one is created under the
             // mobile_lightbox name. onLightboxCreated then loads it again.
             if(event.lightboxes.size() == 0) {
-                PictureService.CreateLightboxEvent createLightboxEvent = new PictureService.CreateLightboxEvent(getString(R.string.mobile_lightbox), null);
-                mBus.post(createLightboxEvent);
+                mBus.post(new PictureService.CreateLightboxEvent(getString(R.string.mobile_lightbox), null));
             }
             mobileLightbox.loadFirstItems();
         }

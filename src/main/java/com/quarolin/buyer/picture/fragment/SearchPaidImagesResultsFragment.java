@@ -306,10 +306,8 @@ public class SearchPaidImagesResultsFragment extends SearchResultsLightboxWithSo
 		view.setBackgroundColor(getResources().getColor(R.color.grey_dark_transparent));
 		searchOptionsFragment = getSearchOptionsFragment();
 		searchOptionsFragment.setOnOptionSelectedListener(this);
-		int screenWidth = ViewGroup.LayoutParams.MATCH_PARENT;
-		int screenHeight = ViewGroup.LayoutParams.MATCH_PARENT;
 		if(searchOptionsPopup == null) {
-			searchOptionsPopup = new PopupWindow(view, screenWidth, screenHeight);
+			searchOptionsPopup = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 			searchOptionsPopup.setOutsideTouchable(true);
 			searchOptionsPopup.setFocusable(true);
 		}

@@ -87,8 +87,7 @@ public class SearchResultsLightboxWithSortResultsFragment extends SearchResultsL
         // true so a sort change can reload from page one.
         if (isFirstSearch == true) {
             super.loadFirstItems();
-            BaseBusEvent event = getLoadEvent();
-            mBus.post(event);
+            mBus.post(getLoadEvent());
             isFirstSearch = false;
         }
     }
@@ -98,8 +97,7 @@ public class SearchResultsLightboxWithSortResultsFragment extends SearchResultsL
         // The event is posted only while no load is in flight, but super.loadMoreItems still runs
         // either way.
         if (!isLoading) {
-            BaseBusEvent event = getLoadEvent();
-            mBus.post(event);
+            mBus.post(getLoadEvent());
         }
         super.loadMoreItems();
     }
@@ -118,8 +116,7 @@ public class SearchResultsLightboxWithSortResultsFragment extends SearchResultsL
         if (lastPageLoaded > 1) {
             lastPageLoaded--;
             if (!isLoading) {
-                BaseBusEvent event = getLoadEvent();
-                mBus.post(event);
+                mBus.post(getLoadEvent());
             }
             super.loadLessItems();
         }
