@@ -63,7 +63,7 @@ public class SimilarPaidImagesResults extends BaseSearchResultsFragment {
     }
 
     @Subscribe
-    public void onEditorChoiceImagesLoaded(PictureService.GetSimilarImagesLoadedEvent event) {
+    public void onSimilarImagesLoaded(PictureService.GetSimilarImagesLoadedEvent event) {
                 prepareForPopulateViewWithData(event.pictures, event.imagesCount);
     }
 
