@@ -428,9 +428,9 @@ abstract public class BaseSearchResultsFragment extends BaseFragment{
         TrimmedListResult trimmedListResult = trimPictureListAroundPosition(resultsAdapter.getPictureList(), MAX_PICTURE_LIST_SIZE_ALLOWED_FOR_INTENT, position, 0.2);
         i.putParcelableArrayListExtra("ImageIds", trimmedListResult.list);
         i.putExtra("ImageIdsPos", trimmedListResult.position);
-        Activity a = getActivity();
-        if (a != null) {
-            a.startActivity(i);
+        Activity activity = getActivity();
+        if (activity != null) {
+            activity.startActivity(i);
         }
     }
 

@@ -282,10 +282,10 @@ public class DownloadsFragment extends BaseFragment {
                 mPictureMap.put(picture.getImageId(), picturePos ++);
             }
 
-            int index2 = mListView.getFirstVisiblePosition();
-            View v = mListView.getChildAt(index2);
+            int firstVisiblePosition = mListView.getFirstVisiblePosition();
+            View v = mListView.getChildAt(firstVisiblePosition);
             int top = (v == null) ? 0 : (v.getTop());
-            mListView.setSelectionFromTop(index2 + pictures.size(), top);
+            mListView.setSelectionFromTop(firstVisiblePosition + pictures.size(), top);
         }
 
         // The empty view is attached only when no picture has loaded at all.

@@ -44,12 +44,12 @@ public class HorizontalCategoriesFragment extends HorizontalGalleryFragment {
     public void onTopCategoriesLoaded(PictureService.GetTopCategoryImagesLoadedEvent event) {
         // This handler has no reply tag check, so every GetTopCategoryImagesLoadedEvent on the bus
         // is appended to this adapter.
-        ArrayList<Category> starsList = new ArrayList<>();
-        starsList.addAll(event.categories);
+        ArrayList<Category> categories = new ArrayList<>();
+        categories.addAll(event.categories);
         // Categories are sorted with Category.CategoryNameComparator before they are added. The
         // server order is not kept.
-        Collections.sort(starsList, new Category.CategoryNameComparator());
-        adapter.addAll(starsList);
+        Collections.sort(categories, new Category.CategoryNameComparator());
+        adapter.addAll(categories);
         // hasMore is always false after the single load, which ends paging for this section.
         adapter.setHasMore(false);
         super.onItemsLoaded(page);

@@ -46,9 +46,9 @@ public class HorizontalFreeImagesFragment extends HorizontalGalleryFragment {
     @Subscribe
     public void onFreeCategoriesLoaded(PictureService.FreeImagesCategoriesLoadedEvent event) {
         // Unlike the top categories section, this list is not sorted, so server order is kept.
-        ArrayList<Category> starsList = new ArrayList<>();
-        starsList.addAll(event.categories);
-        adapter.addAll(starsList);
+        ArrayList<Category> categories = new ArrayList<>();
+        categories.addAll(event.categories);
+        adapter.addAll(categories);
         adapter.setHasMore(false);
         super.onItemsLoaded(page);
     }

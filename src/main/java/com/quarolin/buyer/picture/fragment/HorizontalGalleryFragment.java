@@ -61,9 +61,9 @@ public abstract class HorizontalGalleryFragment extends BaseFragment implements 
         rvPhotos.setAdapter(adapter);
         // Passed as extra layout space, so items up to one display width beyond the visible edge
         // are laid out and bound before they scroll into view.
-        int half = App.getInstance().getDisplayWidth();
+        int displayWidth = App.getInstance().getDisplayWidth();
         CustomLayoutManager linearLayoutManager = new CustomLayoutManager(getActivity());
-        linearLayoutManager.setExtraSpace(half);
+        linearLayoutManager.setExtraSpace(displayWidth);
         linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         rvPhotos.setLayoutManager(linearLayoutManager);
         rvPhotos.setFocusable(false);
@@ -251,7 +251,7 @@ public abstract class HorizontalGalleryFragment extends BaseFragment implements 
         }
 
         @Override
-        public void onRequestDisallowInterceptTouchEvent(boolean view) {
+        public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
         }
     };
 

@@ -312,7 +312,7 @@ public class SearchPaidImagesResultsFragment extends SearchResultsLightboxWithSo
 			searchOptionsPopup.setFocusable(true);
 		}
 		// Tapping the translucent backdrop around the options closes the popup.
-		view.setOnClickListener(view1 -> {
+		view.setOnClickListener(v -> {
 			searchOptionsDialogDismiss();
 		});
 	}

@@ -171,12 +171,12 @@ public class SubcategoryFragment extends BaseSearchResultsFragment implements On
      * Page is always sent. CategoryId is sent only when an id was given.
      */
     protected HashMap<String, Object> getApiKeys(int page) {
-        HashMap<String, Object> hashMap = new HashMap<>();
+        HashMap<String, Object> apiKeys = new HashMap<>();
         if (categoryId != null) {
-            hashMap.put("CategoryId", categoryId);
+            apiKeys.put("CategoryId", categoryId);
         }
-        hashMap.put("Page", page);
-        return hashMap;
+        apiKeys.put("Page", page);
+        return apiKeys;
     }
 
     @Override
@@ -265,15 +265,15 @@ public class SubcategoryFragment extends BaseSearchResultsFragment implements On
         if(defaultLightbox != null) {
             // Only the list is copied. The Picture objects are shared, so the flags set below
             // change the caller's pictures too.
-            List<Picture> picturesClon = new ArrayList<>();
-            picturesClon.addAll(pictures);
+            List<Picture> picturesCopy = new ArrayList<>();
+            picturesCopy.addAll(pictures);
 
-            for (Picture picture : picturesClon) {
+            for (Picture picture : picturesCopy) {
                 picture.setInLightbox(true);
                 picture.setInLightboxId(defaultLightbox.getLightboxId());
             }
 
-            resultsAdapter.updateLatestImageAddedToLb(picturesClon);
+            resultsAdapter.updateLatestImageAddedToLb(picturesCopy);
         }
     }
 
