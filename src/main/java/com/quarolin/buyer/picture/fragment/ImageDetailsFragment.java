@@ -512,7 +512,7 @@ public class ImageDetailsFragment extends BaseFragment implements View.OnClickLi
 			bitmapRequestBuilder.override(screenWidth, screenHeight);
 			bitmapRequestBuilder.listener(new RequestListener() {
 					@Override
-					public boolean onException(Exception exception, Object model, Target target, boolean b) {
+					public boolean onException(Exception exception, Object model, Target target, boolean isFirstResource) {
 						// A failed preview ends the wait too, so the spinner does not stay.
 						if (isMain) {
 							isMainImageLoaded = true;
@@ -523,7 +523,7 @@ public class ImageDetailsFragment extends BaseFragment implements View.OnClickLi
 					}
 
 					@Override
-					public boolean onResourceReady(Object resource, Object model, Target target, boolean b, boolean b1) {
+					public boolean onResourceReady(Object resource, Object model, Target target, boolean isFromMemoryCache, boolean isFirstResource) {
 						if (isMain) {
 							isMainImageLoaded = true;
 						}
