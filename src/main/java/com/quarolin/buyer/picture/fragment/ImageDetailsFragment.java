@@ -338,7 +338,7 @@ public class ImageDetailsFragment extends BaseFragment implements View.OnClickLi
         }
 
         // Find the Google+ share button.
-        mPlusOneButton = (com.google.android.gms.plus.PlusOneButton) itemView.findViewById(R.id.plus_one_button);
+        mPlusOneButton = (PlusOneButton) itemView.findViewById(R.id.plus_one_button);
 
         Button tweetButton = (Button) itemView.findViewById(R.id.tweet_button);
         tweetButton.setOnClickListener(this);
@@ -709,7 +709,7 @@ public class ImageDetailsFragment extends BaseFragment implements View.OnClickLi
         if (mShowNonTabbedFragment && mPicture.getRedownload().size() > 0) {
             // In non-tabbed mode the first redownload's size of the argument picture, not the
             // loaded one, becomes the current size.
-            currentTab = mSizeToTabMap.get(((Picture.Redownload) mPicture.getRedownload().get(0)).getSize());
+            currentTab = mSizeToTabMap.get(mPicture.getRedownload().get(0).getSize());
         }
 
         // This is an identity check, not equals. The info panel is shown only for the
