@@ -769,9 +769,9 @@ public class ImageDetailsFragment extends BaseFragment implements View.OnClickLi
                 isDownloadEnabled = mSizeToDownloadEnabledMap.get(sizeName);
             }
 
-            Picture.License licenseC = picture.getLicense("RF");
-            if (licenseC == null) licenseC = picture.getLicense("ED");
-            if (licenseC != null) license = licenseC.getLicense();
+            Picture.License pictureLicense = picture.getLicense("RF");
+            if (pictureLicense == null) pictureLicense = picture.getLicense("ED");
+            if (pictureLicense != null) license = pictureLicense.getLicense();
 
             Picture.Price picPrice = picture.getPrice(license, currentSize);
 
