@@ -1,6 +1,7 @@
 package com.quarolin.buyer.picture.fragment;
 
 import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -733,7 +734,7 @@ public class ImageDetailsTabFragment extends BaseFragment implements
             return;
         }
         File file = new File(folder, filename);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // Asks the media scanner to index the new file so gallery apps can see it.
             Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
             mediaScanIntent.setData(Uri.fromFile(file));
@@ -741,7 +742,7 @@ public class ImageDetailsTabFragment extends BaseFragment implements
         }
 
         Uri photoURI;
-        if (Build.VERSION.SDK_INT <= 23){
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M){
             photoURI = Uri.fromFile(file);
         } else {
             photoURI = FileProvider.getUriForFile(getContext(),
@@ -764,13 +765,13 @@ public class ImageDetailsTabFragment extends BaseFragment implements
         // FLAG_UPDATE_CURRENT refreshes the intent for a repeated download of the same image.
         // FLAG_IMMUTABLE exists from API 23.
         int intentFlags = PendingIntent.FLAG_UPDATE_CURRENT;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             intentFlags |= PendingIntent.FLAG_IMMUTABLE;
         }
         PendingIntent pintent = PendingIntent.getActivity(getActivity(), imageId, intent, intentFlags);
         App.getInstance().showNotification(getActivity(), App.getInstance().buildNotification(getActivity(), getResources().getString(R.string.image_downloaded), null, android.R.drawable.stat_sys_download_done,
                 bigIcon, new NotificationCompat.BigPictureStyle().bigPicture(bigIcon), -1, pintent,
-                4).build(),
+                NotificationManager.IMPORTANCE_HIGH).build(),
                 imageId);
     }
 
