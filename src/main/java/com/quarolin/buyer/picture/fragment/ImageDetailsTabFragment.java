@@ -768,9 +768,9 @@ public class ImageDetailsTabFragment extends BaseFragment implements
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             intentFlags |= PendingIntent.FLAG_IMMUTABLE;
         }
-        PendingIntent pintent = PendingIntent.getActivity(getActivity(), imageId, intent, intentFlags);
+        PendingIntent pendingIntent = PendingIntent.getActivity(getActivity(), imageId, intent, intentFlags);
         App.getInstance().showNotification(getActivity(), App.getInstance().buildNotification(getActivity(), getResources().getString(R.string.image_downloaded), null, android.R.drawable.stat_sys_download_done,
-                bigIcon, new NotificationCompat.BigPictureStyle().bigPicture(bigIcon), -1, pintent,
+                bigIcon, new NotificationCompat.BigPictureStyle().bigPicture(bigIcon), -1, pendingIntent,
                 NotificationManager.IMPORTANCE_HIGH).build(),
                 imageId);
     }
