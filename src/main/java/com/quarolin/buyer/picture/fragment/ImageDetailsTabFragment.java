@@ -531,13 +531,11 @@ public class ImageDetailsTabFragment extends BaseFragment implements
 
         if (mPicture.getImageId().equals(event.imageId)) {
             if (event.isSuccess) {
-                // This is the same object as mPicture, so the flags below change the shown picture
-                // too. A default lightbox must exist here because its id is read without a null
-                // check.
-                Picture newPicture = mPicture;
-                newPicture.setInLightboxId(Lightbox.getDefaultLightbox(getActivity()).getLightboxId());
-                newPicture.setInLightbox(1);
-                App.getInstance().getUserSession().getLatestPicturesAddedToLb().add(newPicture);
+                // The flags below change the shown picture itself. A default lightbox must exist
+                // here because its id is read without a null check.
+                mPicture.setInLightboxId(Lightbox.getDefaultLightbox(getActivity()).getLightboxId());
+                mPicture.setInLightbox(1);
+                App.getInstance().getUserSession().getLatestPicturesAddedToLb().add(mPicture);
                 setLightboxAddButton(ImageDetailsFragment.PictureInLbStatus.ADDED_TO_LB);
             } else {
                 // On failure the button returns to its state before the tap.
@@ -560,10 +558,9 @@ public class ImageDetailsTabFragment extends BaseFragment implements
             if (event.isSuccess) {
                 // Removed pictures are also appended to the session list, marked with inLightbox
                 // 0.
-                Picture newPicture = mPicture;
-                newPicture.setInLightboxId(Lightbox.getDefaultLightbox(getActivity()).getLightboxId());
-                newPicture.setInLightbox(0);
-                App.getInstance().getUserSession().getLatestPicturesAddedToLb().add(newPicture);
+                mPicture.setInLightboxId(Lightbox.getDefaultLightbox(getActivity()).getLightboxId());
+                mPicture.setInLightbox(0);
+                App.getInstance().getUserSession().getLatestPicturesAddedToLb().add(mPicture);
                 setLightboxAddButton(ImageDetailsFragment.PictureInLbStatus.ADD_TO_LB);
             } else {
                 setLightboxAddButton(ImageDetailsFragment.PictureInLbStatus.ADDED_TO_LB);
