@@ -65,7 +65,7 @@ public class FreeDownloadPromoDialogFragment extends BaseDialogFragment implemen
     @Override
     public void onClick(View view) {
 
-        // mPicture must be set through setmPicture before any click: every branch reads it, and a
+        // mPicture must be set through setPicture before any click: every branch reads it, and a
         // null picture throws here. The same text is reused for Twitter, Google+ and email.
         String tweetText = mPicture.getTitle() + ". Stock Photo - Image: " + mPicture.getImageId() + "\n" + mPicture.getDetailUrl() + " #stockimages via @dreamstime\n";
 
@@ -116,12 +116,12 @@ public class FreeDownloadPromoDialogFragment extends BaseDialogFragment implemen
         }
     }
 
-    public Picture getmPicture() {
+    public Picture getPicture() {
         return mPicture;
     }
 
-    public void setmPicture(Picture mPicture) {
-        this.mPicture = mPicture;
+    public void setPicture(Picture picture) {
+        this.mPicture = picture;
     }
 
 }

@@ -635,7 +635,7 @@ public class ImageDetailsTabFragment extends BaseFragment implements
 
     private void showShareDialog() {
         FreeDownloadPromoDialogFragment shareDialog = new FreeDownloadPromoDialogFragment();
-        shareDialog.setmPicture(mPicture);
+        shareDialog.setPicture(mPicture);
         shareDialog.show(getChildFragmentManager(), FreeDownloadPromoDialogFragment.class.getName());
     }
 
