@@ -17,11 +17,11 @@ public class ImageFreeDetailsFragment extends ImageDetailsFragment {
     public static ImageDetailsFragment newInstance(String tag, Picture picture, String defaultDownloadButtonText, boolean showNonTabbedView, boolean fromDownloadFragment) {
         ImageFreeDetailsFragment fragment = new ImageFreeDetailsFragment();
         Bundle args = new Bundle();
-        args.putString("Tag", tag);
-        args.putParcelable("Image", picture);
-        args.putBoolean("ShowNonTabbedView", true);
-        args.putString("DefaultDownloadButtonText", defaultDownloadButtonText);
-        args.putBoolean("FromDownloadsFragment", fromDownloadFragment);
+        args.putString(BUNDLE_TAG, tag);
+        args.putParcelable(BUNDLE_IMAGE, picture);
+        args.putBoolean(BUNDLE_SHOW_NON_TABBED_VIEW, true);
+        args.putString(BUNDLE_DEFAULT_DOWNLOAD_BUTTON_TEXT, defaultDownloadButtonText);
+        args.putBoolean(BUNDLE_FROM_DOWNLOADS_FRAGMENT, fromDownloadFragment);
 
         fragment.setArguments(args);
         return fragment;
