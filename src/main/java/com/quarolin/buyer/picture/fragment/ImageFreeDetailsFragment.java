@@ -28,10 +28,10 @@ public class ImageFreeDetailsFragment extends ImageDetailsFragment {
     }
 
     @Override
-    public void loadImage(boolean forceCacheReload) {
+    public void loadImage(boolean isFirstLoad) {
         // The result comes back through the bus as a FreeImageLoadedEvent and is handled by
         // onImageLoaded below.
-        App.getInstance().getBus().post(new PictureService.GetFreeImageEvent(mPicture.getImageId(), forceCacheReload));
+        App.getInstance().getBus().post(new PictureService.GetFreeImageEvent(mPicture.getImageId(), isFirstLoad));
     }
 
     @Override
