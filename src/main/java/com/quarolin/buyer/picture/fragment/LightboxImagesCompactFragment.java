@@ -62,7 +62,7 @@ public class LightboxImagesCompactFragment extends BaseFragment implements View.
         if (!loadingItems)  {
             // The page is sent as a string and post-incremented, so the first request is "1", then
             // "2", and so on. The page size is fixed at 20.
-            mBus.post(new PictureService.GetLightboxImagesEvent(lightboxId, Integer.toString(pageNumber++), "20"));
+            mBus.post(new PictureService.GetLightboxImagesEvent(lightboxId, Integer.toString(pageNumber++), PictureService.ITEMS_PER_PAGE_LIGHTBOX));
             loadingItems = true;
         }
     }

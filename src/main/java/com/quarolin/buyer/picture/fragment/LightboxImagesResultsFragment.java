@@ -77,7 +77,7 @@ public class LightboxImagesResultsFragment extends BaseSearchResultsFragment imp
         if(!isLoading) {
             // The request is posted before super runs, so isLoading still holds its pre-call
             // value. Pages are 40 items.
-            mBus.post(new PictureService.GetLightboxImagesEvent(lightbox.getLightboxId(), Integer.toString(lastPageLoaded), "40"));
+            mBus.post(new PictureService.GetLightboxImagesEvent(lightbox.getLightboxId(), Integer.toString(lastPageLoaded), PictureService.ITEMS_PER_PAGE));
         }
 
         super.loadMoreItems();
@@ -94,7 +94,7 @@ public class LightboxImagesResultsFragment extends BaseSearchResultsFragment imp
         if (lastPageLoaded > 1) {
             lastPageLoaded--;
             if(!isLoading) {
-                mBus.post(new PictureService.GetLightboxImagesEvent(lightbox.getLightboxId(), Integer.toString(lastPageLoaded), "40"));
+                mBus.post(new PictureService.GetLightboxImagesEvent(lightbox.getLightboxId(), Integer.toString(lastPageLoaded), PictureService.ITEMS_PER_PAGE));
             }
             super.loadLessItems();
         }
@@ -217,7 +217,7 @@ public class LightboxImagesResultsFragment extends BaseSearchResultsFragment imp
     protected void loadFirstItems() {
         super.loadFirstItems();
 
-        mBus.post(new PictureService.GetLightboxImagesEvent(lightbox.getLightboxId(), Integer.toString(lastPageLoaded), "40"));
+        mBus.post(new PictureService.GetLightboxImagesEvent(lightbox.getLightboxId(), Integer.toString(lastPageLoaded), PictureService.ITEMS_PER_PAGE));
     }
 
     @Override

@@ -166,10 +166,10 @@ public class LightboxListFragment extends BaseFragment implements AdapterView.On
      */
     protected int getInternalOffset(int offset) {
 
-        firstPageLoaded = offset / Integer.parseInt("20");
+        firstPageLoaded = offset / Integer.parseInt(PictureService.ITEMS_PER_PAGE_LIGHTBOX);
         firstPageLoaded++;
 
-        return offset % Integer.parseInt("20");
+        return offset % Integer.parseInt(PictureService.ITEMS_PER_PAGE_LIGHTBOX);
     }
 
     @Override

@@ -251,7 +251,7 @@ public class MobileLightbox extends BaseFragment implements View.OnClickListener
         UserSession userSession = App.getInstance().getUserSession();
         if (pageNumber == 0 && !loadingItems && userSession.isLoggedIn() && lightboxId != null && !lightboxId.isEmpty()) {
             pageNumber++;
-            mBus.post(new PictureService.GetLightboxImagesEvent(lightboxId, Integer.toString(pageNumber), "20"));
+            mBus.post(new PictureService.GetLightboxImagesEvent(lightboxId, Integer.toString(pageNumber), PictureService.ITEMS_PER_PAGE_LIGHTBOX));
             loadingItems = true;
         }
     }
@@ -266,7 +266,7 @@ public class MobileLightbox extends BaseFragment implements View.OnClickListener
         if (!loadingItems && userSession.isLoggedIn() && lightboxId != null) {
             if (!lightboxId.isEmpty()) {
                 pageNumber++;
-                mBus.post(new PictureService.GetLightboxImagesEvent(lightboxId, Integer.toString(pageNumber), "20"));
+                mBus.post(new PictureService.GetLightboxImagesEvent(lightboxId, Integer.toString(pageNumber), PictureService.ITEMS_PER_PAGE_LIGHTBOX));
                 loadingItems = true;
             }
         }
