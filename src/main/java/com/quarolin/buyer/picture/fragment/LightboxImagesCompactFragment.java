@@ -37,8 +37,7 @@ public class LightboxImagesCompactFragment extends BaseFragment implements View.
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View viewLightbox = inflater.inflate(R.layout.fregment_lightbox_images_compact, null);
-        return viewLightbox;
+        return inflater.inflate(R.layout.fregment_lightbox_images_compact, null);
     }
 
     @Override
