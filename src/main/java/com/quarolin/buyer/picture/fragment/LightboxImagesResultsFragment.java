@@ -259,9 +259,9 @@ public class LightboxImagesResultsFragment extends BaseSearchResultsFragment imp
     }
 
     @Override
-    public void setUserVisibleHint(boolean isFragmentVisible_) {
-        super.setUserVisibleHint(isFragmentVisible_);
-        if (isFragmentVisible_) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        if (isVisibleToUser) {
             App.getInstance().sendFirebaseAnalyticsCurrentScreenName(TAG);
         }
     }
