@@ -517,13 +517,13 @@ public class LightboxListFragment extends BaseFragment implements AdapterView.On
     private void createLightbox() {
         // The placeholder has no lightbox id until onLightboxCreated sets it. It takes adapter
         // index 0, which is why item 0 receives the id there.
-        Lightbox emptylightbox = new Lightbox();
-        emptylightbox.setEditMode(true);
-        emptylightbox.setRenameMode(true);
-        emptylightbox.setShared("0");
-        emptylightbox.setEditable("1");
-        emptylightbox.setOwner(App.getInstance().getPreferences().getUsername());
-        lightboxesAdapter.insert(emptylightbox, 0);
+        Lightbox emptyLightbox = new Lightbox();
+        emptyLightbox.setEditMode(true);
+        emptyLightbox.setRenameMode(true);
+        emptyLightbox.setShared("0");
+        emptyLightbox.setEditable("1");
+        emptyLightbox.setOwner(App.getInstance().getPreferences().getUsername());
+        lightboxesAdapter.insert(emptyLightbox, 0);
         lightboxesAdapter.setRenamedPosition(0);
         getActivity().invalidateOptionsMenu();
         lightboxesLV.removeHeaderView(createLightboxHeaderView);
