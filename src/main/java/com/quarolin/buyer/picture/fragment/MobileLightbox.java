@@ -52,7 +52,7 @@ public class MobileLightbox extends BaseFragment implements View.OnClickListener
     private OnLightboxImagesLoadedListener onLightboxImagesLoadedListener;
     public OnLightboxPictureDeletedListener onLightboxPictureDeletedListener;
     public boolean deleteMode = false;
-    int positionToDelte;
+    int positionToDelete;
     private String lightboxId;
     private int pageNumber = 0;
     private boolean loadingItems;
@@ -407,7 +407,7 @@ public class MobileLightbox extends BaseFragment implements View.OnClickListener
                 View mLightboxImagesView = mLightboxImagesContainer.getChildAt(i);
                 if (i == position) {
                     deleteMode = true;
-                    positionToDelte = position;
+                    positionToDelete = position;
                     RelativeLayout deleteView = (RelativeLayout) mLightboxImagesView.findViewById(R.id.delete_view);
                     deleteView.setVisibility(View.VISIBLE);
                 }
@@ -427,7 +427,7 @@ public class MobileLightbox extends BaseFragment implements View.OnClickListener
             intent.putExtra("ImageIdsPos", position);
             getActivity().startActivity(intent);
         } else {
-            if (null == defaultLightbox || positionToDelte != position) {
+            if (null == defaultLightbox || positionToDelete != position) {
                 clearDeleteSelection();
                 return;
             }
