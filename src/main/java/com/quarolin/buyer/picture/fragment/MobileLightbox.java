@@ -285,10 +285,9 @@ public class MobileLightbox extends BaseFragment implements View.OnClickListener
         deletedLbPictures = userSession.getLatestPicturesAddedToLb();
 
         if (deletedLbPictures != null && deletedLbPictures.size() > 0) {
-            Picture pictureZero;
             for (int i = 0; i < adapter.getCount(); i++) {
-                ImageRow pictureAdapterFirstItem = (ImageRow) adapter.getItem(i);
-                for (ResultsAdapter.ImgWrapper item : pictureAdapterFirstItem.getPictures()) {
+                ImageRow row = adapter.getItem(i);
+                for (ResultsAdapter.ImgWrapper item : row.getPictures()) {
                     for (Picture pictureWasDeleted : deletedLbPictures) {
                         if (null != defaultLightbox && item.getPicture().getImageId().equals(pictureWasDeleted.getImageId()) && pictureWasDeleted.getInLightboxId().equals(defaultLightbox.getLightboxId())) {
                             if (!isPictureInLightbox(item.getPicture().getImageId()) && pictureWasDeleted.getInLightbox()) { //add to lb
@@ -297,8 +296,7 @@ public class MobileLightbox extends BaseFragment implements View.OnClickListener
                                 try {
                                     for (Picture lightboxPicture : mAdapterLightbox.getItems()) {
                                         if (lightboxPicture.getImageId().equals(pictureWasDeleted.getImageId())) {
-                                            pictureZero = lightboxPicture;
-                                            mAdapterLightbox.remove(pictureZero);
+                                            mAdapterLightbox.remove(lightboxPicture);
                                         }
                                     }
 
