@@ -212,8 +212,8 @@ public class MobileLightbox extends BaseFragment implements View.OnClickListener
     public void clearDeleteSelection() {
         // Assumes every child view contains a delete_view overlay.
         for (int i = 0; i < mLightboxImagesContainer.getChildCount(); i++) {
-            View mLightboxImagesView = mLightboxImagesContainer.getChildAt(i);
-            RelativeLayout deleteView = (RelativeLayout) mLightboxImagesView.findViewById(R.id.delete_view);
+            View childView = mLightboxImagesContainer.getChildAt(i);
+            RelativeLayout deleteView = (RelativeLayout) childView.findViewById(R.id.delete_view);
             deleteView.setVisibility(View.GONE);
         }
         deleteMode = false;
@@ -364,7 +364,7 @@ public class MobileLightbox extends BaseFragment implements View.OnClickListener
      * Inserts at the front and bumps the count locally, then posts the add request. While a
      * thumbnail is armed, the call only disarms it.
      */
-    private void addPictureToLightbox(Picture picture, View mImageView) {
+    private void addPictureToLightbox(Picture picture, View imageView) {
         if (!deleteMode) {
             if (mAdapterLightbox == null) {
                 Toast.makeText(getActivity(), getString(R.string.lightbox_not_selected), Toast.LENGTH_SHORT).show();
@@ -375,7 +375,7 @@ public class MobileLightbox extends BaseFragment implements View.OnClickListener
                 } else if (!isPictureInLightbox(picture.getImageId())) {
                     mAdapterLightbox.insert(picture, 0);
                     totalNoOfImagesLightbox++;
-                    mImageView.setVisibility(View.VISIBLE);
+                    imageView.setVisibility(View.VISIBLE);
                     refreshLightboxGallery();
                     mBus.post(new PictureService.AddLightboxImageEvent(picture.getImageId(), defaultLightbox.getLightboxId()));
                 } else {
@@ -402,11 +402,11 @@ public class MobileLightbox extends BaseFragment implements View.OnClickListener
     public void onPictureDeleted(ArrayList<Picture> currentPictures, int position) {
         if (!deleteMode) {
             for (int i = 0; i < mLightboxImagesContainer.getChildCount(); i++) {
-                View mLightboxImagesView = mLightboxImagesContainer.getChildAt(i);
+                View childView = mLightboxImagesContainer.getChildAt(i);
                 if (i == position) {
                     deleteMode = true;
                     positionToDelete = position;
-                    RelativeLayout deleteView = (RelativeLayout) mLightboxImagesView.findViewById(R.id.delete_view);
+                    RelativeLayout deleteView = (RelativeLayout) childView.findViewById(R.id.delete_view);
                     deleteView.setVisibility(View.VISIBLE);
                 }
             }
