@@ -182,7 +182,7 @@ public class MobileLightbox extends BaseFragment implements View.OnClickListener
         mImagesScroll.setVisibility(View.VISIBLE);
         // photos is unboxed, so it must not be null. The info text shows when the count is zero or
         // less.
-        mLightboxInfoText.setVisibility(Integer.valueOf(photos) > 0 ? View.GONE : View.VISIBLE);
+        mLightboxInfoText.setVisibility(photos > 0 ? View.GONE : View.VISIBLE);
         // getString needs the fragment to be attached to an activity.
         if (isAdded()) {
             mLightboxImagesText.setText(totalNoOfImagesLightbox > 0 ? String.format(getString(R.string._images), String.valueOf(totalNoOfImagesLightbox)) : getString(R.string.no_images));
