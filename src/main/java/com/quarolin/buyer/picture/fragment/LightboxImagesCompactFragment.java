@@ -130,7 +130,7 @@ public class LightboxImagesCompactFragment extends BaseFragment implements View.
         lightBoxSmallWrapper.setVisibility(View.GONE);
         imagesScroll.setVisibility(View.VISIBLE);
         // The info text is shown only when the lightbox's total image count is zero or less.
-        lightboxInfoText.setVisibility(Integer.valueOf(event.imagesCount) > 0 ? View.GONE : View.VISIBLE);
+        lightboxInfoText.setVisibility(event.imagesCount > 0 ? View.GONE : View.VISIBLE);
         lightboxImagesText.setText(String.format(getString(R.string._images), String.valueOf(event.imagesCount)) );
 
         for (int i = 0; i < count; i++) {
