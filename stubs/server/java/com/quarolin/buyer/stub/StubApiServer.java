@@ -103,7 +103,7 @@ public class StubApiServer {
         ApiError(int code, String message) { super(message); this.code = code; }
     }
 
-    private final StubCatalogue cat;
+    private final StubCatalogue catalogue;
     private final HttpServer http;
     private final ExecutorService executor;
     private final String host;
@@ -118,9 +118,9 @@ public class StubApiServer {
     private final Map<String, byte[]> imageCache = new ConcurrentHashMap<>();
     private int nextClientId = 5001, nextLightboxId = 70001;
 
-    private StubApiServer(StubCatalogue cat, int port) throws IOException {
+    private StubApiServer(StubCatalogue catalogue, int port) throws IOException {
         System.setProperty("java.awt.headless", "true");
-        this.cat = cat;
+        this.catalogue = catalogue;
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         host = "http://127.0.0.1:" + http.getAddress().getPort();
         executor = Executors.newCachedThreadPool(r -> {
@@ -336,7 +336,7 @@ public class StubApiServer {
                 checkEmail(p.get("Email"));
                 return ok();
             case "UpdateAccountInfo": return updateAccount(a, p, face);
-            case "GetAccountLists": return ok("States", strings(cat.d.states), "Countries", strings(cat.d.countries));
+            case "GetAccountLists": return ok("States", strings(catalogue.data.states), "Countries", strings(catalogue.data.countries));
             case "Contact": {
                 JsonObject m = obj("Email", p.getOrDefault("Email", a == null ? "" : a.email), "Message", need(p, "Message"),
                         "Time", time(System.currentTimeMillis()));
@@ -368,28 +368,28 @@ public class StubApiServer {
             case "GetCategories": {
                 JsonArray array = new JsonArray();
                 JsonObject byId = new JsonObject();
-                for (Cat c : cat.cats.values()) {
-                    array.add(cat.category(host, c));
-                    byId.add(c.id, cat.category(host, c));
+                for (Cat c : catalogue.cats.values()) {
+                    array.add(catalogue.category(host, c));
+                    byId.add(c.id, catalogue.category(host, c));
                 }
                 return ok("Categories", "Hash".equalsIgnoreCase(p.get("ReturnType")) ? byId : array);
             }
             case "GetTopCategoryImages": {
                 JsonArray array = new JsonArray();
-                for (Cat c : cat.cats.values()) if (c.parent.equals("0")) array.add(cat.category(host, c));
+                for (Cat c : catalogue.cats.values()) if (c.parent.equals("0")) array.add(catalogue.category(host, c));
                 return ok("CategoryImages", array);
             }
             case "GetShowcaseImages": {
                 List<String> urls = new ArrayList<>();
-                for (String id : cat.d.showcase) if (cat.pics.containsKey(id)) urls.add(StubCatalogue.previewUrl(host, cat.pics.get(id)));
+                for (String id : catalogue.data.showcase) if (catalogue.pics.containsKey(id)) urls.add(StubCatalogue.previewUrl(host, catalogue.pics.get(id)));
                 return ok("Images", toArray(urls));
             }
             case "GetEditorsChoiceImages":
             case "GetFeaturedContributorImages": {
                 boolean editors = verb.equals("GetEditorsChoiceImages");
                 List<Pic> list = new ArrayList<>();
-                for (Pic pic : cat.pics.values()) if (editors ? pic.editorsChoice : !pic.free && cat.author(pic).featured) list.add(pic);
-                cat.sort(list, editors ? "LatestUploads" : "MostDownloaded", null);
+                for (Pic pic : catalogue.pics.values()) if (editors ? pic.editorsChoice : !pic.free && catalogue.author(pic).featured) list.add(pic);
+                catalogue.sort(list, editors ? "LatestUploads" : "MostDownloaded", null);
                 return page(list, p, a, inLightboxId, 40);
             }
             case "GetCommunityStats": return communityStats();
@@ -399,12 +399,12 @@ public class StubApiServer {
             case "SearchFreeImages": return search(p, a, verb.equals("SearchFreeImages"));
             case "GetRelatedSearches": {
                 String keywords = p.getOrDefault("Keywords", "");
-                return ok("RelatedSearches", toArray(cat.relatedSearches(keywords)), "SearchSuggestions", toArray(cat.searchSuggestions(keywords)));
+                return ok("RelatedSearches", toArray(catalogue.relatedSearches(keywords)), "SearchSuggestions", toArray(catalogue.searchSuggestions(keywords)));
             }
             case "GetPopularSearches": {
                 // What was searched here most, then the catalogue's most downloaded keywords.
                 Set<String> popular = new LinkedHashSet<>(StubCatalogue.topKeys(searchCounts, 10));
-                for (String k : StubCatalogue.topKeys(cat.keywordWeights(new ArrayList<>(cat.pics.values())), 10)) {
+                for (String k : StubCatalogue.topKeys(catalogue.keywordWeights(new ArrayList<>(catalogue.pics.values())), 10)) {
                     if (popular.size() < 10) popular.add(k);
                 }
                 return ok("PopularSearches", toArray(new ArrayList<>(popular)));
@@ -416,7 +416,7 @@ public class StubApiServer {
                 if (verb.equals("GetFreeImage") && !pic.free) throw new ApiError(ERR_NOT_FREE, "This image is not free");
                 return imageDetails(pic, a, inLightboxId);
             }
-            case "GetSimilarImages": return page(cat.similar(image(p)), p, a, inLightboxId, 40);
+            case "GetSimilarImages": return page(catalogue.similar(image(p)), p, a, inLightboxId, 40);
             case "GetRelatedImages": return relatedImages(image(p), a, inLightboxId);
             case "ReportAbuse": {
                 JsonObject report = obj("ImageId", image(p).id, "Reason", p.getOrDefault("Reason", ""), "Time", time(System.currentTimeMillis()));
@@ -444,7 +444,7 @@ public class StubApiServer {
             case "GetLightboxImages": {
                 Lightbox lb = anyLightbox(p);
                 List<Pic> list = new ArrayList<>();
-                for (String id : lb.images) if (cat.pics.containsKey(id)) list.add(cat.pics.get(id));
+                for (String id : lb.images) if (catalogue.pics.containsKey(id)) list.add(catalogue.pics.get(id));
                 return page(list, p, a, lb.id, 40);
             }
             case "AddLightboxImage": {
@@ -480,7 +480,7 @@ public class StubApiServer {
             case "DownloadFreeImage": {
                 Pic pic = image(p);
                 if (!pic.free) throw new ApiError(ERR_NOT_FREE, "This image is not free");
-                List<Offer> offers = cat.offers(pic);
+                List<Offer> offers = catalogue.offers(pic);
                 String size = offers.get(offers.size() - 1).size;   // the largest
                 Download d = findDownload(a, pic.id, size, pic.license);
                 if (d == null) pic.downloads++;
@@ -537,7 +537,7 @@ public class StubApiServer {
 
     private boolean usernameTaken(String name) {
         String key = name.toLowerCase(Locale.ROOT);
-        return accounts.containsKey(key) || cat.authors.containsKey(key);
+        return accounts.containsKey(key) || catalogue.authors.containsKey(key);
     }
 
     /** The name's letters and digits, padded to 6 characters or numbered until free: "ann" gives "ann001". */
@@ -553,7 +553,7 @@ public class StubApiServer {
 
     private JsonObject accountInfo(Account a) {
         return ok("Username", a.username, "FirstName", a.firstName, "LastName", a.lastName, "ZipCode", a.zipCode,
-                "Country", cat.d.countries.getOrDefault(a.countryId, ""), "CountryId", a.countryId, "State", a.state,
+                "Country", catalogue.data.countries.getOrDefault(a.countryId, ""), "CountryId", a.countryId, "State", a.state,
                 "Address", a.address, "Phone", a.phone, "City", a.city, "Company", "", "ClientId", a.clientId, "Message", "",
                 "Email", a.email, "Credits", String.valueOf(a.credits),
                 "Face", a.face == null ? null : host + "/faces/" + a.clientId + ".jpg?v=" + a.faceVersion,
@@ -566,7 +566,7 @@ public class StubApiServer {
     /** Name is "first last"; State of the United States (224) arrives as a state id and is kept as its name. */
     private JsonObject updateAccount(Account a, Map<String, String> p, byte[] face) {
         String countryId = p.get("CountryId");
-        if (countryId != null && !countryId.isEmpty() && !cat.d.countries.containsKey(countryId)) throw new ApiError(ERR_PARAM, "Unknown country");
+        if (countryId != null && !countryId.isEmpty() && !catalogue.data.countries.containsKey(countryId)) throw new ApiError(ERR_PARAM, "Unknown country");
         if (p.containsKey("Name")) {
             String name = p.get("Name").trim();
             int space = name.indexOf(' ');
@@ -578,7 +578,7 @@ public class StubApiServer {
         if (p.containsKey("ZipCode")) a.zipCode = p.get("ZipCode");
         if (p.containsKey("Phone")) a.phone = p.get("Phone");
         if (countryId != null) a.countryId = countryId;
-        if (p.containsKey("State")) a.state = "224".equals(a.countryId) ? cat.d.states.getOrDefault(p.get("State"), p.get("State")) : p.get("State");
+        if (p.containsKey("State")) a.state = "224".equals(a.countryId) ? catalogue.data.states.getOrDefault(p.get("State"), p.get("State")) : p.get("State");
         if (face != null && face.length > 0) {
             a.face = face;
             a.faceVersion++;
@@ -590,7 +590,7 @@ public class StubApiServer {
         long now = System.currentTimeMillis();
         String monthAgo = day(now - 30 * DAY_MS);
         int monthly = 0, guests = 0, collections = 0;
-        for (Pic p : cat.pics.values()) if (p.uploaded.compareTo(monthAgo) >= 0) monthly++;
+        for (Pic p : catalogue.pics.values()) if (p.uploaded.compareTo(monthAgo) >= 0) monthly++;
         Set<Account> online = new HashSet<>();
         for (Session s : sessions.values()) {
             if (s.expired || now - s.lastUsed > ONLINE_MS) continue;
@@ -598,8 +598,8 @@ public class StubApiServer {
             else online.add(s.account);
         }
         for (Account a : accounts.values()) collections += a.lightboxes.size();
-        return ok("PendingImages", "0", "TotalFiles", String.valueOf(cat.pics.size()), "MonthlyImages", String.valueOf(monthly),
-                "TotalUsers", String.valueOf(accounts.size() + cat.authors.size()), "Photographers", String.valueOf(cat.authors.size()),
+        return ok("PendingImages", "0", "TotalFiles", String.valueOf(catalogue.pics.size()), "MonthlyImages", String.valueOf(monthly),
+                "TotalUsers", String.valueOf(accounts.size() + catalogue.authors.size()), "Photographers", String.valueOf(catalogue.authors.size()),
                 "UsersOnline", String.valueOf(online.size()), "GuestsOnline", String.valueOf(guests),
                 "Collections", String.valueOf(collections), "BoardThreads", "0", "BoardPosts", "0");
     }
@@ -608,7 +608,7 @@ public class StubApiServer {
     private JsonObject dailyImage(Map<String, String> p) {
         boolean portrait = "Portrait".equalsIgnoreCase(p.get("Orientation"));
         List<Pic> list = new ArrayList<>();
-        for (Pic pic : cat.pics.values()) if (!pic.sensitive && (pic.height > pic.width) == portrait) list.add(pic);
+        for (Pic pic : catalogue.pics.values()) if (!pic.sensitive && (pic.height > pic.width) == portrait) list.add(pic);
         if (list.isEmpty()) throw new ApiError(ERR_NOT_FOUND, "No daily image");
         int first = (p.getOrDefault("Date", day(System.currentTimeMillis())).hashCode() & 0x7fffffff) % list.size();
         JsonArray alternates = new JsonArray();
@@ -616,16 +616,16 @@ public class StubApiServer {
         return put(dailyJson(list.get(first)), "Status", "Success", "AlternateImages", alternates);
     }
 
-    private JsonObject dailyJson(Pic pic) { return put(cat.listing(host, pic), "Image", host + "/images/w/" + pic.id + ".jpg"); }
+    private JsonObject dailyJson(Pic pic) { return put(catalogue.listing(host, pic), "Image", host + "/images/w/" + pic.id + ".jpg"); }
 
     /** Without matches for the keywords, searches the nearest catalogue words instead and says so in SuggestedKeywords. */
     private JsonObject search(Map<String, String> p, Account a, boolean free) {
-        List<Pic> list = cat.search(p, free);
+        List<Pic> list = catalogue.search(p, free);
         String keywords = p.getOrDefault("Keywords", "").trim(), suggested = null;
-        if (list.isEmpty() && !keywords.isEmpty() && (suggested = cat.suggest(keywords)) != null) {
+        if (list.isEmpty() && !keywords.isEmpty() && (suggested = catalogue.suggest(keywords)) != null) {
             Map<String, String> q = new HashMap<>(p);
             q.put("Keywords", suggested);
-            list = cat.search(q, free);
+            list = catalogue.search(q, free);
             if (list.isEmpty()) suggested = null;
         }
         if (!keywords.isEmpty() && !list.isEmpty() && intParam(p, "Page", 1) == 1) {
@@ -637,8 +637,8 @@ public class StubApiServer {
     /** Image, Sizes, Licenses and Prices (a Price carries Redownload when the account bought that size before). */
     private JsonObject imageDetails(Pic pic, Account a, String inLightboxId) {
         List<JsonObject> sizes = new ArrayList<>(), prices = new ArrayList<>();
-        List<Offer> offers = cat.offers(pic);
-        String defaultSize = cat.offer(pic, cat.d.defaultSize) != null ? cat.d.defaultSize : offers.get(offers.size() - 1).size;
+        List<Offer> offers = catalogue.offers(pic);
+        String defaultSize = catalogue.offer(pic, catalogue.data.defaultSize) != null ? catalogue.data.defaultSize : offers.get(offers.size() - 1).size;
         for (Offer off : offers) {
             sizes.add(obj("Size", off.size, "ShortName", off.size, "FullName", off.name, "Width", String.valueOf(off.width),
                     "Height", String.valueOf(off.height), "Default", off.size.equals(defaultSize) ? "1" : "0", "FileSize", String.valueOf(off.fileSize)));
@@ -646,7 +646,7 @@ public class StubApiServer {
             prices.add(obj("Size", off.size, "License", pic.license, "Price", String.valueOf(off.price), "PriceUnit", pic.unit,
                     "Redownload", d == null ? null : redownload(d)));
         }
-        StubCatalogue.Lic lic = cat.d.licenses.get(pic.license);
+        StubCatalogue.Lic lic = catalogue.data.licenses.get(pic.license);
         JsonObject license = obj("License", pic.license, "ShortName", lic.shortName, "FullName", lic.fullName, "Link", lic.link, "Default", "1");
         return ok("Image", item(pic, a, inLightboxId), "Sizes", toArray(sizes), "Licenses", toArray(List.of(license)), "Prices", toArray(prices));
     }
@@ -657,9 +657,9 @@ public class StubApiServer {
         Map<String, String> byAuthor = Map.of("FromContributor", pic.author, "OrderBy", "BestSelling");
         Map<String, String> byCategory = Map.of("CategoryId", pic.category, "OrderBy", "MostRelevant");
         JsonArray sections = new JsonArray();
-        section(sections, "More from " + cat.author(pic).name, cat.search(byAuthor, pic.free), pic, a, inLightboxId, searchVerb, byAuthor);
-        section(sections, "Similar images", cat.similar(pic), pic, a, inLightboxId, "GetSimilarImages", Map.of("ImageId", pic.id));
-        section(sections, "More in " + cat.cats.get(pic.category).name, cat.search(byCategory, pic.free), pic, a, inLightboxId, searchVerb, byCategory);
+        section(sections, "More from " + catalogue.author(pic).name, catalogue.search(byAuthor, pic.free), pic, a, inLightboxId, searchVerb, byAuthor);
+        section(sections, "Similar images", catalogue.similar(pic), pic, a, inLightboxId, "GetSimilarImages", Map.of("ImageId", pic.id));
+        section(sections, "More in " + catalogue.cats.get(pic.category).name, catalogue.search(byCategory, pic.free), pic, a, inLightboxId, searchVerb, byCategory);
         return ok("RelatedImages", sections);
     }
 
@@ -677,7 +677,7 @@ public class StubApiServer {
         Map<String, List<Download>> byImage = new LinkedHashMap<>();
         for (int i = a.downloads.size() - 1; i >= 0; i--) byImage.computeIfAbsent(a.downloads.get(i).imageId, k -> new ArrayList<>()).add(a.downloads.get(i));
         List<Pic> list = new ArrayList<>();
-        for (String id : byImage.keySet()) list.add(cat.pics.get(id));
+        for (String id : byImage.keySet()) list.add(catalogue.pics.get(id));
         JsonObject o = page(list, p, a, null, 40);
         for (JsonElement e : o.getAsJsonArray("Images")) {
             List<JsonObject> previous = new ArrayList<>();
@@ -692,7 +692,7 @@ public class StubApiServer {
         Pic pic = image(p);
         if (pic.free) throw new ApiError(ERR_NOT_FREE, "This image is free: download it with DownloadFreeImage");
         String size = need(p, "Size"), license = need(p, "License");
-        Offer offer = cat.offer(pic, size);
+        Offer offer = catalogue.offer(pic, size);
         if (offer == null) throw new ApiError(ERR_PARAM, "Size " + size + " is not available for this image");
         if (!license.equals(pic.license)) throw new ApiError(ERR_PARAM, "License " + license + " is not available for this image");
         Download d = findDownload(a, pic.id, size, license);
@@ -760,7 +760,7 @@ public class StubApiServer {
     }
 
     private Pic image(Map<String, String> p) {
-        Pic pic = cat.pics.get(need(p, "ImageId"));
+        Pic pic = catalogue.pics.get(need(p, "ImageId"));
         if (pic == null) throw new ApiError(ERR_NOT_FOUND, "Image " + p.get("ImageId") + " not found");
         return pic;
     }
@@ -776,7 +776,7 @@ public class StubApiServer {
                 break;
             }
         }
-        return put(cat.listing(host, pic), "InLightbox", in, "InLightboxId", lightboxId);
+        return put(catalogue.listing(host, pic), "InLightbox", in, "InLightboxId", lightboxId);
     }
 
     /** Images of the page (Page, PageSize) and ImagesCount = all matches. */
@@ -818,7 +818,7 @@ public class StubApiServer {
 
     /** A Lightbox object as account a sees it: Editable for its owner only; PreviewImage is its newest picture, if any. */
     private JsonObject lightboxJson(Account a, Lightbox lb) {
-        Pic first = lb.images.isEmpty() ? null : cat.pics.get(lb.images.get(0));
+        Pic first = lb.images.isEmpty() ? null : catalogue.pics.get(lb.images.get(0));
         JsonObject preview = first == null ? null : StubCatalogue.preview(host, first, new JsonObject());
         if (preview != null) preview.remove("ImageId");
         return obj("LightboxId", lb.id, "Name", lb.name, "Client", lb.client, "Created", time(lb.created), "Owner", lb.owner.username,
@@ -936,7 +936,7 @@ public class StubApiServer {
      */
     private void image(HttpExchange ex, String path) throws IOException {
         Matcher m = Pattern.compile("(/images)?/([tbw])/([^/]+)\\.jpg").matcher(path);
-        Pic pic = m.matches() && m.group(1) != null ? cat.pics.get(m.group(3)) : null;
+        Pic pic = m.matches() && m.group(1) != null ? catalogue.pics.get(m.group(3)) : null;
         if (pic == null && (!m.matches() || m.group(1) != null)) {
             text(ex, 404, "No such image");
             return;
@@ -954,14 +954,14 @@ public class StubApiServer {
         Offer offer;
         synchronized (this) {
             d = parts.length == 4 ? files.get(parts[2]) : null;
-            offer = d == null ? null : cat.offer(cat.pics.get(d.imageId), d.size);
+            offer = d == null ? null : catalogue.offer(catalogue.pics.get(d.imageId), d.size);
         }
         if (d == null || offer == null || !d.name.equals(parts[3])) {
             text(ex, 404, "No such file");
         } else if (ex.getRequestURI().getRawQuery() != null) {
             redirect(ex, host + "/files/" + d.token + "/" + d.name);
         } else {
-            Pic pic = cat.pics.get(d.imageId);
+            Pic pic = catalogue.pics.get(d.imageId);
             int[] wh = StubCatalogue.fit(offer.width, offer.height, StubCatalogue.FILE_SIDE);
             ex.getResponseHeaders().set("Content-Disposition", "attachment; filename=\"" + d.name + "\"");
             send(ex, 200, "image/jpeg", imageCache.computeIfAbsent("/files/" + pic.id + "/" + d.size, k -> StubCatalogue.jpeg(wh[0], wh[1], StubCatalogue.colour(pic))));
@@ -980,13 +980,13 @@ public class StubApiServer {
 
     /** DetailUrl: a small web page of the picture. */
     private void photoPage(HttpExchange ex, String path) throws IOException {
-        Pic pic = cat.pics.get(path.substring("/photo/".length()));
+        Pic pic = catalogue.pics.get(path.substring("/photo/".length()));
         if (pic == null) {
             text(ex, 404, "No such photo");
             return;
         }
         String html = "<html><head><title>" + escape(pic.title) + "</title></head><body><h1>" + escape(pic.title) + "</h1><img src=\""
-                + StubCatalogue.previewUrl(host, pic) + "\"><p>" + escape(pic.description) + "</p><p>by " + escape(cat.author(pic).name) + "</p></body></html>";
+                + StubCatalogue.previewUrl(host, pic) + "\"><p>" + escape(pic.description) + "</p><p>by " + escape(catalogue.author(pic).name) + "</p></body></html>";
         send(ex, 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
     }
 

@@ -71,16 +71,16 @@ final class StubCatalogue {
         }
     }
 
-    final Data d;
+    final Data data;
     final Map<String, Pic> pics = new LinkedHashMap<>();
     final Map<String, Cat> cats = new LinkedHashMap<>();
     final Map<String, Author> authors = new LinkedHashMap<>();
 
     StubCatalogue(Reader reader) {
-        d = new Gson().fromJson(reader, Data.class);
-        for (Cat c : d.categories) cats.put(c.id, c);
-        for (Author a : d.authors) authors.put(a.username.toLowerCase(Locale.ROOT), a);
-        for (Pic p : d.pictures) {
+        data = new Gson().fromJson(reader, Data.class);
+        for (Cat c : data.categories) cats.put(c.id, c);
+        for (Author a : data.authors) authors.put(a.username.toLowerCase(Locale.ROOT), a);
+        for (Pic p : data.pictures) {
             if (p.unit == null) p.unit = "Credits";
             if (p.keywords == null) p.keywords = new ArrayList<>();
             if (!cats.containsKey(p.category) || author(p) == null) throw new IllegalArgumentException("picture " + p.id + ": unknown category or author");
@@ -110,11 +110,11 @@ final class StubCatalogue {
     List<Offer> offers(Pic p) {
         List<Offer> out = new ArrayList<>();
         int longest = Math.max(p.width, p.height);
-        for (SizeDef s : d.sizes) {
+        for (SizeDef s : data.sizes) {
             Integer price = p.free ? Integer.valueOf(0) : p.prices == null ? null : p.prices.get(s.size);
             if (price == null || (s.maxSide > 0 && s.maxSide >= longest)) continue;
             int[] wh = s.maxSide == 0 ? new int[] {p.width, p.height} : fit(p.width, p.height, s.maxSide);
-            out.add(new Offer(s, wh, Math.round((double) wh[0] * wh[1] * d.bytesPerPixel), price));
+            out.add(new Offer(s, wh, Math.round((double) wh[0] * wh[1] * data.bytesPerPixel), price));
         }
         return out;
     }
