@@ -228,9 +228,7 @@ public class ApiServiceTest {
         Host.server().setCredits(user, 2, 0);
         bus.post(paid);
         await(PictureService.ImageDownloadedEvent.class, 2);
-        // (The stand-in's Gson types live in another class loader: its account is read as text.)
-        Object account = Host.server().getClass().getMethod("account", String.class).invoke(Host.server(), user);
-        assertEquals("0", new JSONObject(account.toString()).getString("Credits"));
+        assertEquals("0", Host.account(user).getString("Credits"));
     }
 
     @Test
