@@ -109,7 +109,7 @@ public class ImageDetailsTest {
     /** Searches as the search dialogs do and taps the first result. */
     private static ImageDetailsActivity openFromSearch(String keywords, boolean free) throws Exception {
         Activity search = search(keywords, free);
-        ((ListView) search.findViewById(R.id.search_results_wrapper)).findViewById(R.id.image).performClick();
+        search.findViewById(R.id.search_results_wrapper).findViewById(R.id.image).performClick();
         return free ? follow(search, ImageFreeDetailsActivity.class) : follow(search, ImageDetailsActivity.class);
     }
 
@@ -290,7 +290,7 @@ public class ImageDetailsTest {
     @Test
     public void licenceInfoKeepsItsLicenceWhenTheScreenIsRecreated() throws Exception {
         Activity search = search("surfer", false);
-        ((ListView) search.findViewById(R.id.search_results_wrapper)).findViewById(R.id.image).performClick();
+        search.findViewById(R.id.search_results_wrapper).findViewById(R.id.image).performClick();
         ActivityController<ImageDetailsActivity> details = Robolectric.buildActivity(ImageDetailsActivity.class,
                 parcelled(shadowOf(search).getNextStartedActivity())).setup();
         Host.settle();
