@@ -173,35 +173,35 @@ public class EditProfileDialog extends BaseDialogFragment implements View.OnFocu
     }
 
     private void setupViewItems(View view) {
-        submitInfoButton = (Button) view.findViewById(R.id.edit_submit_info_button);
+        submitInfoButton = view.findViewById(R.id.edit_submit_info_button);
         submitInfoButton.setOnClickListener(this);
 
-        tvTitle = (TextView) view.findViewById(R.id.title);
+        tvTitle = view.findViewById(R.id.title);
 
-        lastNameEdit = (EditText) view.findViewById(R.id.edit_last_name);
-        firstNameEdit = (EditText) view.findViewById(R.id.edit_fist_name);
-        emailEdit = (EditText) view.findViewById(R.id.edit_email);
-        cityEdit = (EditText) view.findViewById(R.id.edit_city);
-        countryEdit = (Spinner) view.findViewById(R.id.edit_country);
-        addressEdit = (EditText) view.findViewById(R.id.edit_address);
-        stateEdit = (EditText) view.findViewById(R.id.edit_state);
-        stateSpinner = (Spinner) view.findViewById(R.id.edit_state_spinner);
-        zipCodeEdit = (EditText) view.findViewById(R.id.edit_zip_code);
-        phoneEdit = (EditText) view.findViewById(R.id.edit_phone);
+        lastNameEdit = view.findViewById(R.id.edit_last_name);
+        firstNameEdit = view.findViewById(R.id.edit_fist_name);
+        emailEdit = view.findViewById(R.id.edit_email);
+        cityEdit = view.findViewById(R.id.edit_city);
+        countryEdit = view.findViewById(R.id.edit_country);
+        addressEdit = view.findViewById(R.id.edit_address);
+        stateEdit = view.findViewById(R.id.edit_state);
+        stateSpinner = view.findViewById(R.id.edit_state_spinner);
+        zipCodeEdit = view.findViewById(R.id.edit_zip_code);
+        phoneEdit = view.findViewById(R.id.edit_phone);
 
-        lastNameEditWrapper = (LinearLayout) view.findViewById(R.id.edit_last_name_wrapper);
-        firstNameEditWrapper = (LinearLayout) view.findViewById(R.id.edit_first_name_wrapper);
-        emailEditWrapper = (LinearLayout) view.findViewById(R.id.edit_email_wrapper);
-        cityEditWrapper = (LinearLayout) view.findViewById(R.id.edit_city_wrapper);
-        countryEditWrapper = (LinearLayout) view.findViewById(R.id.edit_country_wrapper);
-        addressEditWrapper = (LinearLayout) view.findViewById(R.id.edit_address_wrapper);
-        stateEditWrapper = (LinearLayout) view.findViewById(R.id.edit_state_wrapper);
-        zipCodeEditWrapper = (LinearLayout) view.findViewById(R.id.edit_zip_code_wrapper);
-        phoneEditWrapper = (LinearLayout) view.findViewById(R.id.edit_phone_wrapper);
+        lastNameEditWrapper = view.findViewById(R.id.edit_last_name_wrapper);
+        firstNameEditWrapper = view.findViewById(R.id.edit_first_name_wrapper);
+        emailEditWrapper = view.findViewById(R.id.edit_email_wrapper);
+        cityEditWrapper = view.findViewById(R.id.edit_city_wrapper);
+        countryEditWrapper = view.findViewById(R.id.edit_country_wrapper);
+        addressEditWrapper = view.findViewById(R.id.edit_address_wrapper);
+        stateEditWrapper = view.findViewById(R.id.edit_state_wrapper);
+        zipCodeEditWrapper = view.findViewById(R.id.edit_zip_code_wrapper);
+        phoneEditWrapper = view.findViewById(R.id.edit_phone_wrapper);
 
         tvTitle.setText(title);
 
-        profileImage = (CircularImageView) view.findViewById(R.id.profileImg);
+        profileImage = view.findViewById(R.id.profileImg);
         profileImage.setOnClickListener(this);
 
         firstNameEdit.setText(user.getFirstName());
@@ -241,7 +241,7 @@ public class EditProfileDialog extends BaseDialogFragment implements View.OnFocu
         else {
             // The dummy view takes focus so that no field starts focused and highlighted when the
             // first name is already filled.
-            LinearLayout dummyView = (LinearLayout) view.findViewById(R.id.dummy_view);
+            LinearLayout dummyView = view.findViewById(R.id.dummy_view);
             dummyView.requestFocus();
 
             lastNameEdit.clearFocus();

@@ -66,29 +66,29 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_login, container, false);
-        mUsername = (EditText) view.findViewById(R.id.username);
-        mUsernameForPass = (EditText) view.findViewById(R.id.username_for_pass);
+        mUsername = view.findViewById(R.id.username);
+        mUsernameForPass = view.findViewById(R.id.username_for_pass);
 
-        mPassword = (EditText) view.findViewById(R.id.password);
-        mSignIn = (Button) view.findViewById(R.id.login);
+        mPassword = view.findViewById(R.id.password);
+        mSignIn = view.findViewById(R.id.login);
         mSignIn.setOnClickListener(this);
 
-        mForgotPassword = (TextView) view.findViewById(R.id.forgot_password);
+        mForgotPassword = view.findViewById(R.id.forgot_password);
         mForgotPassword.setOnClickListener(this);
         // ORs in the underline flag so the existing paint flags are kept.
         mForgotPassword.setPaintFlags(mForgotPassword.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 
-        mResetPassword = (Button) view.findViewById(R.id.reset_password);
+        mResetPassword = view.findViewById(R.id.reset_password);
         mResetPassword.setOnClickListener(this);
 
-        mForgotPasswordWrapper = (LinearLayout) view.findViewById(R.id.forgot_password_wrapper);
-        mFieldsWrapper = (LinearLayout) view.findViewById(R.id.login_fields_wrapper);
+        mForgotPasswordWrapper = view.findViewById(R.id.forgot_password_wrapper);
+        mFieldsWrapper = view.findViewById(R.id.login_fields_wrapper);
 
 
-        mShowPassButton = (ImageButton) view.findViewById(R.id.show_pass);
+        mShowPassButton = view.findViewById(R.id.show_pass);
         mShowPassButton.setOnClickListener(this);
 
-        TextView close = (TextView) view.findViewById(R.id.close_forgot_password_wrapper);
+        TextView close = view.findViewById(R.id.close_forgot_password_wrapper);
         close.setOnClickListener(this);
         close.setPaintFlags(close.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 

@@ -212,20 +212,20 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_register, container, false);
-        mEditEmail = (EditText) view.findViewById(R.id.email);
-        mEditUser = (EditText) view.findViewById(R.id.username);
-        mEditPassword = (EditText) view.findViewById(R.id.password);
+        mEditEmail = view.findViewById(R.id.email);
+        mEditUser = view.findViewById(R.id.username);
+        mEditPassword = view.findViewById(R.id.password);
 
-        mEmailCheck = (TextView) view.findViewById(R.id.edit_email_check);
-        mUserCheck = (TextView) view.findViewById(R.id.edit_username_check);
-        mPasswordCheck = (TextView) view.findViewById(R.id.edit_password_check);
+        mEmailCheck = view.findViewById(R.id.edit_email_check);
+        mUserCheck = view.findViewById(R.id.edit_username_check);
+        mPasswordCheck = view.findViewById(R.id.edit_password_check);
 
-        usernameProgressBar = (ProgressBar) view.findViewById(R.id.username_progress_bar);
-        emailProgressBar = (ProgressBar) view.findViewById(R.id.email_progress_bar);
+        usernameProgressBar = view.findViewById(R.id.username_progress_bar);
+        emailProgressBar = view.findViewById(R.id.email_progress_bar);
 
         mUserCheck.setOnClickListener(this);
 
-        mBtnClearUser = (ImageView) view.findViewById(R.id.username_clear);
+        mBtnClearUser = view.findViewById(R.id.username_clear);
         mBtnClearUser.setOnClickListener(this);
 
         mEditUser.addTextChangedListener(mUserTextWatcher);
@@ -242,7 +242,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
         });
         mEditEmail.addTextChangedListener(mEmailTextWatcher);
 
-        mCreateAccount = (Button) view.findViewById(R.id.create_account);
+        mCreateAccount = view.findViewById(R.id.create_account);
         mCreateAccount.setOnClickListener(this);
 
         return view;
