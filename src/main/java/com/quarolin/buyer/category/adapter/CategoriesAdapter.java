@@ -36,8 +36,8 @@ public class CategoriesAdapter extends ArrayAdapter<Category> {
             // applied.
             view = LayoutInflater.from(context).inflate(resId, null);
             ViewHolder holder = new ViewHolder();
-            holder.img = (TargetImageView) view.findViewById(R.id.thumbnail_img);
-            holder.text = (TextView) view.findViewById(R.id.thumbnail_text);
+            holder.img = view.findViewById(R.id.thumbnail_img);
+            holder.text = view.findViewById(R.id.thumbnail_text);
             view.setTag(holder);
         }
         ViewHolder holder = (ViewHolder) view.getTag();

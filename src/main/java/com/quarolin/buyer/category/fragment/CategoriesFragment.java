@@ -56,7 +56,7 @@ public class CategoriesFragment extends BaseFragment implements AdapterView.OnIt
     }
 
     private void setupViewItems() {
-        categoriesGrid = (ParallaxListView) getView().findViewById(R.id.categories_grid);
+        categoriesGrid = getView().findViewById(R.id.categories_grid);
         categoriesGrid.setOnItemClickListener(this);
         setupParallaxList();
     }
@@ -134,7 +134,7 @@ public class CategoriesFragment extends BaseFragment implements AdapterView.OnIt
         // getChildAt counts from 0 at the first visible row, not by adapter position.
         for (int i = 0; i <= lastVisibleItem - firstVisibleItem; i++) {
             View view = categoriesGrid.getChildAt(i);
-            ImageView image = (ImageView) view.findViewById(R.id.thumbnail_img);
+            ImageView image = view.findViewById(R.id.thumbnail_img);
             if (image != null) {
                 Matrix imgMatrix = image.getImageMatrix();
                 imgMatrix.postTranslate(tx, ty);

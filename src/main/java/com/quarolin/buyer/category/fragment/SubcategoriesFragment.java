@@ -116,7 +116,7 @@ public class SubcategoriesFragment extends BaseFragment {
     }
 
     private void setupViewItems() {
-        tabs = (SlidingTabLayout) getView().findViewById(R.id.sliding_tabs);
+        tabs = getView().findViewById(R.id.sliding_tabs);
         tabs.setCustomTabView(R.layout.view_tab_indicator, android.R.id.text1);
         tabs.setCustomTabColorizer(new SlidingTabLayout.TabColorizer() {
             @Override
@@ -132,7 +132,7 @@ public class SubcategoriesFragment extends BaseFragment {
             }
         });
 
-        pager = (ViewPager) getView().findViewById(R.id.subcategory_pager);
+        pager = getView().findViewById(R.id.subcategory_pager);
 
         addLightboxPanel();
     }

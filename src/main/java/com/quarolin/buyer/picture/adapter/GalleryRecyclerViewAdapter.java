@@ -140,9 +140,9 @@ public class GalleryRecyclerViewAdapter<T> extends RecyclerView.Adapter<GalleryR
 
         public ViewHolder(View itemView) {
             super(itemView);
-            thumb = (ImageView)itemView.findViewById(R.id.thumbnail_img);
-            title = (TextView)itemView.findViewById(R.id.thumbnail_text);
-            deleteView = (RelativeLayout) itemView.findViewById(R.id.delete_view);
+            thumb = itemView.findViewById(R.id.thumbnail_img);
+            title = itemView.findViewById(R.id.thumbnail_text);
+            deleteView = itemView.findViewById(R.id.delete_view);
         }
     }
 

@@ -111,16 +111,16 @@ public class LightboxesAdapter extends ArrayAdapter<Lightbox> implements EditMod
         if (convertView == null) {
             viewHolder = new ViewHolder();
             rowView = LayoutInflater.from(getContext()).inflate(R.layout.cell_lightbox, parent, false);
-            viewHolder.name = (TextView) rowView.findViewById(R.id.lightbox_title);
-            viewHolder.nameEt = (EditText) rowView.findViewById(R.id.lightbox_title_et);
-            viewHolder.imagesCount = (TextView) rowView.findViewById(R.id.lightbox_images_number);
-            viewHolder.sharedBy = (TextView) rowView.findViewById(R.id.lightbox_shared_by);
-            viewHolder.cover = (TargetImageView) rowView.findViewById(R.id.lightbox_cover);
-            viewHolder.renameBtn = (Button) rowView.findViewById(R.id.lightbox_rename_btn);
-            viewHolder.okBtn = (Button) rowView.findViewById(R.id.lightbox_ok_btn);
-            viewHolder.iconSelectedLightbox = (ImageView) rowView.findViewById(R.id.lightbox_selected_im);
-            viewHolder.iconDelete = (ImageView) rowView.findViewById(R.id.lightbox_delete_im);
-            viewHolder.transparentBackground = (RelativeLayout) rowView.findViewById(R.id.lightbox_transparent_view);
+            viewHolder.name = rowView.findViewById(R.id.lightbox_title);
+            viewHolder.nameEt = rowView.findViewById(R.id.lightbox_title_et);
+            viewHolder.imagesCount = rowView.findViewById(R.id.lightbox_images_number);
+            viewHolder.sharedBy = rowView.findViewById(R.id.lightbox_shared_by);
+            viewHolder.cover = rowView.findViewById(R.id.lightbox_cover);
+            viewHolder.renameBtn = rowView.findViewById(R.id.lightbox_rename_btn);
+            viewHolder.okBtn = rowView.findViewById(R.id.lightbox_ok_btn);
+            viewHolder.iconSelectedLightbox = rowView.findViewById(R.id.lightbox_selected_im);
+            viewHolder.iconDelete = rowView.findViewById(R.id.lightbox_delete_im);
+            viewHolder.transparentBackground = rowView.findViewById(R.id.lightbox_transparent_view);
             if (preloadSizeProvider != null) {
                 preloadSizeProvider.setView(viewHolder.cover);
             }

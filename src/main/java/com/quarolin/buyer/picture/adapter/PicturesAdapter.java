@@ -44,9 +44,9 @@ public class PicturesAdapter extends ArrayAdapter<Picture> {
             rowView = LayoutInflater.from(context).inflate(cellThumbnailResource, null);
             // construct the ViewHolder;
             ViewHolder viewHolder = new ViewHolder();
-            viewHolder.img = ((ImageView) rowView.findViewById(R.id.thumbnail_img));
-            viewHolder.text = ((TextView) rowView.findViewById(R.id.thumbnail_text));
-            viewHolder.deleteView = ((RelativeLayout) rowView.findViewById(R.id.delete_view));
+            viewHolder.img = rowView.findViewById(R.id.thumbnail_img);
+            viewHolder.text = rowView.findViewById(R.id.thumbnail_text);
+            viewHolder.deleteView = rowView.findViewById(R.id.delete_view);
             rowView.setTag(viewHolder);
         }
 

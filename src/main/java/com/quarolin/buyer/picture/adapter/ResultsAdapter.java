@@ -156,7 +156,7 @@ public class ResultsAdapter extends ArrayAdapter<ImageRow> {
         if (convertView == null) {
             convertView = LayoutInflater.from(this.getContext()).inflate(R.layout.row_result, parent, false);
             ViewHolder viewHolder = new ViewHolder();
-            viewHolder.row = (LinearLayout) convertView.findViewById(R.id.result_row);
+            viewHolder.row = convertView.findViewById(R.id.result_row);
             convertView.setTag(viewHolder);
         }
 
@@ -197,8 +197,8 @@ public class ResultsAdapter extends ArrayAdapter<ImageRow> {
 
                 View delPictureView = LayoutInflater.from(this.getContext()).inflate(R.layout.cell_search_image, null);
 
-                final RelativeLayout container = (RelativeLayout) delPictureView.findViewById(R.id.container);
-                final RelativeLayout deleteView = (RelativeLayout) delPictureView.findViewById(R.id.delete_view);
+                final RelativeLayout container = delPictureView.findViewById(R.id.container);
+                final RelativeLayout deleteView = delPictureView.findViewById(R.id.delete_view);
 
                 // For example, a 300x200 cell in a row with ratio 1.25 is laid out at 375x250.
                 LinearLayout.LayoutParams containerParams = new LinearLayout.LayoutParams((int) (w*imageRow.getResizeRatio()), (int) (h*imageRow.getResizeRatio()));
@@ -210,12 +210,12 @@ public class ResultsAdapter extends ArrayAdapter<ImageRow> {
                         (RelativeLayout.LayoutParams.MATCH_PARENT,
                                 RelativeLayout.LayoutParams.MATCH_PARENT);
 
-                final ImageView img = (ImageView) delPictureView.findViewById(R.id.image);
+                final ImageView img = delPictureView.findViewById(R.id.image);
                 img.setScaleType(ImageView.ScaleType.FIT_XY);
                 img.setLayoutParams(params);
                 deleteView.setLayoutParams(params);
 
-                final ImageView inLb = (ImageView) delPictureView.findViewById(R.id.image_is_in_lb);
+                final ImageView inLb = delPictureView.findViewById(R.id.image_is_in_lb);
                 img.setScaleType(ImageView.ScaleType.FIT_XY);
                 img.setLayoutParams(params);
                 deleteView.setLayoutParams(params);

@@ -77,12 +77,12 @@ public class SearchesAdapter extends ArrayAdapter<String> {
             if ( !entry.isSeparator) {
                 convertView = inflater.inflate(R.layout.cell_related_searches,
                         parent, false);
-                viewHolder.textView = (TextView) convertView.findViewById(R.id.related_searches_tv);
+                viewHolder.textView = convertView.findViewById(R.id.related_searches_tv);
             }
             else {
                 convertView = inflater.inflate(R.layout.cell_related_searches_separator,
                         parent, false);
-                viewHolder.textView = (TextView) convertView.findViewById(R.id.related_searches_separator);
+                viewHolder.textView = convertView.findViewById(R.id.related_searches_separator);
             }
             viewHolder.isSeparator =  entry.isSeparator;
             convertView.setTag(viewHolder);
