@@ -229,33 +229,33 @@ public class ImageDetailsFragment extends BaseFragment implements View.OnClickLi
         mTag = args.getString(BUNDLE_TAG);
         mComingFromDownloadsFragment = args.getBoolean(BUNDLE_FROM_DOWNLOADS_FRAGMENT);
 
-        mTopLayout = (RelativeLayout) itemView.findViewById(R.id.topLayout);
-        mFooterLayout = (RelativeLayout) itemView.findViewById(R.id.footer);
-        mScrollView = (ScrollView) itemView.findViewById(R.id.scrollView);
-        mMainLayout = (RelativeLayout) itemView.findViewById(R.id.rlMain);
-        mSpinner = (ProgressBar) itemView.findViewById(R.id.spinner);
+        mTopLayout = itemView.findViewById(R.id.topLayout);
+        mFooterLayout = itemView.findViewById(R.id.footer);
+        mScrollView = itemView.findViewById(R.id.scrollView);
+        mMainLayout = itemView.findViewById(R.id.rlMain);
+        mSpinner = itemView.findViewById(R.id.spinner);
         updateSpinner();
 
-        mRlPicInfo = (RelativeLayout) itemView.findViewById(R.id.rlPicInfo);
-        mLlImageDetailsTabFragment = (LinearLayout) itemView.findViewById(R.id.imageDetailsTabFragment);
-        mImgPicture = (TargetImageView) itemView.findViewById(R.id.imgSelected);
+        mRlPicInfo = itemView.findViewById(R.id.rlPicInfo);
+        mLlImageDetailsTabFragment = itemView.findViewById(R.id.imageDetailsTabFragment);
+        mImgPicture = itemView.findViewById(R.id.imgSelected);
         mImgPicture.setOnClickListener(this);
 
-        mFullImage = (TouchImageView) itemView.findViewById(R.id.fullscreenImage);
+        mFullImage = itemView.findViewById(R.id.fullscreenImage);
         mFullImage.setOnClickListener(this);
         mFullImage.setType(TouchImageView.PhotoScreen.IMAGE_DETAILS);
 
-        shareBtn = (ImageButton) itemView.findViewById(R.id.picture_share);
+        shareBtn = itemView.findViewById(R.id.picture_share);
         shareBtn.setOnClickListener(this);
 
-        mTvPicDesc = (TextView) itemView.findViewById(R.id.tvPictureDesc);
-        mTvAuthor = (TextView) itemView.findViewById(R.id.tvAuthor);
-        mLabelAuthor = (TextView) itemView.findViewById(R.id.labelAuthor);
-        mTvPicId = (TextView) itemView.findViewById(R.id.tvPicId);
-        mTvLicense = (TextView) itemView.findViewById(R.id.tvLicense);
+        mTvPicDesc = itemView.findViewById(R.id.tvPictureDesc);
+        mTvAuthor = itemView.findViewById(R.id.tvAuthor);
+        mLabelAuthor = itemView.findViewById(R.id.labelAuthor);
+        mTvPicId = itemView.findViewById(R.id.tvPicId);
+        mTvLicense = itemView.findViewById(R.id.tvLicense);
         mTvLicense.setOnClickListener(this);
-        mTvDownloads = (TextView) itemView.findViewById(R.id.tvDownloads);
-        flowTextView = (FlowTextView) itemView.findViewById(R.id.buttons_wrapper);
+        mTvDownloads = itemView.findViewById(R.id.tvDownloads);
+        flowTextView = itemView.findViewById(R.id.buttons_wrapper);
         flowTextView.setColor(mTvPicDesc.getCurrentTextColor());
         TypedValue outValue = new TypedValue();
         getResources().getValue(R.dimen.image_details_text_size, outValue, true);
@@ -267,8 +267,8 @@ public class ImageDetailsFragment extends BaseFragment implements View.OnClickLi
         mLabelAuthor.setOnClickListener(this);
         flowTextView.setOnClickListener(this);
 
-        mLlSimilarSection = (LinearLayout) itemView.findViewById(R.id.llSimilarSection);
-        mSwipeNotification = (ImageView) itemView.findViewById(R.id.swipe_notification);
+        mLlSimilarSection = itemView.findViewById(R.id.llSimilarSection);
+        mSwipeNotification = itemView.findViewById(R.id.swipe_notification);
 
         // Related sections restored from saved state are rebuilt here. updateRelatedFragments
         // skips any tag the child fragment manager already holds.
@@ -306,7 +306,7 @@ public class ImageDetailsFragment extends BaseFragment implements View.OnClickLi
             // Because attachToRoot is true, the returned view is the container, and the tab host
             // is found inside it.
             View view = inflater.inflate(R.layout.fragment_tab_host, mLlImageDetailsTabFragment, true);
-            mTabHost = (FragmentTabHost) view.findViewById(android.R.id.tabhost);
+            mTabHost = view.findViewById(android.R.id.tabhost);
             // Tab content fragments go into realtabcontent and are tagged with their tab tag.
             // getImageDetailsTabFragment relies on that tag for lookup.
             mTabHost.setup(getActivity(), getChildFragmentManager(), R.id.realtabcontent);
@@ -327,7 +327,7 @@ public class ImageDetailsFragment extends BaseFragment implements View.OnClickLi
                 public void onTabChanged(String tabId) {
                     // The list holds every tab text view, so exactly the selected tab is bold and
                     // all the others are regular.
-                    TextView selectedTab = (TextView) mTabHost.getCurrentTabView().findViewById(R.id.tabsText);
+                    TextView selectedTab = mTabHost.getCurrentTabView().findViewById(R.id.tabsText);
                     updateTextViewStyle(selectedTab);
 
                     // The current tab is updated after styling. Later lookups by tag and price
@@ -338,9 +338,9 @@ public class ImageDetailsFragment extends BaseFragment implements View.OnClickLi
         }
 
         // Find the Google+ share button.
-        mPlusOneButton = (PlusOneButton) itemView.findViewById(R.id.plus_one_button);
+        mPlusOneButton = itemView.findViewById(R.id.plus_one_button);
 
-        Button tweetButton = (Button) itemView.findViewById(R.id.tweet_button);
+        Button tweetButton = itemView.findViewById(R.id.tweet_button);
         tweetButton.setOnClickListener(this);
 
         View reportButton = itemView.findViewById(R.id.btn_send_report);
@@ -367,15 +367,15 @@ public class ImageDetailsFragment extends BaseFragment implements View.OnClickLi
 
     private void setupViewItems(View v) {
         socialsWrapper = v.findViewById(R.id.socials_wrapper);
-        socialLikesBtn = (ImageButton) v.findViewById(R.id.picture_social_likes);
+        socialLikesBtn = v.findViewById(R.id.picture_social_likes);
         socialLikesBtn.setOnClickListener(this);
 
-        closeSocialLikesBtn = (ImageButton) v.findViewById(R.id.picture_close_button);
+        closeSocialLikesBtn = v.findViewById(R.id.picture_close_button);
         closeSocialLikesBtn.setOnClickListener(this);
     }
 
     private void setFacebookLikeButton(View rootView, Picture image) {
-        final LikeView likeView = (LikeView) rootView.findViewById(R.id.fb_like_view);
+        final LikeView likeView = rootView.findViewById(R.id.fb_like_view);
         likeView.setLikeViewStyle(LikeView.Style.BUTTON);
         likeView.setHorizontalAlignment(LikeView.HorizontalAlignment.LEFT);
         likeView.setObjectIdAndType(image.getDetailUrl(), LikeView.ObjectType.PAGE);
@@ -411,7 +411,7 @@ public class ImageDetailsFragment extends BaseFragment implements View.OnClickLi
 
     private View createTabView(Context context, String text) {
         View view = LayoutInflater.from(context).inflate(R.layout.image_details_tab_background, null);
-        TextView tabText = (TextView) view.findViewById(R.id.tabsText);
+        TextView tabText = view.findViewById(R.id.tabsText);
         tabText.setText(text);
         mTabTextList.add(tabText);
         return view;

@@ -96,19 +96,19 @@ public class ImageDetailsTabFragment extends BaseFragment implements
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_picture_tab_info, container, false);
-        mTvResolution = (TextView) view.findViewById(R.id.tvResolution);
-        mTvResolutionText = (TextView) view.findViewById(R.id.tvResolutionText);
-        mTvPriceText = (TextView) view.findViewById(R.id.tvPriceText);
-        mTvPrice = (TextView) view.findViewById(R.id.tvPrice);
-        mDownloadProgressBar = (AnimatingProgressBar) view.findViewById(R.id.downloadProgressBar);
+        mTvResolution = view.findViewById(R.id.tvResolution);
+        mTvResolutionText = view.findViewById(R.id.tvResolutionText);
+        mTvPriceText = view.findViewById(R.id.tvPriceText);
+        mTvPrice = view.findViewById(R.id.tvPrice);
+        mDownloadProgressBar = view.findViewById(R.id.downloadProgressBar);
         mDownloadProgressBar.setAnimate(true);
-        mDownloadButtonText = (TextView) view.findViewById(R.id.downloadText);
-        mDownloadFrameLayout = (FrameLayout) view.findViewById(R.id.downloadFrameLayout);
+        mDownloadButtonText = view.findViewById(R.id.downloadText);
+        mDownloadFrameLayout = view.findViewById(R.id.downloadFrameLayout);
         mDownloadFrameLayout.setOnClickListener(this);
-        mAvailableCreditsText = (TextView) view.findViewById(R.id.availableCreditsText);
-        mBtnAddToLightbox = (Button) view.findViewById(R.id.btnAddToLightbox);
+        mAvailableCreditsText = view.findViewById(R.id.availableCreditsText);
+        mBtnAddToLightbox = view.findViewById(R.id.btnAddToLightbox);
         mBtnAddToLightbox.setOnClickListener(this);
-        mSquareLayout = (SquareLayout) view.findViewById(R.id.squareLayout);
+        mSquareLayout = view.findViewById(R.id.squareLayout);
         return view;
     }
 

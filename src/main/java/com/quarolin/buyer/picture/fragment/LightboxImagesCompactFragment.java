@@ -67,12 +67,12 @@ public class LightboxImagesCompactFragment extends BaseFragment implements View.
     }
 
     private void setupViewItems() {
-        lightBoxBigWrapper = (LinearLayout) getView().findViewById(R.id.search_results_lightbox_bigWrapper);
-        lightboxImagesContainer = (LinearLayout) getView().findViewById(R.id.lightbox_images_container);
-        lightBoxSmallWrapper = (RelativeLayout) getView().findViewById(R.id.search_results_lightbox_smallWrapper);
-        lightboxImagesText = (TextView) getView().findViewById(R.id.search_results_lightbox_images_text);
-        lightboxInfoText = (TextView) getView().findViewById(R.id.lightbox_info_txt);
-        imagesScroll = (InfiniteHorizontalScrollView) getView().findViewById(R.id.search_results_lightbox_scroll);
+        lightBoxBigWrapper = getView().findViewById(R.id.search_results_lightbox_bigWrapper);
+        lightboxImagesContainer = getView().findViewById(R.id.lightbox_images_container);
+        lightBoxSmallWrapper = getView().findViewById(R.id.search_results_lightbox_smallWrapper);
+        lightboxImagesText = getView().findViewById(R.id.search_results_lightbox_images_text);
+        lightboxInfoText = getView().findViewById(R.id.lightbox_info_txt);
+        imagesScroll = getView().findViewById(R.id.search_results_lightbox_scroll);
         imagesScroll.setOnScrollEndReached(new InfiniteHorizontalScrollView.OnScrollEndReached() {
             @Override
             public void scrollEndReached() {

@@ -61,9 +61,9 @@ public class LightboxImagesResultsFragment extends BaseSearchResultsFragment imp
     @Override
     protected void setupViewItems() {
         super.setupViewItems();
-        editRemoveContainer = (RelativeLayout) getView().findViewById(R.id.search_results_remove_container);
+        editRemoveContainer = getView().findViewById(R.id.search_results_remove_container);
         editRemoveContainer.setOnClickListener(this);
-        selectedImagesNo = (TextView) getView().findViewById(R.id.searchresults_selected_images_number);
+        selectedImagesNo = getView().findViewById(R.id.searchresults_selected_images_number);
         resultsAdapter.isEditMode = false;
         imagesToDelete = new ArrayList<>();
         imagesFromServer = new ArrayList<>();

@@ -126,7 +126,7 @@ public class LightboxListFragment extends BaseFragment implements AdapterView.On
     }
 
     protected void addPullToRefreshFunctionality(View rootView) {
-        final TriggerDistanceSwipeRefreshLayout swipeContainer = (TriggerDistanceSwipeRefreshLayout) rootView.findViewById(R.id.swipeContainer);
+        final TriggerDistanceSwipeRefreshLayout swipeContainer = rootView.findViewById(R.id.swipeContainer);
 
         // This runs after onCreate, so lowestPageLoaded is already known. Starting on page 1
         // leaves nothing above, so pull-to-refresh is disabled. Without arguments the value is -1
@@ -454,7 +454,7 @@ public class LightboxListFragment extends BaseFragment implements AdapterView.On
     }
 
     private void setupViewItems() {
-        lightboxesLV = (ParallaxListView) rootView.findViewById(R.id.lightbox_list);
+        lightboxesLV = rootView.findViewById(R.id.lightbox_list);
         lightboxesLV.setOnItemClickListener(this);
 
         LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
@@ -552,7 +552,7 @@ public class LightboxListFragment extends BaseFragment implements AdapterView.On
         for (int i = 0; i <= lastPosition - firstPosition; i++) {
             View child = lightboxesLV.getChildAt(i);
 
-            ImageView imageView = (ImageView) child.findViewById(R.id.lightbox_cover);
+            ImageView imageView = child.findViewById(R.id.lightbox_cover);
             if (imageView != null) {
                 Matrix matrix = imageView.getImageMatrix();
                 // Each scroll event moves the visible covers by 1.5 px vertically, opposite to the

@@ -102,13 +102,13 @@ public class MobileLightbox extends BaseFragment implements View.OnClickListener
     }
 
     private void setupViewItems() {
-        mLightBoxBigWrapper = (LinearLayout) getView().findViewById(R.id.search_results_lightbox_bigWrapper);
-        mLightboxImagesContainer = (LinearLayout) getView().findViewById(R.id.lightbox_images_container);
-        mLightBoxSmallWrapper = (RelativeLayout) getView().findViewById(R.id.search_results_lightbox_smallWrapper);
-        mLightboxImagesText = (TextView) getView().findViewById(R.id.search_results_lightbox_images_text);
-        mLightboxName = (TextView) getView().findViewById(R.id.mobile_lightbox_name);
-        mLightboxInfoText = (TextView) getView().findViewById(R.id.lightbox_info_txt);
-        mImagesScroll = (InfiniteHorizontalScrollView) getView().findViewById(R.id.search_results_lightbox_scroll);
+        mLightBoxBigWrapper = getView().findViewById(R.id.search_results_lightbox_bigWrapper);
+        mLightboxImagesContainer = getView().findViewById(R.id.lightbox_images_container);
+        mLightBoxSmallWrapper = getView().findViewById(R.id.search_results_lightbox_smallWrapper);
+        mLightboxImagesText = getView().findViewById(R.id.search_results_lightbox_images_text);
+        mLightboxName = getView().findViewById(R.id.mobile_lightbox_name);
+        mLightboxInfoText = getView().findViewById(R.id.lightbox_info_txt);
+        mImagesScroll = getView().findViewById(R.id.search_results_lightbox_scroll);
         // Reaching the end of the scroll asks for the next page. loadMoreItems ignores this while
         // a page is still in flight.
         mImagesScroll.setOnScrollEndReached(new InfiniteHorizontalScrollView.OnScrollEndReached() {
@@ -213,7 +213,7 @@ public class MobileLightbox extends BaseFragment implements View.OnClickListener
         // Assumes every child view contains a delete_view overlay.
         for (int i = 0; i < mLightboxImagesContainer.getChildCount(); i++) {
             View childView = mLightboxImagesContainer.getChildAt(i);
-            RelativeLayout deleteView = (RelativeLayout) childView.findViewById(R.id.delete_view);
+            RelativeLayout deleteView = childView.findViewById(R.id.delete_view);
             deleteView.setVisibility(View.GONE);
         }
         deleteMode = false;
@@ -406,7 +406,7 @@ public class MobileLightbox extends BaseFragment implements View.OnClickListener
                 if (i == position) {
                     deleteMode = true;
                     positionToDelete = position;
-                    RelativeLayout deleteView = (RelativeLayout) childView.findViewById(R.id.delete_view);
+                    RelativeLayout deleteView = childView.findViewById(R.id.delete_view);
                     deleteView.setVisibility(View.VISIBLE);
                 }
             }

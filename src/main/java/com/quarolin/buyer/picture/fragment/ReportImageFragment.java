@@ -63,7 +63,7 @@ public class ReportImageFragment extends BaseFragment implements View.OnClickLis
         View v = inflater.inflate(R.layout.fragment_report_image, container, false);
         View btnSubmit = v.findViewById(R.id.btn_submit);
         btnSubmit.setOnClickListener(this);
-        rgReason = (RadioGroup) v.findViewById(R.id.radio_group_reason);
+        rgReason = v.findViewById(R.id.radio_group_reason);
         return v;
     }
 
@@ -104,7 +104,7 @@ public class ReportImageFragment extends BaseFragment implements View.OnClickLis
         View v = getView();
         String reason = null;
         if (rgReason != null) {
-            RadioButton rb = (RadioButton) v.findViewById(rgReason.getCheckedRadioButtonId());
+            RadioButton rb = v.findViewById(rgReason.getCheckedRadioButtonId());
             if (rb != null) {
                 reason = rb.getText().toString();
             }
