@@ -86,7 +86,7 @@ public class ContactUsActivity extends DrawerActivity {
     }
 
     @Subscribe
-    public void onMessageSent(final UserService.ContactMessageResponseEvet event) {
+    public void onMessageSent(final UserService.ContactMessageResponseEvent event) {
         Toast.makeText(this, getString(R.string.message_sent_with_success), Toast.LENGTH_SHORT).show();
         // After a successful send, the screen closes.
         finish();

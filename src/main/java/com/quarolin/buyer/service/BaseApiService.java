@@ -182,7 +182,7 @@ public abstract class BaseApiService
      * Sent when no user is logged in. It goes through authService with forceLogin true, so no auth
      * token is attached. On success the reply's APIUrl and AuthToken are read by obtainAuthToken.
      */
-    public ApiResponse doAuthenticateAnonimously()
+    public ApiResponse doAuthenticateAnonymously()
     {
         JSONObject reqParams = new JSONObject();
         ApiRequest request = new ApiRequest("Authenticate", reqParams);
@@ -355,15 +355,15 @@ public abstract class BaseApiService
                 UserSession userSession = App.getInstance().getUserSession();
 
                 Log.d(TAG, "will perform auth...");
-                boolean isLogedIn = false;
+                boolean isLoggedIn = false;
                 if(userSession.isLoggedIn())
                 {
-                    isLogedIn = true;
+                    isLoggedIn = true;
                     authResponse = doAuthenticate(UserSession.getUsername(), userSession.getPassword());
                 }
                 else
                 {
-                    authResponse = doAuthenticateAnonimously();
+                    authResponse = doAuthenticateAnonymously();
                 }
 
                 if(authResponse != null && authResponse.isSuccess())
@@ -376,7 +376,7 @@ public abstract class BaseApiService
                         // storing the token.
                         userSession.setApiUrl(data.getString("APIUrl"));
                         userSession.setToken(data.getString("AuthToken"));
-                        if(isLogedIn)
+                        if(isLoggedIn)
                         {
                             // Only a token from a credentialed login is stored for GCM. Anonymous
                             // tokens never replace it.

@@ -65,7 +65,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
     public static final String KEY_CLIENT_ID                    = "CI";         // client id
     public static final String KEY_MESSAGE                        = "M";          // message
     public static final String KEY_EVENT                        = "E";          // logic event
-    public static final String KEY_EVENT_ANOUNCEMENT             = "A2";        // anouncement event
+    public static final String KEY_EVENT_ANNOUNCEMENT             = "A2";        // anouncement event
     public static final String KEY_IMAGE_ID                        = "II";        // image id
     public static final String KEY_URL                          = "U";          // url
     public static final String KEY_EVENT_IMAGE_DETAILS          = "ID";          // image details event
@@ -151,7 +151,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
         final String url = data.get(FCMMessagingService.KEY_URL);
         // An announcement needs no image lookup. The message and URL may be null if those keys are
         // absent.
-        if ( eventType.equals(KEY_EVENT_ANOUNCEMENT))   {
+        if ( eventType.equals(KEY_EVENT_ANNOUNCEMENT))   {
             sendAnnouncementNotification(this, message, url);
             return;
         }

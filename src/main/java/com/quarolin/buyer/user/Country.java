@@ -32,7 +32,7 @@ public class Country {
         return name;
     }
 
-    public static class ContryNameComparator implements Comparator<Country> {
+    public static class CountryNameComparator implements Comparator<Country> {
         @Override
         public int compare(Country lhs, Country rhs) {
             return lhs.getName().compareToIgnoreCase(rhs.getName());

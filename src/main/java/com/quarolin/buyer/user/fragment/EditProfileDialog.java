@@ -554,7 +554,7 @@ public class EditProfileDialog extends BaseDialogFragment implements View.OnFocu
         List<Country> countries = new ArrayList<Country>();
         countries.addAll(event.countries);
         // Sorting a copy leaves event.countries in its original order.
-        Collections.sort(countries, new Country.ContryNameComparator());
+        Collections.sort(countries, new Country.CountryNameComparator());
         ArrayAdapter<Country> dataAdapter = new ArrayAdapter<Country>(getActivity(), R.layout.text_for_spinner, countries);
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 

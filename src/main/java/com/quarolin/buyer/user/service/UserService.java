@@ -253,7 +253,7 @@ public class UserService extends BaseApiService {
 		}
 	}
 
-	public static class ContactMessageResponseEvet extends BaseBusEvent{
+	public static class ContactMessageResponseEvent extends BaseBusEvent{
 
 	}
 
@@ -538,7 +538,7 @@ public class UserService extends BaseApiService {
 		new ContactMessageTask(event.message, new BaseApiAsyncTask.OnTaskFinishedListener() {
 			@Override
 			public void onTaskSuccess(Object o) {
-				mBus.post(new ContactMessageResponseEvet());
+				mBus.post(new ContactMessageResponseEvent());
 			}
 
 			@Override
