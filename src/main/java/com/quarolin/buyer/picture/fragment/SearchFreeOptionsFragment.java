@@ -34,8 +34,8 @@ public class SearchFreeOptionsFragment extends SearchOptionsFragment {
     protected void setupOptionMenu(View rootView) {
         freeImages = rootView.findViewById(R.id.options_free_images);
         cc0 = rootView.findViewById(R.id.options_cc0);
-        setcheckBoxPadding(freeImages);
-        setcheckBoxPadding(cc0);
+        setCheckBoxPadding(freeImages);
+        setCheckBoxPadding(cc0);
 
         // One listener is shared by both boxes, so toggling either one notifies the same
         // option-selected callback.

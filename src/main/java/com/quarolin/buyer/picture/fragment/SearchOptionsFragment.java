@@ -81,7 +81,7 @@ public abstract class SearchOptionsFragment extends Fragment {
     /**
      * Adds 8dp between the box and its text.
      */
-    protected void setcheckBoxPadding(CheckBox checkBox) {
+    protected void setCheckBoxPadding(CheckBox checkBox) {
         int padding = (int) (8 * getResources().getDisplayMetrics().density + 0.5f);
         checkBox.setPadding(checkBox.getPaddingLeft() + padding, checkBox.getPaddingTop(),
                 checkBox.getPaddingRight(), checkBox.getPaddingBottom());
@@ -186,7 +186,7 @@ public abstract class SearchOptionsFragment extends Fragment {
             checkBoxes.clear();
             for (Object[] option : OPTIONS) {
                 CheckBox checkBox = rootView.findViewById((Integer) option[1]);
-                setcheckBoxPadding(checkBox);
+                setCheckBoxPadding(checkBox);
                 checkBox.setOnCheckedChangeListener(optionCheckListener);
                 checkBoxes.put((String) option[0], checkBox);
             }

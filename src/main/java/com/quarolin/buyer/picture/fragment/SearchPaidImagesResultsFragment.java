@@ -170,9 +170,9 @@ public class SearchPaidImagesResultsFragment extends SearchResultsLightboxWithSo
 
 			if (event.suggestedKeywords != null) {
 				TextView suggestedKeywordsTv = suggestedKeywordsView.findViewById(R.id.suggested_keywords);
-				TextView noExactsMatches = suggestedKeywordsView.findViewById(R.id.no_exact_matches_for_your_search);
+				TextView noExactMatches = suggestedKeywordsView.findViewById(R.id.no_exact_matches_for_your_search);
 				Typeface typefaceLight = Typefaces.getTypeFaceLight(getActivity());
-				noExactsMatches.setTypeface(typefaceLight);
+				noExactMatches.setTypeface(typefaceLight);
 
 				// The string resource takes one placeholder, filled with the suggested keywords.
 				// Its text is rendered as HTML.

@@ -146,14 +146,14 @@ public class SearchResultsLightboxWithSortResultsFragment extends SearchResultsL
         final RelativeLayout smallestFirstWrapper = v.findViewById(R.id.sortby_smallest_first_wrapper);
         final LinearLayout mostRelevantWrapperBar = v.findViewById(R.id.sortby_most_relevant_bar);
         final LinearLayout bestSellingWrapperBar = v.findViewById(R.id.sortby_best_selling_bar);
-        final LinearLayout mostdownloadedWrapperBar = v.findViewById(R.id.sortby_most_downloaded_bar);
+        final LinearLayout mostDownloadedWrapperBar = v.findViewById(R.id.sortby_most_downloaded_bar);
         final LinearLayout latestUploadsWrapperBar = v.findViewById(R.id.sortby_latest_uploads_bar);
         final LinearLayout lowestPriceWrapperBar = v.findViewById(R.id.sortby_lowest_price_bar);
         final LinearLayout largestFirstWrapperBar = v.findViewById(R.id.sortby_largest_first_bar);
         final LinearLayout smallestFirstWrapperBar = v.findViewById(R.id.sortby_smallest_first_bar);
         final TextView mostRelevantWrapperText = v.findViewById(R.id.sortby_most_relevant_text);
         final TextView bestSellingWrapperText = v.findViewById(R.id.sortby_best_selling_text);
-        final TextView mostdownloadedWrapperText = v.findViewById(R.id.sortby_most_downloaded_text);
+        final TextView mostDownloadedWrapperText = v.findViewById(R.id.sortby_most_downloaded_text);
         final TextView latestUploadsWrapperText = v.findViewById(R.id.sortby_latest_uploads_text);
         final TextView lowestPriceWrapperText = v.findViewById(R.id.sortby_lowest_price_text);
         final TextView largestFirstWrapperText = v.findViewById(R.id.sortby_largest_first_text);
@@ -163,7 +163,7 @@ public class SearchResultsLightboxWithSortResultsFragment extends SearchResultsL
         // hide all bars
         mostRelevantWrapperBar.setVisibility(View.INVISIBLE);
         bestSellingWrapperBar.setVisibility(View.INVISIBLE);
-        mostdownloadedWrapperBar.setVisibility(View.INVISIBLE);
+        mostDownloadedWrapperBar.setVisibility(View.INVISIBLE);
         latestUploadsWrapperBar.setVisibility(View.INVISIBLE);
         lowestPriceWrapperBar.setVisibility(View.INVISIBLE);
         largestFirstWrapperBar.setVisibility(View.INVISIBLE);
@@ -171,14 +171,14 @@ public class SearchResultsLightboxWithSortResultsFragment extends SearchResultsL
         // color all text white
         mostRelevantWrapperText.setTextColor(getResources().getColor(R.color.white));
         bestSellingWrapperText.setTextColor(getResources().getColor(R.color.white));
-        mostdownloadedWrapperText.setTextColor(getResources().getColor(R.color.white));
+        mostDownloadedWrapperText.setTextColor(getResources().getColor(R.color.white));
         latestUploadsWrapperText.setTextColor(getResources().getColor(R.color.white));
         lowestPriceWrapperText.setTextColor(getResources().getColor(R.color.white));
         largestFirstWrapperText.setTextColor(getResources().getColor(R.color.white));
         smallestFirstWrapperText.setTextColor(getResources().getColor(R.color.white));
         mostRelevantWrapperText.setTypeface(Typeface.DEFAULT);
         bestSellingWrapperText.setTypeface(Typeface.DEFAULT);
-        mostdownloadedWrapperText.setTypeface(Typeface.DEFAULT);
+        mostDownloadedWrapperText.setTypeface(Typeface.DEFAULT);
         latestUploadsWrapperText.setTypeface(Typeface.DEFAULT);
         lowestPriceWrapperText.setTypeface(Typeface.DEFAULT);
         largestFirstWrapperText.setTypeface(Typeface.DEFAULT);
@@ -197,10 +197,10 @@ public class SearchResultsLightboxWithSortResultsFragment extends SearchResultsL
             bestSellingWrapperText.setTypeface(Typeface.DEFAULT_BOLD);
         }
         if (sortBy.equals("MostDownloaded")) {
-            mostdownloadedWrapperBar.setVisibility(View.VISIBLE);
+            mostDownloadedWrapperBar.setVisibility(View.VISIBLE);
             button.setText(getString(R.string.most_downloaded));
-            mostdownloadedWrapperText.setTextColor(getResources().getColor(R.color.green));
-            mostdownloadedWrapperText.setTypeface(Typeface.DEFAULT_BOLD);
+            mostDownloadedWrapperText.setTextColor(getResources().getColor(R.color.green));
+            mostDownloadedWrapperText.setTypeface(Typeface.DEFAULT_BOLD);
         }
         if (sortBy.equals("LatestUploads")) {
             latestUploadsWrapperBar.setVisibility(View.VISIBLE);
@@ -244,7 +244,7 @@ public class SearchResultsLightboxWithSortResultsFragment extends SearchResultsL
                 // hide all bars
                 mostRelevantWrapperBar.setVisibility(View.INVISIBLE);
                 bestSellingWrapperBar.setVisibility(View.INVISIBLE);
-                mostdownloadedWrapperBar.setVisibility(View.INVISIBLE);
+                mostDownloadedWrapperBar.setVisibility(View.INVISIBLE);
                 latestUploadsWrapperBar.setVisibility(View.INVISIBLE);
                 lowestPriceWrapperBar.setVisibility(View.INVISIBLE);
                 largestFirstWrapperBar.setVisibility(View.INVISIBLE);
@@ -252,14 +252,14 @@ public class SearchResultsLightboxWithSortResultsFragment extends SearchResultsL
                 // reset all texts to white and regular typeface
                 mostRelevantWrapperText.setTextColor(getResources().getColor(R.color.white));
                 bestSellingWrapperText.setTextColor(getResources().getColor(R.color.white));
-                mostdownloadedWrapperText.setTextColor(getResources().getColor(R.color.white));
+                mostDownloadedWrapperText.setTextColor(getResources().getColor(R.color.white));
                 latestUploadsWrapperText.setTextColor(getResources().getColor(R.color.white));
                 lowestPriceWrapperText.setTextColor(getResources().getColor(R.color.white));
                 largestFirstWrapperText.setTextColor(getResources().getColor(R.color.white));
                 smallestFirstWrapperText.setTextColor(getResources().getColor(R.color.white));
                 mostRelevantWrapperText.setTypeface(Typeface.DEFAULT);
                 bestSellingWrapperText.setTypeface(Typeface.DEFAULT);
-                mostdownloadedWrapperText.setTypeface(Typeface.DEFAULT);
+                mostDownloadedWrapperText.setTypeface(Typeface.DEFAULT);
                 latestUploadsWrapperText.setTypeface(Typeface.DEFAULT);
                 lowestPriceWrapperText.setTypeface(Typeface.DEFAULT);
                 largestFirstWrapperText.setTypeface(Typeface.DEFAULT);
@@ -281,11 +281,11 @@ public class SearchResultsLightboxWithSortResultsFragment extends SearchResultsL
                         bestSellingWrapperText.setTypeface(Typeface.DEFAULT_BOLD);
                         break;
                     case R.id.sortby_most_downloaded_wrapper:
-                        mostdownloadedWrapperBar.setVisibility(View.VISIBLE);
+                        mostDownloadedWrapperBar.setVisibility(View.VISIBLE);
                         sortBy = "MostDownloaded";
                         button.setText(getString(R.string.most_downloaded));
-                        mostdownloadedWrapperText.setTextColor(getResources().getColor(R.color.green));
-                        mostdownloadedWrapperText.setTypeface(Typeface.DEFAULT_BOLD);
+                        mostDownloadedWrapperText.setTextColor(getResources().getColor(R.color.green));
+                        mostDownloadedWrapperText.setTypeface(Typeface.DEFAULT_BOLD);
                         break;
                     case R.id.sortby_latest_uploads_wrapper:
                         latestUploadsWrapperBar.setVisibility(View.VISIBLE);
